@@ -103,7 +103,7 @@ public class IntroActivity extends AppCompatActivity {
         // A cached response is used when there is one; the network is asked only otherwise. On
         // both paths onCreateView runs before setServerUI, which writes into the views that
         // onCreateView creates.
-        OnboardingResponse body = CacheManager.init().getCache().get(api.getOnboardingUrl(), OnboardingResponse.class);
+        OnboardingResponse body = (OnboardingResponse) CacheManager.init().getCache().get(api.getOnboardingUrl(), OnboardingResponse.class);
         if(body != null){
             onCreateView();
             setServerUI(body.getData());

@@ -255,7 +255,7 @@ public class PremiumFragment extends Fragment
                 // use of it.
                 if (Utils.isTableta(getActivity()))
                 {
-                    this.gridBooksRedeemed.setAdapter(new BooksRedeemedAdapter(getActivity(), subscription.getEditions_redeemed(), false));
+                    this.gridBooksRedeemed.setAdapter(new BooksRedeemedAdapter(getActivity(), (List) subscription.getEditions_redeemed(), false));
 
                 }
                 else
@@ -265,13 +265,13 @@ public class PremiumFragment extends Fragment
                     // visible.
                     if (subscription.getEditions_redeemed().size() > 3)
                     {
-                        this.booksRedeemed.setAdapter(new BooksRedeemedRecyclerAdapter(getActivity(), subscription.getEditions_redeemed(), false));
+                        this.booksRedeemed.setAdapter(new BooksRedeemedRecyclerAdapter(getActivity(), (List) subscription.getEditions_redeemed(), false));
                         booksRedeemed.setVisibility(View.VISIBLE);
                         this.gridBooksRedeemed.setVisibility(View.GONE);
                     }
                     else
                     {
-                        this.gridBooksRedeemed.setAdapter(new BooksRedeemedAdapter(getActivity(), subscription.getEditions_redeemed(), false));
+                        this.gridBooksRedeemed.setAdapter(new BooksRedeemedAdapter(getActivity(), (List) subscription.getEditions_redeemed(), false));
                         booksRedeemed.setVisibility(View.GONE);
                         this.gridBooksRedeemed.setVisibility(View.VISIBLE);
                     }

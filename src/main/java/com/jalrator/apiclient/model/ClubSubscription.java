@@ -21,7 +21,7 @@ public class ClubSubscription extends Petition implements Serializable {
 	private int credits;
 	private int credits_to_expire;
 	private ArrayList<Credits> credits_list;
-	private SubscriptionClub subscription;
+	private ClubSubscription subscription;
 	private int price;
 	private boolean trial_period;
 	private boolean renew;
@@ -29,11 +29,11 @@ public class ClubSubscription extends Petition implements Serializable {
 	private boolean purchase_error;
 	private boolean renew_error;
 
-	public SubscriptionClub getSubscription() {
+	public ClubSubscription getSubscription() {
 		return subscription;
 	}
 
-	public void setSubscription(SubscriptionClub subscription) {
+	public void setSubscription(ClubSubscription subscription) {
 		this.subscription = subscription;
 	}
 

@@ -1,0 +1,30 @@
+package com.fenteno.androidapp;
+
+import android.Manifest;
+
+import com.fenteno.androidapp.activities.AppApplication;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Shadows;
+
+/**
+ * The Application Robolectric creates (robolectric.properties: application=...). It does, before
+ * AppApplication.onCreate, the host's part that Android does and Robolectric 4.18 doesn't, and
+ * nothing else.
+ */
+public class TestApp extends AppApplication {
+    @Override
+    public void onCreate() {
+        // Android grants the normal permissions the manifest asks for at install.
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.WAKE_LOCK);
+        // Android creates the manifest's content providers (FirebaseInitProvider) before onCreate.
+        FirebaseApp.initializeApp(this);
+        // Play services reads com.google.android.gms.version once per class loader; read it on the
+        // main thread first, as a device does at start, so no background thread caches a failure.
+        GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this);
+        super.onCreate();
+    }
+}
