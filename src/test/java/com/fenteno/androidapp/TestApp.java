@@ -4,8 +4,10 @@ import android.Manifest;
 
 import com.fenteno.androidapp.activities.AppApplication;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
-import com.google.firebase.FirebaseApp;
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /**
@@ -20,11 +22,24 @@ public class TestApp extends AppApplication {
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.WAKE_LOCK);
-        // Android creates the manifest's content providers (FirebaseInitProvider) before onCreate.
-        FirebaseApp.initializeApp(this);
+        // Android creates the manifest's content providers before Application.onCreate: Firebase's
+        // and Facebook's initialise their SDKs there.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, getPackageName() + ".firebaseinitprovider");
+        Robolectric.setupContentProvider(FacebookInitProvider.class, getPackageName() + ".FacebookInitProvider");
         // Play services reads com.google.android.gms.version once per class loader; read it on the
         // main thread first, as a device does at start, so no background thread caches a failure.
         GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this);
+        // Retrofit 2 answers on the main looper when it runs on Android's VM; it tells that VM by
+        // its name, which the JVM under Robolectric doesn't carry.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         super.onCreate();
     }
 }
