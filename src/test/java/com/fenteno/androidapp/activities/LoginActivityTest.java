@@ -3,15 +3,25 @@ package com.fenteno.androidapp.activities;
 import static com.fenteno.androidapp.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.database.DatabaseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
-/** J05: e-mail sign-in against the replacement backend. */
+import java.time.Duration;
+
+/** J05: e-mail sign-in against the replacement backend; J06: password recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -30,5 +40,54 @@ public class LoginActivityTest {
         AppTestSupport.settle();
 
         assertNull(new DatabaseHandler(app()).getUserDetails().getEmail());
+    }
+
+    /** A new e-mail signs up; as an unpaid user who can subscribe, the next screen is the intro. */
+    @Test
+    public void aNewEmailSignsUpAndGoesToTheIntro() {
+        LoginActivity login = AppTestSupport.signIn("dora@example.org", "dora-secret5");
+        AppTestSupport.waitUntil(() -> app().getMyUser() != null && app().getMyUser().getAuth_token() != null);
+
+        assertEquals("dora@example.org", new DatabaseHandler(app()).getUserDetails().getEmail());
+        assertTrue(app().getMyUser().isNewUser());
+        assertTrue(login.isFinishing());
+        assertEquals(IntroActivity.class.getName(),
+                Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A subscriber is not offered the intro: the next screen is the main one. */
+    @Test
+    public void aSubscriberGoesToTheMainScreen() {
+        AppTestSupport.signInAna();
+        MainActivitySessionTest.subscribe();
+
+        LoginActivity login = AppTestSupport.signIn(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD);
+        AppTestSupport.waitUntil(login::isFinishing);
+        assertEquals(MainActivity.class.getName(),
+                Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forgottenPasswordSendsTheInstructions() {
+        AppTestSupport.server();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppTestSupport.waitUntil(() -> login.findViewById(R.id.btnforgetPass).hasOnClickListeners());
+        login.findViewById(R.id.btnforgetPass).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layoutForgot).getVisibility());
+
+        // An unknown address: the server's message is shown, the panel stays.
+        ((EditText) login.findViewById(R.id.loginEmailRecover)).setText("nobody@example.org");
+        login.findViewById(R.id.btnRecover).performClick();
+        AppTestSupport.waitUntil(() -> AppTestSupport.texts(login.getWindow().getDecorView()).contains("NOT FOUND"));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layoutForgot).getVisibility());
+
+        ((EditText) login.findViewById(R.id.loginEmailRecover)).setText(AppTestSupport.ANA);
+        login.findViewById(R.id.btnRecover).performClick();
+        AppTestSupport.waitUntil(() -> AppTestSupport.texts(login.getWindow().getDecorView())
+                .contains(login.getString(R.string.info_password_sent).toUpperCase()));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layoutLogin).getVisibility());
+        assertTrue(login.findViewById(R.id.btnforgetPass).isClickable());
     }
 }
