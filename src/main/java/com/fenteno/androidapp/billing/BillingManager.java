@@ -18,8 +18,6 @@ import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.jalrator.apiclient.model.User;
-import com.fenteno.androidapp.activities.AppApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,8 +52,13 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private boolean purchaseInProgress;
 
+    /**
+     * On success: purchaseData is the purchase JSON the store signed (sent to the server as
+     * "purchase" and later passed to ackPurchase), dataSignature its signature, and productId the
+     * product bought (sent as "product"). SubscriptionManager names the third argument userId.
+     */
     public interface BillingListener {
-        void onBillingSubscriptionSuccess(String purchaseData, String dataSignature, String userId);
+        void onBillingSubscriptionSuccess(String purchaseData, String dataSignature, String productId);
 
         void onBillingSubscriptionError();
     }
@@ -218,8 +221,6 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void notifySuccess(final Purchase purchase) {
-        User user = ((AppApplication) application).getMyUser();
-        final String userId = user != null ? String.valueOf(user.getId()) : null;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -229,7 +230,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 purchaseInProgress = false;
                 billingClientLifecycle.setPurchasesListener(null);
                 if (listener != null) {
-                    listener.onBillingSubscriptionSuccess(purchase.getOriginalJson(), purchase.getSignature(), userId);
+                    listener.onBillingSubscriptionSuccess(purchase.getOriginalJson(), purchase.getSignature(), PREMIUM_PRODUCT_ID);
                 }
             }
         });

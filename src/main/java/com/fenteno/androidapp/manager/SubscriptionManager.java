@@ -89,7 +89,7 @@ public class SubscriptionManager {
         dialog.show();
 
         long marca = System.currentTimeMillis();
-        SyncReader r = new SyncReader(aplication.getMyUser().getAuth_token(), String.valueOf(aplication.getMyUser().getId()), Constants.getBaseUrl() + "/user/subscribe/android.json", responseSingature, userId, String.valueOf(marca));
+        SyncReader r = new SyncReader(aplication.getMyUser().getAuth_token(), String.valueOf(aplication.getMyUser().getId()), Constants.getBaseUrl() + "/user/subscribe/android.json", responseData, userId, String.valueOf(marca));
 
         api.sendSyncReaderPetition(r, "Subscription", new ApiClient24Symbols.ApiClient24SymbolsReaderListener() {
             @Override
