@@ -359,7 +359,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(traceReceiver, new IntentFilter(TraceReceiver.CUSTOM_INTENT_LOGOUT));
+        // LOGOUT asks for a new session; TRACE hands the failed request to AppApplication.addTrace.
+        IntentFilter filter = new IntentFilter(TraceReceiver.CUSTOM_INTENT_LOGOUT);
+        filter.addAction(TraceReceiver.CUSTOM_INTENT_TRACE);
+        registerReceiver(traceReceiver, filter);
     }
 
     @Override

@@ -23,6 +23,8 @@ public class BackgroundManager implements Application.ActivityLifecycleCallbacks
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 
+    private Application application;
+
     /**
      * Activities between onStart and onStop.
      */
@@ -41,11 +43,14 @@ public class BackgroundManager implements Application.ActivityLifecycleCallbacks
     }
 
     /**
-     * Registers the manager with the application once; later calls return the same manager.
+     * Registers the manager with the application once; later calls with the same application
+     * return the same manager. Another Application instance (a new process, or a new test) gets a
+     * new manager, since the old one never hears of the new application's activities.
      */
     public static synchronized BackgroundManager init(Application application) {
-        if (instance == null) {
+        if (instance == null || instance.application != application) {
             instance = new BackgroundManager();
+            instance.application = application;
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;

@@ -138,8 +138,7 @@ public class DownloadChaptersManager {
 				}
 			}
 
-            // Runs even after a failure, so the count check and the queuing of the next batch
-            // still happen.
+            // Runs even after a failure, but checkFinishDownload does nothing once cancelled.
             return checkFinishDownload();
 			
 		}
@@ -229,6 +228,7 @@ public class DownloadChaptersManager {
 	 */
 	private boolean checkFinishDownload() {
         boolean isFinished = false;
+		if (isCancel) return false;
 		if (chapterCount == totalChapters) {
 			//Guardamos libro
 			Log.i(TAG, "Saving Edition");
