@@ -78,6 +78,8 @@ public final class AppTestSupport {
         server();
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
+        // The form is wired once the onboarding texts have arrived.
+        waitUntil(() -> login.findViewById(R.id.btnLogin).hasOnClickListeners());
         ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
         ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
