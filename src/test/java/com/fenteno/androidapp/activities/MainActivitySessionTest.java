@@ -12,13 +12,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenteno.androidapp.AppTestSupport;
 import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.database.DatabaseHandler;
+import com.fenteno.androidapp.connection.ServerPetitions;
 import com.fenteno.androidapp.manager.SubscriptionManager;
+import com.fenteno.androidapp.manager.UserManager;
 import com.fenteno.androidapp.utils.Constants;
 
 import org.junit.Test;
@@ -32,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -85,9 +91,89 @@ public class MainActivitySessionTest {
         return null;
     }
 
-    static Intent nextStarted(Context from) {
-        Intent i = Shadows.shadowOf(app()).getNextStartedActivity();
-        return i;
+    /** The next activity started from the screen whose class is the one named, skipping others. */
+    static Intent started(android.app.Activity from, Class<?> type) {
+        for (Intent i = Shadows.shadowOf(from).getNextStartedActivity(); i != null;
+                i = Shadows.shadowOf(from).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Logs out the stored user and lets the launcher start a new session. */
+    static void endSession() {
+        UserManager.logoutUser(app());
+        main(null);
+    }
+
+    static WebView webViewIn(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A loopback relay in front of the backend that keeps what it passes on. */
+    static final class Relay implements AutoCloseable {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        private final HttpServer http;
+
+        Relay() throws Exception {
+            String target = AppTestSupport.server().getUrl();
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            http.createContext("/", ex -> {
+                byte[] body = ex.getRequestBody().readAllBytes();
+                seen.add(ex.getRequestURI() + " " + new String(body, StandardCharsets.UTF_8));
+                HttpURLConnection c = (HttpURLConnection) new URL(target + ex.getRequestURI()).openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                if (type != null) {
+                    c.setRequestProperty("Content-Type", type);
+                }
+                if (body.length > 0) {
+                    c.setDoOutput(true);
+                    c.getOutputStream().write(body);
+                }
+                int code = c.getResponseCode();
+                byte[] out;
+                try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                    out = in.readAllBytes();
+                }
+                ex.getResponseHeaders().set("Content-Type", c.getContentType());
+                ex.sendResponseHeaders(code, out.length);
+                ex.getResponseBody().write(out);
+                ex.close();
+            });
+            http.start();
+            Constants.setUrlHost("http://127.0.0.1:" + http.getAddress().getPort());
+        }
+
+        List<String> requests(String path) {
+            List<String> out = new ArrayList<>();
+            synchronized (seen) {
+                for (String r : seen) {
+                    if (r.contains(path)) {
+                        out.add(r);
+                    }
+                }
+            }
+            return out;
+        }
+
+        @Override
+        public void close() {
+            http.stop(0);
+        }
     }
 
     static boolean stored() {
@@ -142,5 +228,160 @@ public class MainActivitySessionTest {
         }
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void closingTheSessionReturnsToTheLoginChooser() {
+        AppTestSupport.signInAna();
+        MainActivity main = main(new Intent(app(), MainActivity.class)
+                .putExtra(MainActivity.FRAGMENT_EXTRA, "ConfigurationFragment"));
+        main.findViewById(R.id.closeSession).performClick();
+
+        assertFalse(stored());
+        assertTrue(main.isFinishing());
+        Intent next = started(main, MainActivity.class);
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        MainActivity again = main(next);
+        assertTrue(again.isFinishing());
+        assertNotNull(started(again, SplashActivity.class));
+        assertNull(app().getMyUser().getAuth_token());
+    }
+
+    private static GDPRWebViewActivity consentPage() {
+        MainActivity main = main(null);
+        Intent[] page = new Intent[1];
+        AppTestSupport.waitUntil(() -> (page[0] = started(main, GDPRWebViewActivity.class)) != null);
+        return Robolectric.buildActivity(GDPRWebViewActivity.class, page[0]).setup().get();
+    }
+
+    @Test
+    public void acceptingThePoliciesOpensTheMainScreen() throws Exception {
+        AppTestSupport.signInAna();
+        GDPRWebViewActivity page = consentPage();
+        String url = Shadows.shadowOf(page.webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(Constants.getBaseUrl() + "/gdpr?auth_token=" + app().getMyUser().getAuth_token()));
+
+        // The user follows the page's Accept link; the web view loads it.
+        String accept = url.replace("/gdpr?", "/gdpr/do_not_show_popups?");
+        WebViewClient client = Shadows.shadowOf(page.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, accept));
+        assertEquals(accept, Shadows.shadowOf(page.webView).getLastLoadedUrl());
+        client.onLoadResource(page.webView, accept);
+
+        assertFalse(app().needsToCheckGDPRForSession);
+        assertTrue(page.isFinishing());
+        assertNotNull(started(page, MainActivity.class));
+        assertTrue(stored());
+    }
+
+    @Test
+    public void rejectingThePoliciesLogsOut() {
+        AppTestSupport.signInAna();
+        GDPRWebViewActivity page = consentPage();
+        String reject = Shadows.shadowOf(page.webView).getLastLoadedUrl().replace("/gdpr?", "/gdpr/dont_accept_policies?");
+        Shadows.shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, reject);
+
+        assertFalse(stored());
+        assertTrue(page.isFinishing());
+        Intent next = started(page, MainActivity.class);
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** With the policies accepted, a subscriber gets the subscriber message until its page ends it. */
+    @Test
+    public void aSubscriberSeesTheMessageUntilItsPageEnds() throws Exception {
+        AppTestSupport.signInAna();
+        subscribe();
+        String token = app().getMyUser().getAuth_token();
+        http("GET", "/api/v4/gdpr/do_not_show_popups?auth_token=" + token);
+
+        MainActivity main = main(null);
+        Dialog[] message = new Dialog[1];
+        AppTestSupport.waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && webViewIn(d.getWindow().getDecorView()) != null) {
+                    message[0] = d;
+                }
+            }
+            return message[0] != null;
+        });
+        assertNull(started(main, GDPRWebViewActivity.class));
+        WebView web = webViewIn(message[0].getWindow().getDecorView());
+        String url = Shadows.shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains("/subscriber_message/page?auth_token=" + token));
+
+        Shadows.shadowOf(web).getWebViewClient().onLoadResource(web,
+                Constants.getBaseUrl() + "/subscriber_message/end/subscriber_message.json?auth_token=" + token);
+        assertFalse(message[0].isShowing());
+    }
+
+    /** Once a session the device and push token are registered; a refused one is tried 3 times. */
+    @Test
+    public void theDeviceIsRegisteredOncePerSession() throws Exception {
+        // Android gives every device an ANDROID_ID; Robolectric leaves it unset.
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c0ffee0d1e2f3");
+        newSession();
+        AppTestSupport.signInAna();
+        try (Relay relay = new Relay()) {
+            main(null);
+            AppTestSupport.waitUntil(() -> relay.requests("/user/device.json").size() == 1);
+            main(null);
+            AppTestSupport.settle();
+            List<String> sent = relay.requests("/user/device.json");
+            assertEquals(sent.toString(), 1, sent.size());
+            for (String part : new String[]{"auth_token=" + app().getMyUser().getAuth_token(), "device_type=android",
+                    "app_identifier=com.fenteno.androidapp", "device_model=MOBILE", "udid=5a3c0ffee0d1e2f3"}) {
+                assertTrue(sent.get(0), sent.get(0).contains(part));
+            }
+
+            app().getMyUser().setAuth_token("unknown-token");
+            new ServerPetitions(app()).sendDeviceData();
+            AppTestSupport.waitUntil(() -> relay.requests("/user/device.json").size() == 4);
+            AppTestSupport.settle();
+            assertEquals(4, relay.requests("/user/device.json").size());
+        }
+    }
+
+    private static SharedPreferences rater() {
+        return app().getSharedPreferences("apprater", 0);
+    }
+
+    private static long daysAgo(int days) {
+        return System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+    }
+
+    @Test
+    public void anUnpaidUserIsNotAskedToRate() {
+        newSession();
+        AppTestSupport.signInAna();
+        rater().edit().putLong("launch_count", 6).putLong("date_firstlaunch", daysAgo(4)).commit();
+        MainActivity main = main(null);
+        assertEquals(7, rater().getLong("launch_count", 0));
+        assertNull(dialogWith(main.getString(R.string.info_rate1)));
+    }
+
+    /** The prompt waits for 7 launches and 3 days; rating opens the store and ends the prompts. */
+    @Test
+    public void aSubscriberIsAskedToRateAfterSevenLaunchesAndThreeDays() {
+        newSession();
+        AppTestSupport.signInAna();
+        subscribe();
+        rater().edit().putLong("launch_count", 6).putLong("date_firstlaunch", daysAgo(2)).commit();
+        MainActivity main = main(null);
+        assertEquals(7, rater().getLong("launch_count", 0));
+        assertNull(dialogWith(main.getString(R.string.info_rate1)));
+
+        endSession();
+        AppTestSupport.signInAna();
+        rater().edit().putLong("date_firstlaunch", daysAgo(4)).commit();
+        main = main(null);
+        Dialog ask = dialogWith(main.getString(R.string.info_rate1));
+        ask.findViewById(R.id.btnOk).performClick();
+        String store = null;
+        for (Intent i = Shadows.shadowOf(main).getNextStartedActivity(); i != null; i = Shadows.shadowOf(main).getNextStartedActivity()) {
+            store = Intent.ACTION_VIEW.equals(i.getAction()) ? i.getDataString() : store;
+        }
+        assertEquals("market://details?id=com.fenteno.androidapp", store);
+        assertTrue(rater().getBoolean("dontshowagain", false));
     }
 }
