@@ -1,0 +1,152 @@
+package com.fenteno.androidapp;
+
+import static com.fenteno.androidapp.AppTestSupport.app;
+import static com.fenteno.androidapp.AppTestSupport.waitUntil;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenteno.androidapp.utils.Constants;
+import com.jalrator.apiclient.controller.ApiClient24Symbols;
+import com.jalrator.apiclient.model.Book;
+import com.jalrator.apiclient.model.LibraryBooks;
+import com.jalrator.apiclient.model.error.SymbolsError;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * What the detail and social tests share: asking the backend afterwards what it stored (plain
+ * HTTP on loopback, with the signed-in user's token), getting a book list the way the app's lists
+ * do, and finding what the user sees.
+ */
+public final class Probe {
+
+    private Probe() {}
+
+    public static void signInAs(String email, String password) {
+        AppTestSupport.signIn(email, password);
+        waitUntil(() -> app().getMyUser() != null && app().getMyUser().getAuth_token() != null);
+    }
+
+    /** The backend's answer to GET {base}{path} for the signed-in user. */
+    public static String get(String path) {
+        return http("GET", Constants.getBaseUrl() + path + (path.contains("?") ? "&" : "?")
+                + "auth_token=" + app().getMyUser().getAuth_token(), null);
+    }
+
+    /** The backend's answer to POST {base}{path} with a form body (the token is added). */
+    public static String post(String path, String form) {
+        return http("POST", Constants.getBaseUrl() + path, "auth_token=" + app().getMyUser().getAuth_token()
+                + (form.isEmpty() ? "" : "&" + form));
+    }
+
+    private static String http(String method, String url, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(java.net.Proxy.NO_PROXY);
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            in.transferTo(buf);
+            return buf.toString(StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A page of books through the app's own API client, as the app's lists get them. */
+    public static List<Book> books(String path) {
+        AtomicReference<List<Book>> out = new AtomicReference<>();
+        new ApiClient24Symbols(app()).getListaLibraryBooksByUrl(Constants.getBaseUrl() + path
+                + (path.contains("?") ? "&" : "?") + "auth_token=" + app().getMyUser().getAuth_token(),
+                new ApiClient24Symbols.ApiClient24SymbolsListener() {
+                    @Override public void onServerFinish(List<?> data) {
+                        out.set(new ArrayList<>(((LibraryBooks) data.get(0)).getBooks()));
+                    }
+                    @Override public void onDatabaseFinish(List<?> data) { }
+                    @Override public void onServerError(SymbolsError error) { }
+                });
+        waitUntil(() -> out.get() != null);
+        return out.get();
+    }
+
+    public static Book byId(List<Book> books, int id) {
+        for (Book b : books) {
+            if (b.getId() == id) {
+                return b;
+            }
+        }
+        throw new AssertionError("no book " + id);
+    }
+
+    /** The next activity the app started of the given class, skipping earlier ones (e.g. the sign-in's). */
+    public static Intent started(Class<?> type) {
+        for (Intent i; (i = Shadows.shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError("not started: " + type.getSimpleName());
+    }
+
+    /** Builds and shows the next started activity of the given class. */
+    public static <T extends Activity> T startNext(Class<T> type) {
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    public static String screen(Activity a) {
+        return AppTestSupport.texts(a.getWindow().getDecorView());
+    }
+
+    public static String dialogText() {
+        Dialog d = dialog();
+        return d == null ? "" : AppTestSupport.texts(d.getWindow().getDecorView());
+    }
+
+    /** The first visible view under root whose text is exactly text. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+}
