@@ -108,7 +108,7 @@ final class Json {
                 "percent_read", progressOf == null ? 0.0 : d.percentRead(progressOf, b),
                 "percent_available", progressOf == null ? 0.0 : d.percentAvailable(progressOf, b),
                 "free", b.access == Data.Access.FREE, "adult_content", b.adult, "social_action_enabled", true,
-                "audioBook", false, "share_link", host + "/book/" + b.id,
+                "audioBook", false, "share_link", host + "/book/" + b.id + "?ref=share", // the app appends "&utm_..."
                 "paths", obj("create_favorite", p + "/favorite/create", "delete_favorite", p + "/favorite/destroy",
                         "comments", p + "/comments", "create_comment", p + "/comments/create",
                         "update_comment", p + "/comments/update", "destroy_comment", p + "/comments/destroy",

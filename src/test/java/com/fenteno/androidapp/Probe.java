@@ -56,7 +56,7 @@ public final class Probe {
                 + (form.isEmpty() ? "" : "&" + form));
     }
 
-    private static String http(String method, String url, String body) {
+    public static String http(String method, String url, String body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(java.net.Proxy.NO_PROXY);
             c.setRequestMethod(method);

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -133,5 +135,59 @@ public class BookDetailActivityTest {
         assertTrue(Probe.get("/edition/1/comments.json").contains(body));
         // The page's comment list and count follow the backend's.
         waitUntil(() -> texts(page(detail)).contains(body));
+    }
+
+    /** The text a share button hands to the app it picks (the chooser wraps it). */
+    static Intent shared(BookDetailActivity detail, int button) {
+        page(detail).findViewById(R.id.imageShare).performClick();
+        CustomDialog picker = (CustomDialog) Probe.dialog();
+        picker.findViewById(button).performClick();
+        assertFalse(picker.isShowing());
+        Intent chooser = Shadows.shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void shareHandsTheBookLinkToTheChosenApp() {
+        AppTestSupport.signInAna();
+        // A Twitter app is installed.
+        ResolveInfo twitter = new ResolveInfo();
+        twitter.activityInfo = new ActivityInfo();
+        twitter.activityInfo.packageName = "com.twitter.android";
+        twitter.activityInfo.name = "com.twitter.composer.ComposerActivity";
+        Shadows.shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
+        BookDetailActivity detail = open(2, 1);
+        while (Shadows.shadowOf(app()).getNextStartedActivity() != null) { }
+
+        Intent tweet = shared(detail, R.id.buttonTwitter);
+        assertEquals(Intent.ACTION_SEND, tweet.getAction());
+        assertEquals("com.twitter.android", tweet.getPackage());
+        String text = tweet.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("#NowReading - The Lighthouse Keeper's Log - "));
+        assertTrue(text, text.endsWith(" @24symbols"));
+        Uri link = Uri.parse(text.substring(text.indexOf("http"), text.lastIndexOf(' ')));
+        assertEquals("/book/1", link.getPath());
+        assertEquals("twitter", link.getQueryParameter("utm_medium"));
+        assertEquals("book", link.getQueryParameter("utm_campaign"));
+        // The backend serves the page the link points at.
+        assertTrue(Probe.http("GET", link.toString(), null).contains("The Lighthouse Keeper"));
+
+        // "Other" lets the user pick any app, with the same text.
+        Intent other = shared(detail, R.id.buttonOther);
+        assertEquals(null, other.getPackage());
+        assertTrue(other.getStringExtra(Intent.EXTRA_TEXT).contains("utm_medium=mobile"));
+    }
+
+    @Test
+    public void aSpanishBookIsSharedWithTheSpanishAccount() {
+        AppTestSupport.signInAna();
+        // Marta Olmedo's La ciudad de los relojes.
+        BookDetailActivity detail = open(1, 2);
+        while (Shadows.shadowOf(app()).getNextStartedActivity() != null) { }
+
+        String text = shared(detail, R.id.buttonOther).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("#NowReading - La ciudad de los relojes - "));
+        assertTrue(text, text.endsWith(" @24symbols_es"));
     }
 }
