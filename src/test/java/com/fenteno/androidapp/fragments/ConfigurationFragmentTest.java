@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.Reading;
 import com.fenteno.androidapp.Paid;
 import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.Wire;
@@ -19,6 +20,7 @@ import com.fenteno.androidapp.activities.PremiumActivity;
 import com.fenteno.androidapp.database.DatabaseHandler;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** J54: cancelling the subscription from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationFragmentTest {
+
+    @Before
+    public void newProcess() {
+        Reading.newProcess();
+    }
 
     @After
     public void leaveUnpaid() {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.Reading;
 import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.activities.PremiumActivity;
 import com.fenteno.androidapp.utils.Constants;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,11 @@ import org.robolectric.Shadows;
 /** J53: without Google Play services the premium button opens the web subscription page. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumFragmentTest {
+
+    @Before
+    public void newProcess() {
+        Reading.newProcess();
+    }
 
     @Test
     public void withoutPlayServicesBuyingOpensTheSubscriptionsPageInTheBrowser() {
