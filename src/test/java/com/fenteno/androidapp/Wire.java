@@ -32,6 +32,8 @@ public final class Wire {
     public static final class Call {
         public final String method, path;
         public final Map<String, String> params;
+        /** The backend's answer body, once it has come. */
+        public volatile String reply;
 
         Call(String method, String path, Map<String, String> params) {
             this.method = method;
@@ -71,8 +73,9 @@ public final class Wire {
             if (body.length > 0 && (type == null || type.contains("form"))) {
                 parse(new String(body, StandardCharsets.UTF_8), params);
             }
+            Call call = new Call(ex.getRequestMethod(), path.replaceFirst("^/api/v4", ""), params);
             synchronized (calls) {
-                calls.add(new Call(ex.getRequestMethod(), path.replaceFirst("^/api/v4", ""), params));
+                calls.add(call);
             }
             URL target = new URL(backend + path + (query == null ? "" : "?" + query));
             HttpURLConnection c = (HttpURLConnection) target.openConnection(Proxy.NO_PROXY);
@@ -89,6 +92,7 @@ public final class Wire {
             int status = c.getResponseCode();
             InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
             byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+            call.reply = new String(reply, StandardCharsets.UTF_8);
             String replyType = c.getContentType();
             if (replyType != null) {
                 ex.getResponseHeaders().set("Content-Type", replyType);

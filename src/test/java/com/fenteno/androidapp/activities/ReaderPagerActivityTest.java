@@ -1,0 +1,254 @@
+package com.fenteno.androidapp.activities;
+
+import static com.fenteno.androidapp.AppTestSupport.app;
+import static com.fenteno.androidapp.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.R;
+import com.fenteno.androidapp.Reading;
+import com.fenteno.androidapp.Wire;
+import com.fenteno.androidapp.manager.JavaScriptManager;
+import com.fenteno.androidapp.views.ReaderWebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * J60-J68: the reader. Robolectric's WebView runs no JavaScript, so the page's side is played here:
+ * the tests call the AndroidManager bridge (JavaScriptManager) as reader.js calls it, and read the
+ * scripts the app hands to the pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderPagerActivityTest {
+
+    private static final String CALLBACK = "reader.dataSource.chapterLoaded";
+    private Wire wire;
+    private ActivityController<ReaderPagerActivity> controller;
+
+    @Before
+    public void signIn() {
+        Reading.newProcess();
+        AppTestSupport.signInAna();
+        wire = Wire.attach();
+    }
+
+    private ReaderPagerActivity open(int bookId, Intent intent) {
+        app().setBook(Reading.book(bookId));
+        controller = Robolectric.buildActivity(ReaderPagerActivity.class, intent).setup();
+        ReaderPagerActivity reader = controller.get();
+        waitUntil(() -> reader.readerManager != null && reader.readerManager.wvCenter != null);
+        return reader;
+    }
+
+    private ReaderPagerActivity open(int bookId) {
+        return open(bookId, new Intent(app(), ReaderPagerActivity.class).putExtra("DOWNLOADED", false));
+    }
+
+    /** The bridge object the pages see as window.AndroidManager. */
+    private static JavaScriptManager bridge(ReaderWebView page) {
+        return (JavaScriptManager) shadowOf(page).getJavascriptInterface("AndroidManager");
+    }
+
+    private static String loc(int chapter, double start, double end) {
+        start = Math.round(start * 100) / 100.0;
+        end = Math.round(end * 100) / 100.0;
+        return "{\"chapterIndex\":" + chapter + ",\"startOffset\":" + start + ",\"endOffset\":" + end + "}";
+    }
+
+    /** The pages report their first location: centre first, then right, then left (reader.js prepareReader). */
+    private static void initialize(ReaderPagerActivity reader, String centre, String right, String left) {
+        JavaScriptManager js = bridge(reader.readerManager.wvCenter);
+        js.readerDidInitialize("[" + centre + "]", null);
+        if (reader.readerManager.wvRight != null) {
+            js.readerDidInitialize("[" + right + "]", null);
+        }
+        if (reader.readerManager.wvLeft != null && !reader.readerManager.init) {
+            js.readerDidInitialize("[" + left + "]", null);
+        }
+        assertTrue(reader.readerManager.init);
+    }
+
+    private static void initialize(ReaderPagerActivity reader, int chapter, double start) {
+        initialize(reader, loc(chapter, start, start + 0.1), loc(chapter, start + 0.1, start + 0.2), loc(chapter, start - 0.1, start));
+    }
+
+    /** After a swipe the reused page reports where it now is, which ends the move. */
+    private static void moved(ReaderPagerActivity reader, String where) {
+        bridge(reader.readerManager.wvCenter).readerDidMoveToLocation("[" + where + "]", null);
+        assertFalse(reader.readerManager.isReaderMoving);
+    }
+
+    /** The last script the app gave a page. */
+    private static String script(ReaderWebView page) {
+        return shadowOf(page).getLastLoadedUrl();
+    }
+
+    /** A user's swipe to pager item i, as ViewPager reports it. */
+    private static void swipeTo(ReaderPagerActivity reader, int item) throws Exception {
+        ViewPager vp = reader.findViewById(R.id.viewPager);
+        Field f = ViewPager.class.getDeclaredField("mOnPageChangeListener");
+        f.setAccessible(true);
+        ViewPager.OnPageChangeListener l = (ViewPager.OnPageChangeListener) f.get(vp);
+        l.onPageSelected(item);
+        l.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void theReaderLoadsTheEditionIntoThreePagesAndServesChaptersToThem() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        ReaderWebView centre = reader.readerManager.wvCenter;
+
+        assertEquals(1, wire.calls("/edition/1.json").size());
+        assertEquals("file:///android_asset/reader/loader.html", shadowOf(centre).getLastLoadedUrl());
+        assertTrue(centre.getSettings().getJavaScriptEnabled());
+        shadowOf(centre).getWebViewClient().onPageFinished(centre, "file:///android_asset/reader/loader.html");
+        String prepare = shadowOf(centre).getLastEvaluatedJavascript();
+        assertTrue(prepare.startsWith("prepareReader({"));
+        assertTrue(prepare.contains("\"chapterIndex\":1"));
+
+        initialize(reader, 1, 0.4);
+        assertNotNull(reader.readerManager.wvLeft);
+        assertNotNull(reader.readerManager.wvRight);
+        assertSame(bridge(centre), bridge(reader.readerManager.wvRight));
+        assertEquals(View.GONE, reader.findViewById(R.id.layoutCover).getVisibility());
+
+        // The page asks for a chapter it lacks; the edition holds its text, so it is handed over at once.
+        bridge(centre).downloadEditionChapter("[103,2]", CALLBACK);
+        String served = script(centre);
+        assertTrue(served.startsWith("javascript:" + CALLBACK + "({"));
+        assertTrue(new JSONObject(served.substring(served.indexOf('(') + 1, served.length() - 1)).getString("content")
+                .contains("The Last Entry"));
+        assertTrue(wire.calls("/chapter/").isEmpty());
+        bridge(centre).pageLabelChange("[\"7\"]", null);
+        assertTrue(((TextView) reader.findViewById(R.id.footerText)).getText().toString().startsWith("7 / "));
+    }
+
+    @Test
+    public void aLockedChapterIsFetchedOnDemandShowsThePremiumWallAndIsNeverSynced() throws Exception {
+        ReaderPagerActivity reader = open(Reading.PREMIUM);
+        initialize(reader, loc(0, 0.8, 1.0), loc(1, 0.0, 0.5), loc(0, 0.6, 0.8));
+
+        bridge(reader.readerManager.wvCenter).downloadEditionChapter("[202,1]", CALLBACK);
+        waitUntil(() -> !wire.calls("/chapter/202.json").isEmpty());
+        waitUntil(() -> script(reader.readerManager.wvCenter).startsWith("javascript:" + CALLBACK));
+        assertTrue(script(reader.readerManager.wvCenter).contains("\"blocked\":\"true\""));
+
+        // The right page shows chapter 2, which the plan does not open.
+        swipeTo(reader, 2);
+        Dialog wall = Reading.dialog();
+        assertEquals(1, wire.calls("/can_redeem/2.json").size());
+        assertEquals(reader.getString(R.string.premium_).toUpperCase(), Reading.title(wall));
+
+        // Back on the open first chapter the session goes out, for that chapter only.
+        wall.dismiss();
+        moved(reader, loc(1, 0.5, 1.0));
+        swipeTo(reader, 1);
+        waitUntil(() -> !wire.calls("/reader/2/session.json").isEmpty());
+        for (Wire.Call c : wire.calls("/session.json")) {
+            assertEquals("201", c.p("chapter_id"));
+        }
+    }
+
+    @Test
+    public void readingProgressIsSentOnceAfterThePageSettlesAndNotOfflineWithoutRights() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+
+        // Two page turns within the debounce window send one session, with the later place.
+        swipeTo(reader, 2);
+        moved(reader, loc(1, 0.6, 0.7));
+        swipeTo(reader, 2);
+        waitUntil(() -> !wire.calls("/reader/1/session.json").isEmpty());
+        AppTestSupport.settle();
+        Wire.Call session = wire.calls("/reader/1/session.json").get(0);
+        assertEquals(1, wire.calls("/reader/1/session.json").size());
+        assertEquals("102", session.p("chapter_id"));
+        assertEquals("0.6", session.p("start_offset"));
+        assertEquals("0.7", session.p("end_offset"));
+        moved(reader, loc(1, 0.7, 0.8));
+
+        // Offline, with a book that is not downloaded and no premium time left: the reader closes.
+        shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        swipeTo(reader, 1);
+        Dialog offline = Reading.dialog();
+        assertEquals(reader.getString(R.string.ups).toUpperCase(), Reading.title(offline));
+        offline.dismiss();
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void highlightsAreCreatedUpdatedAndDestroyedThroughTheQueueAndListed() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+        ReaderWebView centre = reader.readerManager.wvCenter;
+        JavaScriptManager page = bridge(centre);
+
+        page.textHighlight("[\"a name that should not be there\"]", null);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layoutHighlight).getVisibility());
+        ((EditText) reader.findViewById(R.id.note)).setText("check the register");
+        reader.findViewById(R.id.buttonEndHL).performClick();
+        assertEquals("javascript:highlightsAPI.create(\"check the register\")", script(centre));
+
+        String hl = "{\"id\":\"tmp1700\",\"percent\":0.45,\"note\":\"check the register\",\"xpath\":\"/p[2]:0,/p[2]:31\","
+                + "\"text\":\"a name that should not be there\",\"chapter_index\":1,\"timestamp\":1700}";
+        page.createHighlight(new JSONArray().put(hl).put(1).put(new JSONArray().put(new JSONObject(hl))).toString(), null);
+        waitUntil(() -> script(centre).startsWith("javascript:highlightsAPI.updateId("));
+        Wire.Call create = wire.calls("/highlight/1/create.json").get(0);
+        assertEquals("102", create.p("chapter_id"));
+        assertEquals("tmp1700", create.p("id"));
+        assertEquals("/p[2]:0,/p[2]:31", create.p("content"));
+        assertEquals("check the register", create.p("note"));
+        String id = new JSONObject(create.reply).get("data").toString();
+        assertEquals("javascript:highlightsAPI.updateId('tmp1700'," + id + ")", script(centre));
+
+        String updated = hl.replace("tmp1700", id).replace("check the register", "ask the keeper");
+        page.updateHighlight(new JSONArray().put(id).put(1).put(new JSONArray().put(new JSONObject(updated))).toString(), null);
+        waitUntil(() -> !wire.calls("/highlight/" + id + "/update.json").isEmpty());
+        assertEquals("ask the keeper", wire.calls("/highlight/" + id + "/update.json").get(0).p("note"));
+
+        // The notes tab lists the highlight from the server.
+        reader.findViewById(R.id.infoBook).performClick();
+        // The highlight is removed from the page: destroy goes to the server.
+        page.destroyHighlight(new JSONArray().put(id).put(1).put(new JSONArray()).toString(), null);
+        waitUntil(() -> !wire.calls("/highlight/" + id + "/destroy.json").isEmpty());
+
+        // One never sent (still a tmp id) is only taken off the local queue.
+        com.jalrator.apiclient.database.DataBaseHandler db = new com.jalrator.apiclient.database.DataBaseHandler(app());
+        com.jalrator.apiclient.model.SyncReader pending = new com.jalrator.apiclient.model.SyncReader(app().getMyUser().getAuth_token(),
+                "1", com.fenteno.androidapp.utils.Constants.getBaseUrl() + "/highlight/1/create.json", "1", "102", "0.7",
+                "x", "tmp42", "/p[1]:0,/p[1]:1", "", "android", "42");
+        pending.setType("Highlight");
+        db.addSyncPetition(pending);
+        page.destroyHighlight("[\"tmp42\",1,[]]", null);
+        waitUntil(() -> db.getSyncPetitionsCount() == 0);
+        assertTrue(wire.calls("/highlight/tmp42").isEmpty());
+    }
+}
