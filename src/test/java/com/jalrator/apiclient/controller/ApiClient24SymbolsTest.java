@@ -119,6 +119,7 @@ public class ApiClient24SymbolsTest {
         }
 
         private void handle(HttpExchange ex) throws IOException {
+            boolean refuse = down;
             byte[] body = ex.getRequestBody().readAllBytes();
             Map<String, String> params = new HashMap<>();
             parse(ex.getRequestURI().getRawQuery(), params);
@@ -131,7 +132,7 @@ public class ApiClient24SymbolsTest {
                     throw new IOException(e);
                 }
             }
-            if (down) {
+            if (refuse) {
                 ex.sendResponseHeaders(503, -1);
                 ex.close();
                 return;
