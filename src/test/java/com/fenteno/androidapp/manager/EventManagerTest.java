@@ -36,14 +36,14 @@ public class EventManagerTest {
         waitUntil(() -> db.getSyncPetitionsCount() == 0);
 
         ApiClient24SymbolsTest.Relay.Req view = relay.to("/event/view/3").get(0);
-        assertEquals("POST", view.method);
-        assertEquals(app().getMyUser().getAuth_token(), view.params.get("auth_token"));
-        assertEquals(uid, view.params.get("user_id"));
-        long seconds = Long.parseLong(view.params.get("timestamp"));
+        assertEquals("POST", view.method());
+        assertEquals(app().getMyUser().getAuth_token(), view.params().get("auth_token"));
+        assertEquals(uid, view.params().get("user_id"));
+        long seconds = Long.parseLong(view.params().get("timestamp"));
         assertEquals(System.currentTimeMillis() / 1000.0, seconds, 60);
-        assertEquals("302", relay.to("/event/link/3").get(0).params.get("chapterId"));
-        assertEquals("0.5", relay.to("/event/link/3").get(0).params.get("percent"));
-        assertEquals("submit", relay.to("/reader/form/event/7").get(0).params.get("event_type"));
+        assertEquals("302", relay.to("/event/link/3").get(0).params().get("chapterId"));
+        assertEquals("0.5", relay.to("/event/link/3").get(0).params().get("percent"));
+        assertEquals("submit", relay.to("/reader/form/event/7").get(0).params().get("event_type"));
         relay.stop();
     }
 }

@@ -56,12 +56,8 @@ public class SyncServiceTest {
         relay.requests.clear();
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent start = null;
-        for (Intent i; (i = Shadows.shadowOf(app()).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(SyncService.class.getName())) {
-                start = i;
-            }
-        }
+        Intent start = Shadows.shadowOf(app()).getAllStartedServices().stream()
+                .filter(i -> new Intent(app(), SyncService.class).getComponent().equals(i.getComponent())).findFirst().orElse(null);
         assertNotNull("MainActivity.onResume starts SyncService", start);
 
         SyncService service = Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1).get();
@@ -69,7 +65,7 @@ public class SyncServiceTest {
         waitUntil(() -> Shadows.shadowOf(service).isStoppedBySelf());
         assertEquals(0, db.getSyncPetitionsCount());
         assertEquals("/api/v4/event/view/4 /api/v4/event/read/4",
-                relay.to("/event/").stream().map(r -> r.path).collect(Collectors.joining(" ")));
+                relay.to("/event/").stream().map(r -> r.path()).collect(Collectors.joining(" ")));
 
         main.pause();
         assertEquals(SyncService.class.getName(), Shadows.shadowOf(app()).getNextStoppedService().getComponent().getClassName());

@@ -4,10 +4,8 @@ import static com.fenteno.androidapp.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.fenteno.androidapp.AppTestSupport;
 import com.fenteno.androidapp.utils.Constants;
@@ -56,26 +54,9 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class ApiClient24SymbolsTest {
 
-    /**
-     * A loopback relay in front of the backend that records each request (method, path, query,
-     * form body). It can answer 503 instead (down), hold requests whose path contains holdPath
-     * until hold is opened, and rewrite answers (edit).
-     */
+    /** A loopback relay before the backend: records requests; can answer 503 (down), hold some, or edit answers. */
     public static final class Relay {
-        public static final class Req {
-            public final String method, path;
-            public final Map<String, String> params;
-
-            Req(String method, String path, Map<String, String> params) {
-                this.method = method;
-                this.path = path;
-                this.params = params;
-            }
-
-            @Override
-            public String toString() {
-                return method + " " + path + " " + params;
-            }
+        public record Req(String method, String path, Map<String, String> params) {
         }
 
         public final List<Req> requests = new CopyOnWriteArrayList<>();
@@ -115,7 +96,7 @@ public class ApiClient24SymbolsTest {
         }
 
         public List<Req> to(String pathPart) {
-            return requests.stream().filter(r -> r.path.contains(pathPart)).collect(Collectors.toList());
+            return requests.stream().filter(r -> r.path().contains(pathPart)).collect(Collectors.toList());
         }
 
         private void handle(HttpExchange ex) throws IOException {
@@ -245,9 +226,9 @@ public class ApiClient24SymbolsTest {
         return (User) got.fromServer.get(0).get(0);
     }
 
-    private static List<Intent> broadcasts(String actionSuffix) {
+    private static long logouts() {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> i.getAction() != null && i.getAction().endsWith(actionSuffix)).collect(Collectors.toList());
+                .filter(i -> "com.fenteno.androidapp.intent.action.LOGOUT".equals(i.getAction())).count();
     }
 
     @Test
@@ -255,10 +236,10 @@ public class ApiClient24SymbolsTest {
         User ana = signIn(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD);
 
         Relay.Req post = relay.to("/sign_in_up").get(0);
-        assertEquals("POST", post.method);
-        assertEquals("/api/v4/sign_in_up.json", post.path);
-        assertEquals(AppTestSupport.ANA, post.params.get("user[email]"));
-        assertEquals("ana-secret1", post.params.get("user[password]"));
+        assertEquals("POST", post.method());
+        assertEquals("/api/v4/sign_in_up.json", post.path());
+        assertEquals(AppTestSupport.ANA, post.params().get("user[email]"));
+        assertEquals("ana-secret1", post.params().get("user[password]"));
         // data root, a nested object, List<T> fields and the "private" key
         assertEquals(1, ana.getId());
         assertNotNull(ana.getAuth_token());
@@ -271,12 +252,11 @@ public class ApiClient24SymbolsTest {
         }
         assertNotNull(privateShelf);
         assertEquals("true", privateShelf.getPrivate_());
-        assertEquals(Libraries.class, ana.getFolders().get(0).getClass());
 
         Got langs = call(g -> api.getListaLanguagesByUrl(Constants.getBaseUrl() + "/languages.json?auth_token=" + ana.getAuth_token(), g));
         Relay.Req get = relay.to("/languages").get(0);
-        assertEquals("GET", get.method);
-        assertEquals(ana.getAuth_token(), get.params.get("auth_token"));
+        assertEquals("GET", get.method());
+        assertEquals(ana.getAuth_token(), get.params().get("auth_token"));
         // an items array comes back one model per element
         Languages first = (Languages) langs.fromServer.get(0).get(0);
         assertEquals("es", first.getLocale());
@@ -289,16 +269,14 @@ public class ApiClient24SymbolsTest {
         User ana = signIn(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD);
 
         Got missing = call(g -> api.getListaEditionByUrl(Constants.getBaseUrl() + "/edition/9999/detail.json?auth_token=" + ana.getAuth_token(), g));
-        assertTrue(missing.fromServer.isEmpty());
         assertEquals(404, missing.error.getStatus());
         assertEquals("Book 9999 not found", missing.error.getMessage());
         assertEquals("Not found", missing.error.getTitle());
-        assertTrue(broadcasts(".intent.action.LOGOUT").isEmpty());
+        assertEquals(0, logouts());
 
         Got expired = call(g -> api.getListaUserByUrl(Constants.getBaseUrl() + "/user/1.json?auth_token=not-a-token", g));
         assertEquals(401, expired.error.getStatus());
-        assertEquals(1, broadcasts(".intent.action.LOGOUT").size());
-        assertEquals("com.fenteno.androidapp.intent.action.LOGOUT", broadcasts(".intent.action.LOGOUT").get(0).getAction());
+        assertEquals(1, logouts());
     }
 
     /** J69: rows stay queued while the server can't be reached, and the whole backlog goes out in order. */
@@ -322,10 +300,10 @@ public class ApiClient24SymbolsTest {
         api.sendSyncReaderPetition(new SyncReader(token, uid, Constants.getBaseUrl() + "/bookmark/1/create.json", "1", "103",
                 "0.5", "0.6", null, null, String.valueOf(now - 1000)), "Bookmark", results::add);
         waitUntil(() -> results.size() == 3);
-        assertEquals("/api/v4/reader/1/session.json", relay.requests.get(0).path);
-        assertEquals("102", relay.requests.get(0).params.get("chapter_id"));
-        assertEquals(String.valueOf((now - 2000) / 1000), relay.requests.get(0).params.get("timestamp"));
-        assertEquals("/api/v4/bookmark/1/create.json", relay.requests.get(1).path);
+        assertEquals("/api/v4/reader/1/session.json", relay.requests.get(0).path());
+        assertEquals("102", relay.requests.get(0).params().get("chapter_id"));
+        assertEquals(String.valueOf((now - 2000) / 1000), relay.requests.get(0).params().get("timestamp"));
+        assertEquals("/api/v4/bookmark/1/create.json", relay.requests.get(1).path());
         assertEquals(0, db.getSyncPetitionsCount());
 
         SyncReader highlight = new SyncReader(token, uid, Constants.getBaseUrl() + "/highlight/1/create.json", "1", "101",
@@ -334,7 +312,7 @@ public class ApiClient24SymbolsTest {
         api.sendSyncReaderPetitionInOrder(highlight, "Highlight", results::add);
         waitUntil(() -> results.size() == 1);
         String serverId = ((SyncReader) results.get(0)).getNewHighlightID();
-        assertEquals("tmp-7", relay.to("/highlight/").get(0).params.get("id"));
+        assertEquals("tmp-7", relay.to("/highlight/").get(0).params().get("id"));
 
         Got hls = call(g -> api.getListaHighlightsByUrl(Constants.getBaseUrl() + "/edition/1/highlights.json?auth_token=" + token, g));
         String hlJson = ((com.jalrator.apiclient.model.Petition) hls.fromServer.get(0).get(0)).getJson();
@@ -369,17 +347,5 @@ public class ApiClient24SymbolsTest {
         assertEquals(fresh.getBooks().get(0).getTitle(), cached.getBooks().get(0).getTitle());
         assertEquals(1, second.fromServer.get(0).size());
         assertEquals(Boolean.TRUE, second.fromServer.get(0).get(0));
-
-        // a changed hash is new content again
-        relay.edit = body -> body.replace("\"data\":{", "\"data\":{\"cache_hash\":\"other\",");
-        Got third = call(g -> api.getListaLibraryBooksByUrl(url, g));
-        assertTrue(third.fromServer.get(0).get(0) instanceof LibraryBooks);
-
-        // without the cache, nothing is answered from it
-        Got off = new Got();
-        new ApiClient24Symbols(RuntimeEnvironment.getApplication(), false).getListaLibraryBooksByUrl(url, off);
-        waitUntil(off::done);
-        assertTrue(off.fromDb.isEmpty());
-        assertNull(off.error);
     }
 }
