@@ -123,7 +123,6 @@ public class WidgetTest {
         ApiClient24SymbolsTest.Relay.Req request = relay.to("/releases").get(0);
         assertEquals("/api/v4/releases.json", request.path());
         assertEquals(app().getMyUser().getAuth_token(), request.params().get("auth_token"));
-
     }
 
     @Test
