@@ -63,8 +63,8 @@ public class TaskQueue {
     }
 
     /**
-     * running prevents a second consumer thread. The daemon flag keeps the thread from holding the
-     * process open.
+     * running prevents a second consumer thread while one runs, but a consumer waiting for a task
+     * when stop() ran stays alive. The daemon flag keeps the thread from holding the process open.
      */
     public void start() {
         if (!running) {
@@ -158,9 +158,14 @@ public class TaskQueue {
 
         while( running ){
 
-            task = getNextTask();
-
-            String url= getNextXmlUrl();
+            // A consumer still waiting when stop() ran keeps going next to the one start() adds,
+            // so each takes a task and its URL together, into locals.
+            AsyncTask<String, Void, Object> task;
+            String url;
+            synchronized( tasks ) {
+                task = this.task = getNextTask();
+                url = getNextXmlUrl();
+            }
 
             if( task != null && url != null ){
                 try{

@@ -132,9 +132,14 @@ public class TaskSyncReaderQueue {
 
         while( running ){
 
-            task = getNextTask();
-
-            String url= getNextXmlUrl();
+            // A consumer still waiting when stop() ran keeps going next to the one start() adds,
+            // so each takes a task and its URL together, into locals.
+            AsyncTask<String, Void, Object> task;
+            String url;
+            synchronized( tasks ) {
+                task = this.task = getNextTask();
+                url = getNextXmlUrl();
+            }
 
             if( task != null && url != null ){
                 try{
