@@ -360,6 +360,11 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         registerReceiver(traceReceiver, new IntentFilter(TraceReceiver.CUSTOM_INTENT_LOGOUT));
+        // The menu builds itself from the stored user, which keeps no recommended shelf; once its
+        // view exists it is given the signed-in user, so the shelf entry appears.
+        if (user != null && leftFragment instanceof NewSymbolsMenuFragment && leftFragment.getView() != null) {
+            ((NewSymbolsMenuFragment) leftFragment).updateMyUser(application.getMyUser());
+        }
     }
 
     @Override
