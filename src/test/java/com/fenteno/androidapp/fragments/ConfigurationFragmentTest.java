@@ -70,6 +70,7 @@ public class ConfigurationFragmentTest {
         settle();
         assertEquals(View.GONE, unpaid.findViewById(R.id.layoutPremium).getVisibility());
         assertEquals(View.GONE, unpaid.findViewById(R.id.unsubscribeButton).getVisibility());
+        assertEquals(View.GONE, unpaid.findViewById(R.id.changeCreditCard).getVisibility());
 
         Screens.subscribe(main);
         main = Screens.main();

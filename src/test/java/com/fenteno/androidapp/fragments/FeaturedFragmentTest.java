@@ -45,6 +45,11 @@ public class FeaturedFragmentTest {
         RecyclerView reading = home.findViewById(R.id.readingRecycler);
         waitUntil(() -> Screens.count(reading) == 1);
         assertEquals(View.VISIBLE, home.findViewById(R.id.layoutReading).getVisibility());
+        // The bookmark folds the strip away and back.
+        home.findViewById(R.id.bookmarkImage).performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.layoutReading).getVisibility());
+        home.findViewById(R.id.bookmarkImage).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layoutReading).getVisibility());
 
         // A cover of the free carousel opens the book's detail with the book and its list stored.
         RecyclerView free = Screens.row(carousels, 1).findViewById(R.id.carouselRecycler);
@@ -64,5 +69,23 @@ public class FeaturedFragmentTest {
 
         assertEquals(View.GONE, home.findViewById(R.id.layoutReading).getVisibility());
         assertEquals(0, Screens.count(home.findViewById(R.id.readingRecycler)));
+    }
+
+    @Test
+    public void moreThanFiveBooksBeingReadEndWithATileOpeningTheReadingList() {
+        Screens.signUpFresh();
+        Screens.subscribe(Screens.main());
+        for (int book : new int[]{1, 2, 3, 4, 7, 8}) {
+            Screens.appRequest("/can_read/" + book + ".json", null);
+        }
+        MainActivity main = Screens.main();
+        RecyclerView reading = Screens.content(main).getView().findViewById(R.id.readingRecycler);
+        waitUntil(() -> Screens.count(reading) == 6); // the last 5 and the "+" tile
+
+        Screens.tapAndAnimate(Screens.row(reading, 5).findViewById(R.id.image));
+        android.content.Intent next = Screens.started(main, MainActivity.class);
+        assertEquals("ReadingFragment", next.getStringExtra(MainActivity.FRAGMENT_EXTRA));
+        MainActivity list = org.robolectric.Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(6, Screens.count(Screens.waitRows(Screens.content(list).getView(), 6)));
     }
 }

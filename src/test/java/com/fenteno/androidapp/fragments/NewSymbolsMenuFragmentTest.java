@@ -56,6 +56,14 @@ public class NewSymbolsMenuFragmentTest {
         assertTrue(Screens.content(main) instanceof FeaturedFragment);
         main.findViewById(R.id.iconOption).performClick();
         assertTrue(Screens.content(main) instanceof SearchFragment);
+
+        // Premium, without Google Play: the subscriptions page in the browser.
+        menu.findViewById(R.id.layoutPremium).performClick();
+        android.content.Intent browser = Screens.nextStarted(main);
+        while (!android.content.Intent.ACTION_VIEW.equals(browser.getAction())) {
+            browser = Screens.nextStarted(main);
+        }
+        assertEquals(com.fenteno.androidapp.AppTestSupport.server().getUrl() + "/subscriptions", browser.getDataString());
     }
 
     @Test
