@@ -74,6 +74,8 @@ public class MainActivity extends BaseActivity {
 
     private User user;
     private ReconnectManager reconnectManager;
+    /** Set when a new side menu is built; the next onResume gives it the signed-in user. */
+    private boolean menuNeedsUser;
 
     public MainActivity() {
         super(R.string.app_name);
@@ -188,6 +190,7 @@ public class MainActivity extends BaseActivity {
             initMenu = NewSymbolsMenuFragment.MENU.RELEASES;
         }
         leftFragment = new NewSymbolsMenuFragment(api, initMenu, NEW_HOME);
+        menuNeedsUser = true;
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.menu_frame, leftFragment)
@@ -362,7 +365,8 @@ public class MainActivity extends BaseActivity {
         registerReceiver(traceReceiver, new IntentFilter(TraceReceiver.CUSTOM_INTENT_LOGOUT));
         // The menu builds itself from the stored user, which keeps no recommended shelf; once its
         // view exists it is given the signed-in user, so the shelf entry appears.
-        if (user != null && leftFragment instanceof NewSymbolsMenuFragment && leftFragment.getView() != null) {
+        if (menuNeedsUser && leftFragment instanceof NewSymbolsMenuFragment && leftFragment.getView() != null) {
+            menuNeedsUser = false;
             ((NewSymbolsMenuFragment) leftFragment).updateMyUser(application.getMyUser());
         }
     }
