@@ -1,0 +1,82 @@
+package com.fenteno.androidapp.activities;
+
+import static com.fenteno.androidapp.AppTestSupport.app;
+import static com.fenteno.androidapp.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.Probe;
+import com.fenteno.androidapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J37 author page, J38 publisher page. */
+@RunWith(RobolectricTestRunner.class)
+public class ContributorDetailActivityTest {
+
+    @Test
+    public void authorPageShowsTheAuthorAndTheirBooks() {
+        AppTestSupport.signInAna();
+        ContributorDetailActivity author = Robolectric.buildActivity(ContributorDetailActivity.class,
+                new Intent(app(), ContributorDetailActivity.class).putExtra(ContributorDetailActivity.EXTRA_CONTRIBUTOR_ID, 2)).setup().get();
+
+        RecyclerView grid = author.findViewById(R.id.staggeredGridView);
+        waitUntil(() -> Probe.screen(author).contains("Henry Vale") && grid.getAdapter().getItemCount() == 2);
+        assertTrue(Probe.screen(author).contains("Writer of coastal mysteries and quiet detectives."));
+
+        // The description opens the author's profile popup.
+        author.findViewById(R.id.libDescription).performClick();
+        assertTrue(Probe.dialogText(), Probe.dialogText().contains("Henry Vale"));
+        assertTrue(Probe.dialogText().contains("Writer of coastal mysteries"));
+        Probe.dialog().findViewById(R.id.btnOk).performClick();
+
+        // A cover opens that book's detail with the author's list.
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).performClick();
+        Probe.started(BookDetailActivity.class);
+        assertEquals("The Glass Orchard", app().getBook().getTitle());
+        assertEquals(2, app().getListBook().size());
+    }
+
+    @Test
+    public void anUnknownAuthorShowsTheServerError() {
+        AppTestSupport.signInAna();
+        ContributorDetailActivity author = Robolectric.buildActivity(ContributorDetailActivity.class,
+                new Intent(app(), ContributorDetailActivity.class).putExtra(ContributorDetailActivity.EXTRA_CONTRIBUTOR_ID, 99)).setup().get();
+        waitUntil(() -> Probe.screen(author).contains("AUTHOR NOT FOUND"));
+        assertEquals(0, ((RecyclerView) author.findViewById(R.id.staggeredGridView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void publisherPageShowsACarouselPerCategory() {
+        AppTestSupport.signInAna();
+        PublisherDetailActivity publisher = Robolectric.buildActivity(PublisherDetailActivity.class,
+                new Intent(app(), PublisherDetailActivity.class).putExtra(PublisherDetailActivity.EXTRA_PUBLISHER_ID, 3)).setup().get();
+
+        waitUntil(() -> Probe.screen(publisher).contains("Little Lantern Books") && Probe.screen(publisher).contains("Picture books"));
+        RecyclerView rows = publisher.findViewById(R.id.staggeredGridView);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        RecyclerView carousel = rows.getChildAt(0).findViewById(R.id.carouselRecycler);
+        // Its two picture books, then the carousel's closing placeholder.
+        waitUntil(() -> carousel.getAdapter().getItemCount() == 3);
+
+        publisher.findViewById(R.id.libDescription).performClick();
+        assertTrue(Probe.dialogText(), Probe.dialogText().contains("Picture books for young readers."));
+        Probe.dialog().dismiss();
+
+        rows.getChildAt(0).findViewById(R.id.viewAll).performClick();
+        // "All" opens the whole category of this publisher.
+        Intent all = Probe.started(GridBookActivity.class);
+        assertEquals(3, all.getIntExtra("PUBLISHER_ID", 0));
+        assertEquals(31, all.getIntExtra("CATEGORY_ID", 0));
+    }
+}
