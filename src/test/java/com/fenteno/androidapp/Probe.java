@@ -8,7 +8,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.fenteno.androidapp.activities.LoginActivity;
 
 import com.fenteno.androidapp.utils.Constants;
 import com.jalrator.apiclient.controller.ApiClient24Symbols;
@@ -39,9 +42,24 @@ public final class Probe {
 
     private Probe() {}
 
+    /**
+     * Signs in through LoginActivity as AppTestSupport.signIn does, but waits for the screen to be
+     * usable first: LoginActivity wires its buttons only once the onboarding texts have answered.
+     */
     public static void signInAs(String email, String password) {
-        AppTestSupport.signIn(email, password);
-        waitUntil(() -> app().getMyUser() != null && app().getMyUser().getAuth_token() != null);
+        AppTestSupport.server();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View button = login.findViewById(R.id.btnLogin);
+        waitUntil(button::hasOnClickListeners);
+        ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+        button.performClick();
+        waitUntil(() -> app().getMyUser() != null && email.equals(app().getMyUser().getEmail())
+                && app().getMyUser().getAuth_token() != null);
+    }
+
+    public static void signInAna() {
+        signInAs(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD);
     }
 
     /** The backend's answer to GET {base}{path} for the signed-in user. */

@@ -75,7 +75,7 @@ public class AdultContentGateTest {
 
     @Test
     public void anAdultGetsTheCoverAsItIsAndPassesTheGate() {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         int before = transformed();
         BookDetailActivity detail = openAdultBook();
         ImageView cover = BookDetailActivityTest.page(detail).findViewById(R.id.cover);

@@ -48,7 +48,8 @@ public class BookDetailActivityTest {
     /** The pager page on screen. */
     static View page(BookDetailActivity detail) {
         JazzyViewPager pager = detail.findViewById(R.id.viewPager);
-        return ((JazzyDetailBookAdapter) pager.getAdapter()).getView(pager.getCurrentItem());
+        JazzyDetailBookAdapter pages = (JazzyDetailBookAdapter) pager.getAdapter();
+        return pages == null ? null : pages.getView(pager.getCurrentItem());
     }
 
     /** How many "view" events the backend holds for the book (the probe itself counts once). */
@@ -59,7 +60,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void detailShowsTheChosenBookWithItsCategoryAndRecordsTheView() throws Exception {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         int before = views(1, 36001);
         // Henry Vale's books, newest first: The Glass Orchard, then The Lighthouse Keeper's Log.
         BookDetailActivity detail = open(2, 1);
@@ -83,7 +84,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void aBookLinkFillsTheDetailFromTheEditionDetail() throws Exception {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         // A link to a book opens the app on /book/{id}: only the id is known until detail.json answers.
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(AppTestSupport.server().getUrl() + "/book/12"))).setup().get();
@@ -96,7 +97,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void likeAndUnlikeAreStoredByTheBackend() {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         BookDetailActivity detail = open(2, 11);
         View like = page(detail).findViewById(R.id.imageActionLike);
         assertEquals("inactive", like.getTag());
@@ -115,7 +116,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void commentsPopupListsThemAndPostsANewOne() {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         BookDetailActivity detail = open(2, 1);
         String body = "Read it in one night " + System.nanoTime();
 
@@ -150,7 +151,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void shareHandsTheBookLinkToTheChosenApp() {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         // A Twitter app is installed.
         ResolveInfo twitter = new ResolveInfo();
         twitter.activityInfo = new ActivityInfo();
@@ -181,7 +182,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void aSpanishBookIsSharedWithTheSpanishAccount() {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         // Marta Olmedo's La ciudad de los relojes.
         BookDetailActivity detail = open(1, 2);
         while (Shadows.shadowOf(app()).getNextStartedActivity() != null) { }

@@ -24,7 +24,7 @@ public class ContributorDetailActivityTest {
 
     @Test
     public void authorPageShowsTheAuthorAndTheirBooks() {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         ContributorDetailActivity author = Robolectric.buildActivity(ContributorDetailActivity.class,
                 new Intent(app(), ContributorDetailActivity.class).putExtra(ContributorDetailActivity.EXTRA_CONTRIBUTOR_ID, 2)).setup().get();
 
@@ -49,7 +49,7 @@ public class ContributorDetailActivityTest {
 
     @Test
     public void anUnknownAuthorShowsTheServerError() {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         ContributorDetailActivity author = Robolectric.buildActivity(ContributorDetailActivity.class,
                 new Intent(app(), ContributorDetailActivity.class).putExtra(ContributorDetailActivity.EXTRA_CONTRIBUTOR_ID, 99)).setup().get();
         waitUntil(() -> Probe.screen(author).contains("AUTHOR NOT FOUND"));
@@ -58,7 +58,7 @@ public class ContributorDetailActivityTest {
 
     @Test
     public void publisherPageShowsACarouselPerCategory() {
-        AppTestSupport.signInAna();
+        Probe.signInAna();
         PublisherDetailActivity publisher = Robolectric.buildActivity(PublisherDetailActivity.class,
                 new Intent(app(), PublisherDetailActivity.class).putExtra(PublisherDetailActivity.EXTRA_PUBLISHER_ID, 3)).setup().get();
 
