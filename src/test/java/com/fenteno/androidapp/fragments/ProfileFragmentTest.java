@@ -1,0 +1,105 @@
+package com.fenteno.androidapp.fragments;
+
+import static com.fenteno.androidapp.AppTestSupport.app;
+import static com.fenteno.androidapp.AppTestSupport.texts;
+import static com.fenteno.androidapp.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.Probe;
+import com.fenteno.androidapp.R;
+import com.fenteno.androidapp.activities.BookDetailActivity;
+import com.fenteno.androidapp.activities.LibraryDetailActivity;
+import com.fenteno.androidapp.activities.MainActivity;
+import com.fenteno.androidapp.activities.SocialActivity;
+import com.fenteno.androidapp.views.CustomDialog;
+import com.jalrator.apiclient.model.User;
+
+import de.greenrobot.event.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J39 own profile and bookshelves, reached from the menu's "Library"; creating a shelf there (J46). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp-normal")
+public class ProfileFragmentTest {
+
+    /** The signed-in user's "Library" from the menu; returns once the shelves list is filled or found empty. */
+    static MainActivity openLibrary() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.layoutBiblio).performClick();
+        waitUntil(() -> {
+            ListView shelves = main.findViewById(R.id.listLib);
+            return shelves != null && (shelves.getChildCount() > 1 || main.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        });
+        return main;
+    }
+
+    /** The cover strip of the shelf in list row i (row 0 is the "New bookshelf" header). */
+    static RecyclerView strip(MainActivity main, int row) {
+        return ((ListView) main.findViewById(R.id.listLib)).getChildAt(row).findViewById(R.id.recyclerViewList);
+    }
+
+    @Test
+    public void libraryShowsCountsAndShelvesWithTheirBooks() {
+        Probe.signInAna();
+        MainActivity main = openLibrary();
+        String shown = texts(main.findViewById(R.id.content_frame));
+        assertTrue(shown, shown.contains("Ana\n2\nFollowers\n1\nFollowing"));
+        // Public shelves first; the owner gets "View" on each, and can make a new one.
+        assertTrue(shown, shown.contains("New bookshelf\nView\nSummer reading\n2 titles\nView\nPrivate notes\n1 titles"));
+        ListView list = main.findViewById(R.id.listLib);
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.imagePrivate).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.imagePrivate).getVisibility());
+
+        // Each shelf shows its books (fetched from the shelf's books_path).
+        waitUntil(() -> strip(main, 1).getAdapter() != null && strip(main, 2).getAdapter() != null);
+        assertEquals(2, strip(main, 1).getAdapter().getItemCount());
+        assertEquals(1, strip(main, 2).getAdapter().getItemCount());
+        strip(main, 2).measure(0, 0);
+        strip(main, 2).layout(0, 0, 360, 300);
+        strip(main, 2).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
+        Probe.started(BookDetailActivity.class);
+        assertEquals("Pip the Paper Fox", app().getBook().getTitle());
+
+        // The shelf's picture opens the shelf; the follower count opens the followers list.
+        list.getChildAt(1).findViewById(R.id.imageLib).performClick();
+        Probe.started(LibraryDetailActivity.class);
+        assertEquals("Summer reading", app().getLibrary().getName());
+        main.findViewById(R.id.layoutFollowers).performClick();
+        Intent social = Probe.started(SocialActivity.class);
+        assertFalse(social.getBooleanExtra("isFollowingFragment", true));
+        assertEquals(1, EventBus.getDefault().getStickyEvent(User.class).getId());
+    }
+
+    @Test
+    public void aNewUserHasNoShelvesAndMakesOne() {
+        Probe.signInAs("shelves" + System.nanoTime() + "@example.org", "shelves-secret");
+        MainActivity main = openLibrary();
+        assertTrue(texts(main.findViewById(R.id.content_frame)).contains("No bookshelves"));
+
+        Probe.withText(main.findViewById(R.id.content_frame), "New bookshelf").performClick();
+        CustomDialog create = (CustomDialog) Probe.dialog();
+        // A shelf needs a name.
+        create.findViewById(R.id.btnOk).performClick();
+        assertTrue(Probe.screen(main).contains(main.getString(R.string.error_lib_name).toUpperCase()));
+        ((EditText) create.findViewById(R.id.libName)).setText("Night reads");
+        create.findViewById(R.id.btnOk).performClick();
+
+        waitUntil(() -> texts(main.findViewById(R.id.content_frame)).contains("Night reads\n0 titles"));
+        assertTrue(Probe.get("/user/" + app().getMyUser().getId() + "/profile.json").contains("\"name\":\"Night reads\""));
+        assertEquals("Night reads", app().getMyUser().getFolders().get(0).getName());
+    }
+}
