@@ -31,7 +31,6 @@ public class ReaderInfoBookAdapter extends FragmentStatePagerAdapter implements 
     private final int[] ICONS = {R.drawable.reader_lat_tab_index_on, R.drawable.reader_lat_tab_notes_on,R.drawable.reader_lat_tab_bookmark_on};
     private List<View> tabList = new ArrayList<>();
 
-	private List<Fragment> listFragment = null;
 	private Context context;
 	private ApiClient24Symbols api;
     private Edition edition;
@@ -43,7 +42,6 @@ public class ReaderInfoBookAdapter extends FragmentStatePagerAdapter implements 
 		this.api = api;
         this.edition = edition;
 		this.isOffline = isOffline;
-		listFragment = new ArrayList<Fragment>();
         createCustomTabs();
 	}
 
@@ -55,31 +53,22 @@ public class ReaderInfoBookAdapter extends FragmentStatePagerAdapter implements 
 
     /**
      * Creates a new fragment on every call, so a page recreated by the pager never reuses an older
-     * instance.
+     * instance. The pager may ask for the pages in any order (the shown page first).
      */
     @Override
 	public Fragment getItem(int position){
-		Fragment to_return = null;
 		switch (position){
 			case 0:
-				listFragment.add(position,new EditionInfoFragment(api, edition, isOffline));
-				to_return = listFragment.get(position);
-                break;
+				return new EditionInfoFragment(api, edition, isOffline);
 			case 1:
-                listFragment.add(position, new HighlightInfoFragment(api, edition, isOffline));
-                to_return = listFragment.get(position);
-                break;
-            case 2:
-                listFragment.add(position,new BookmarksInfoFragment(api, edition, isOffline));
-                to_return = listFragment.get(position);
-                break;
+				return new HighlightInfoFragment(api, edition, isOffline);
+			case 2:
+				return new BookmarksInfoFragment(api, edition, isOffline);
 			// Positions outside 0–2 return null. getCount keeps the pager inside that range.
 			default:
-				break;
+				return null;
 		}
-		return to_return;
 	}
-
 
     /**
      * Builds the tabs once, in page order. getPageCustomTab indexes straight into tabList.

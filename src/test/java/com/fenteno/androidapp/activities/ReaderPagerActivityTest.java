@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.Paid;
 import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.Reading;
 import com.fenteno.androidapp.Wire;
@@ -201,7 +202,7 @@ public class ReaderPagerActivityTest {
         Dialog offline = Reading.dialog();
         assertEquals(reader.getString(R.string.ups).toUpperCase(), Reading.title(offline));
         offline.dismiss();
-        assertTrue(reader.isFinishing());
+        waitUntil(reader::isFinishing);
     }
 
     @Test
@@ -235,7 +236,9 @@ public class ReaderPagerActivityTest {
         assertEquals("ask the keeper", wire.calls("/highlight/" + id + "/update.json").get(0).p("note"));
 
         // The notes tab lists the highlight from the server.
-        reader.findViewById(R.id.infoBook).performClick();
+        com.fenteno.androidapp.fragments.HighlightInfoFragment notes = tab(reader, 1, com.fenteno.androidapp.fragments.HighlightInfoFragment.class);
+        waitUntil(() -> list(notes, R.id.listHighlights) != null && list(notes, R.id.listHighlights).getCount() == 1);
+        assertFalse(wire.calls("/edition/1/highlights.json").isEmpty());
         // The highlight is removed from the page: destroy goes to the server.
         page.destroyHighlight(new JSONArray().put(id).put(1).put(new JSONArray()).toString(), null);
         waitUntil(() -> !wire.calls("/highlight/" + id + "/destroy.json").isEmpty());
@@ -250,5 +253,218 @@ public class ReaderPagerActivityTest {
         page.destroyHighlight("[\"tmp42\",1,[]]", null);
         waitUntil(() -> db.getSyncPetitionsCount() == 0);
         assertTrue(wire.calls("/highlight/tmp42").isEmpty());
+    }
+
+    private static <T> T tab(ReaderPagerActivity reader, int position, Class<T> type) {
+        android.widget.LinearLayout tabs = (android.widget.LinearLayout) ((android.view.ViewGroup) reader.findViewById(R.id.infoTabs)).getChildAt(0);
+        reader.findViewById(R.id.infoBook).performClick();
+        AppTestSupport.settle();
+        tabs.getChildAt(position).performClick();
+        Object[] found = new Object[1];
+        waitUntil(() -> {
+            for (androidx.fragment.app.Fragment f : reader.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    private static android.widget.ListAdapter list(androidx.fragment.app.Fragment f, int listId) {
+        return ((android.widget.ListView) f.getView().findViewById(listId)).getAdapter();
+    }
+
+    @Test
+    public void bookmarksAreToggledFromTheToolbarSentAndListed() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+        JavaScriptManager page = bridge(reader.readerManager.wvCenter);
+        View toolbarBookmark = reader.findViewById(R.id.bookmark);
+
+        toolbarBookmark.performClick();
+        assertEquals("active", toolbarBookmark.getTag());
+        page.createBookmark("[102,1,0.4,0.5,[0.4]]", null);
+        waitUntil(() -> !wire.calls("/bookmark/1/create.json").isEmpty());
+        Wire.Call create = wire.calls("/bookmark/1/create.json").get(0);
+        assertEquals("102", create.p("chapter_id"));
+        assertEquals("0.4", create.p("start_offset"));
+        assertEquals("0.5", create.p("end_offset"));
+        page.checkBookmark("[\"true\"]", null);
+        assertEquals("active", toolbarBookmark.getTag());
+
+        com.fenteno.androidapp.fragments.BookmarksInfoFragment listed = tab(reader, 2, com.fenteno.androidapp.fragments.BookmarksInfoFragment.class);
+        waitUntil(() -> !wire.calls("/edition/1/bookmarks.json").isEmpty() && list(listed, R.id.listBookmarks) != null
+                && list(listed, R.id.listBookmarks).getCount() == 1);
+
+        toolbarBookmark.performClick();
+        assertEquals("inactive", toolbarBookmark.getTag());
+        page.destroyBookmark("[102,1,0.4,0.5,[]]", null);
+        waitUntil(() -> !wire.calls("/bookmark/1/destroy.json").isEmpty());
+        assertEquals("0.4", wire.calls("/bookmark/1/destroy.json").get(0).p("start_offset"));
+    }
+
+    @Test
+    public void theInfoPanelShowsTheServersProgressAndItsIndexMovesTheReader() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+        reader.findViewById(R.id.infoBook).performClick();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layoutInfo).getVisibility());
+
+        waitUntil(() -> !wire.calls("/edition/1/percent_read.json").isEmpty() && wire.calls("/edition/1/percent_read.json").get(0).reply != null);
+        double percent = new JSONObject(wire.calls("/edition/1/percent_read.json").get(0).reply).getJSONObject("data").getDouble("percent_read");
+        assertTrue(percent > 0);
+        com.fenteno.androidapp.fragments.EditionInfoFragment info = null;
+        for (androidx.fragment.app.Fragment f : reader.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.fenteno.androidapp.fragments.EditionInfoFragment) {
+                info = (com.fenteno.androidapp.fragments.EditionInfoFragment) f;
+            }
+        }
+        TextView shown = info.getView().findViewById(R.id.percent);
+        waitUntil(() -> shown.getText().toString().equals((int) (percent * 100.0) + "%"));
+
+        android.widget.ListView chapters = info.getView().findViewById(R.id.listChapters);
+        assertEquals(3, chapters.getAdapter().getCount());
+        chapters.performItemClick(null, 2, 2);
+        assertTrue(script(reader.readerManager.wvCenter).startsWith("javascript:reader.dataSource.syncAndMove("));
+        assertTrue(script(reader.readerManager.wvCenter).contains("{\"chapterIndex\":2,\"startOffset\":0,\"endOffset\":0}"));
+        assertEquals(View.GONE, reader.findViewById(R.id.layoutInfo).getVisibility());
+    }
+
+    @Test
+    public void fontChangesAreSavedOnTheServerAndNightModeReachesEveryPage() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+        JavaScriptManager page = bridge(reader.readerManager.wvCenter);
+        reader.findViewById(R.id.textType).performClick();
+        Object sizes = field(reader, "mQuickActionSize");
+
+        ((View) sizes.getClass().getMethod("getLayoutGeor").invoke(sizes)).performClick();
+        assertEquals("javascript:reader.setFontFamily('PTSerif',true)", script(reader.readerManager.wvCenter));
+        page.fontFamilyChange("[\"" + loc(1, 0.4, 0.5).replace("\"", "\\\"") + "\"]", null);
+        waitUntil(() -> !wire.calls("/reader/font_settings.json").isEmpty());
+        assertEquals("PTSerif", wire.calls("/reader/font_settings.json").get(0).p("font_family"));
+        assertTrue(script(reader.readerManager.wvCenter).contains("\"font_family\":\"PTSerif\""));
+
+        android.widget.SeekBar size = (android.widget.SeekBar) sizes.getClass().getMethod("getSeekBarSize").invoke(sizes);
+        size.setProgress(8);
+        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+        assertEquals("javascript:reader.setFontSize('18',true)", script(reader.readerManager.wvCenter));
+        page.fontSizeChange("[\"" + loc(1, 0.4, 0.5).replace("\"", "\\\"") + "\"]", null);
+        waitUntil(() -> wire.calls("/reader/font_settings.json").size() == 2);
+        assertEquals("18.0", wire.calls("/reader/font_settings.json").get(1).p("font_size"));
+
+        ((View) sizes.getClass().getMethod("getLayoutNight").invoke(sizes)).performClick();
+        for (ReaderWebView p : reader.getAllWebReaders()) {
+            assertEquals("javascript:reader.setNightMode(true)", script(p));
+        }
+        waitUntil(() -> !wire.calls("/event/night_mode/1").isEmpty());
+        assertEquals("on", wire.calls("/event/night_mode/1").get(0).p("mode"));
+    }
+
+    @Test
+    public void linksAndFormsInTheBookAreReportedAndTheFormOpensWithTheBridge() {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+        JavaScriptManager page = bridge(reader.readerManager.wvCenter);
+
+        page.followLink("[\"1\",\"102\",\"https://example.org/more\"]", null);
+        waitUntil(() -> !wire.calls("/event/link/1").isEmpty());
+        assertEquals("102", wire.calls("/event/link/1").get(0).p("chapterId"));
+
+        page.showForm("<html><body><form id='f'><button>Send</button></form></body></html>", null);
+        waitUntil(() -> {
+            for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && find(d.getWindow().getDecorView(), android.webkit.WebView.class) != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        android.webkit.WebView form = null;
+        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.webkit.WebView w = find(d.getWindow().getDecorView(), android.webkit.WebView.class);
+            form = w != null ? w : form;
+        }
+        assertSame(page, shadowOf(form).getJavascriptInterface("AndroidManager"));
+        assertTrue(shadowOf(form).getLastLoadData().data.contains("<form id='f'>"));
+
+        // The form's own script reports its events through the same bridge.
+        page.formEvent("[\"77\",\"submit\"]", null);
+        waitUntil(() -> !wire.calls("/reader/form/event/77").isEmpty());
+        assertEquals("submit", wire.calls("/reader/form/event/77").get(0).p("event_type"));
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theReaderResumesFromTheStateSavedWhenItStoppedUntilTheUserLeaves() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+        swipeTo(reader, 2);
+        controller.pause().stop();
+        waitUntil(() -> com.fenteno.androidapp.cache.ReaderEditionState.existEditionState(app()));
+        wire.clear();
+
+        ReaderPagerActivity resumed = Robolectric.buildActivity(ReaderPagerActivity.class,
+                new Intent(app(), ReaderPagerActivity.class).putExtra("DOWNLOADED", false).putExtra("ReaderEditionState", true)).setup().get();
+        waitUntil(() -> resumed.readerManager != null && resumed.readerManager.wvCenter != null);
+        assertTrue(wire.calls("/edition/1.json").isEmpty());
+        assertEquals(1, resumed.readerManager.wvCenter.getChapterIndex());
+        assertEquals(0.5, resumed.readerManager.wvCenter.getStartOffset(), 1e-9);
+
+        resumed.findViewById(R.id.headerBack).performClick();
+        Reading.dialog().findViewById(R.id.btnOk).performClick();
+        assertTrue(resumed.isFinishing());
+        assertFalse(com.fenteno.androidapp.cache.ReaderEditionState.existEditionState(app()));
+    }
+
+    @Test
+    public void aSubscriberRedeemsAnExchangeBookFromItsLockedChapterAndTheReaderRestarts() throws Exception {
+        Paid.subscribe(Robolectric.buildActivity(PremiumActivity.class).setup().get());
+        try {
+            ReaderPagerActivity reader = open(Reading.EXCHANGE);
+            initialize(reader, loc(0, 0.8, 1.0), loc(1, 0.0, 0.5), loc(0, 0.6, 0.8));
+            swipeTo(reader, 2);
+            Dialog exchange = Reading.dialog();
+            assertEquals(reader.getString(R.string.exchange), Reading.title(exchange));
+            assertTrue(new JSONObject(wire.calls("/can_redeem/5.json").get(0).reply).getJSONObject("data").getBoolean("can_redeem"));
+
+            exchange.findViewById(R.id.btnOk).performClick();
+            waitUntil(() -> !wire.calls("/edition/5/purchase.json").isEmpty() && reader.isFinishing());
+            assertTrue(wire.calls("/edition/5/purchase.json").get(0).reply.contains("\"redeemed\":[5]"));
+            controller.pause().stop().destroy();
+            Intent again = shadowOf(reader).getNextStartedActivity();
+            assertEquals(ReaderPagerActivity.class.getName(), again.getComponent().getClassName());
+        } finally {
+            Paid.cancel();
+        }
+    }
+
+    @Test
+    public void thePaymentProblemPopupLeadsToTheChangeCardPage() {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        com.fenteno.androidapp.dialogs.AppDialog.showPurchasePopupDialog(reader);
+        Dialog popup = Reading.dialog();
+        assertEquals(reader.getString(R.string.change_credit_card), ((TextView) popup.findViewById(R.id.btnOk)).getText().toString());
+        popup.findViewById(R.id.btnOk).performClick();
+        Intent web = shadowOf(reader).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(com.fenteno.androidapp.utils.Constants.getUrlHost() + "/subscriptions/change_credit_card?auth_token="
+                + app().getMyUser().getAuth_token(), web.getStringExtra(WebViewActivity.DEEP_LINKING_WEB_VIEW));
     }
 }
