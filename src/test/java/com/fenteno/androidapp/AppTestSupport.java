@@ -1,6 +1,7 @@
 package com.fenteno.androidapp;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -24,8 +25,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * What the tests share: the replacement backend (stubs/server) started once on a loopback port with
- * the app pointed at it through Constants.setUrlHost, waiting for the app's background requests,
+ * What the tests share: the replacement backend (stubs/server) on a loopback port, fresh for each
+ * test, with the app pointed at it through Constants.setUrlHost, waiting for the app's background requests,
  * and signing in through the app's own LoginActivity.
  */
 public final class AppTestSupport {
@@ -34,13 +35,22 @@ public final class AppTestSupport {
     public static final String ANA_PASSWORD = "ana-secret1";
 
     private static StubServer server;
+    private static Application serverApp;
 
     private AppTestSupport() {}
 
-    /** Starts the backend once and points the app at it (the host is reset for every test). */
+    /**
+     * The backend of the current test, started with its seed data on the test's first call (each
+     * test has its own Application), and the app pointed at it.
+     */
     public static synchronized StubServer server() {
-        if (server == null) {
+        Application current = RuntimeEnvironment.getApplication();
+        if (server == null || serverApp != current) {
+            if (server != null) {
+                server.stop();
+            }
             server = StubServer.start(0);
+            serverApp = current;
         }
         Constants.setUrlHost(server.getUrl());
         return server;
