@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenteno.androidapp.activities.LoginActivity;
+import com.fenteno.androidapp.activities.MainActivity;
 
 import com.fenteno.androidapp.utils.Constants;
 import com.jalrator.apiclient.controller.ApiClient24Symbols;
@@ -117,6 +119,17 @@ public final class Probe {
             }
         }
         throw new AssertionError("no book " + id);
+    }
+
+    /** The signed-in user's "Library" from the menu; returns once the shelves list is filled or found empty. */
+    public static MainActivity openLibrary() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.layoutBiblio).performClick();
+        waitUntil(() -> {
+            ListView shelves = main.findViewById(R.id.listLib);
+            return shelves != null && (shelves.getChildCount() > 1 || main.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        });
+        return main;
     }
 
     /** The next activity the app started of the given class, skipping earlier ones (e.g. the sign-in's). */

@@ -36,17 +36,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h1400dp-normal")
 public class ProfileFragmentTest {
 
-    /** The signed-in user's "Library" from the menu; returns once the shelves list is filled or found empty. */
-    static MainActivity openLibrary() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.layoutBiblio).performClick();
-        waitUntil(() -> {
-            ListView shelves = main.findViewById(R.id.listLib);
-            return shelves != null && (shelves.getChildCount() > 1 || main.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
-        });
-        return main;
-    }
-
     /** The cover strip of the shelf in list row i (row 0 is the "New bookshelf" header). */
     static RecyclerView strip(MainActivity main, int row) {
         return ((ListView) main.findViewById(R.id.listLib)).getChildAt(row).findViewById(R.id.recyclerViewList);
@@ -55,7 +44,7 @@ public class ProfileFragmentTest {
     @Test
     public void libraryShowsCountsAndShelvesWithTheirBooks() {
         Probe.signInAna();
-        MainActivity main = openLibrary();
+        MainActivity main = Probe.openLibrary();
         String shown = texts(main.findViewById(R.id.content_frame));
         assertTrue(shown, shown.contains("Ana\n2\nFollowers\n1\nFollowing"));
         // Public shelves first; the owner gets "View" on each, and can make a new one.
@@ -87,7 +76,7 @@ public class ProfileFragmentTest {
     @Test
     public void aNewUserHasNoShelvesAndMakesOne() {
         Probe.signInAs("shelves" + System.nanoTime() + "@example.org", "shelves-secret");
-        MainActivity main = openLibrary();
+        MainActivity main = Probe.openLibrary();
         assertTrue(texts(main.findViewById(R.id.content_frame)).contains("No bookshelves"));
 
         Probe.withText(main.findViewById(R.id.content_frame), "New bookshelf").performClick();
