@@ -188,6 +188,7 @@ public class UserActivity extends AppCompatActivity {
 		findViewById(R.id.iconOption).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (followDialog == null) return; // no user shown yet (still loading, or not found)
 				if (isFollowed) {
 					followDialog.sendUnfollow(user);
 				} else {

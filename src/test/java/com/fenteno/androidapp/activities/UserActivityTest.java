@@ -1,0 +1,69 @@
+package com.fenteno.androidapp.activities;
+
+import static com.fenteno.androidapp.AppTestSupport.texts;
+import static com.fenteno.androidapp.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.Probe;
+import com.fenteno.androidapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/** J41 another user's profile (here reached by a link to the user), following them from its action bar (J45). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp-normal")
+public class UserActivityTest {
+
+    /** Opens another user's profile from a link to /user/{id}, as MainActivity does. */
+    static UserActivity openUser(int id) {
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(AppTestSupport.server().getUrl() + "/user/" + id))).setup();
+        return Probe.startNext(UserActivity.class);
+    }
+
+    static int icon(UserActivity user) {
+        return Shadows.shadowOf(((ImageView) user.findViewById(R.id.iconOption)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void anotherUsersProfileCanBeUnfollowedAndFollowedAgain() {
+        Probe.signInAna();
+        UserActivity carla = openUser(3);
+        waitUntil(() -> texts(carla.findViewById(R.id.content_frame)).contains("Classics"));
+        assertTrue(Probe.screen(carla).contains("CARLA"));
+        // Ana follows Carla.
+        assertEquals(R.drawable.following_icon, icon(carla));
+
+        carla.findViewById(R.id.iconOption).performClick();
+        waitUntil(() -> icon(carla) == R.drawable.follow_icon);
+        assertTrue(Probe.screen(carla).contains(carla.getString(R.string.info_unfollow_user).toUpperCase()));
+        assertFalse(Probe.get("/user/3.json").contains("\"following\":true"));
+
+        carla.findViewById(R.id.iconOption).performClick();
+        waitUntil(() -> icon(carla) == R.drawable.following_icon);
+        assertTrue(Probe.get("/user/3.json").contains("\"following\":true"));
+    }
+
+    @Test
+    public void anUnknownUserShowsTheServerErrorAndTheFollowIconDoesNothing() {
+        Probe.signInAna();
+        UserActivity nobody = openUser(999);
+        waitUntil(() -> Probe.screen(nobody).contains("USER 999 NOT FOUND"));
+        // There is nobody to follow: the follow icon does nothing.
+        nobody.findViewById(R.id.iconOption).performClick();
+        AppTestSupport.settle();
+        assertFalse(nobody.isFinishing());
+    }
+}
