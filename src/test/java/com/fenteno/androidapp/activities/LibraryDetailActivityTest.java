@@ -1,0 +1,111 @@
+package com.fenteno.androidapp.activities;
+
+import static com.fenteno.androidapp.AppTestSupport.app;
+import static com.fenteno.androidapp.AppTestSupport.texts;
+import static com.fenteno.androidapp.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.Probe;
+import com.fenteno.androidapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/** J40 bookshelf detail: following someone else's shelf; renaming, making private, emptying and deleting one's own (J46 delete and remove). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp-normal")
+public class LibraryDetailActivityTest {
+
+    /** Opens the shelf in row 'row' of the shelves list on screen by its picture, as the user does. */
+    static LibraryDetailActivity openShelf(android.app.Activity host, int row) {
+        ListView shelves = host.findViewById(R.id.listLib);
+        shelves.getChildAt(row).findViewById(R.id.imageLib).performClick();
+        LibraryDetailActivity shelf = Probe.startNext(LibraryDetailActivity.class);
+        waitUntil(() -> ((RecyclerView) shelf.findViewById(R.id.staggeredGridView)).getAdapter().getItemCount() > 0
+                || shelf.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        return shelf;
+    }
+
+    static int icon(LibraryDetailActivity shelf) {
+        return Shadows.shadowOf(((ImageView) shelf.findViewById(R.id.iconOption)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The book cover at a position of the shelf's grid, laid out. */
+    static View cover(LibraryDetailActivity shelf, int position) {
+        RecyclerView grid = shelf.findViewById(R.id.staggeredGridView);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 360, 1000);
+        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cover);
+    }
+
+    @Test
+    public void someoneElsesShelfCanBeFollowedAndUnfollowed() {
+        Probe.signInAna();
+        UserActivity carla = UserActivityTest.openUser(3);
+        waitUntil(() -> texts(carla.findViewById(R.id.content_frame)).contains("Classics"));
+        LibraryDetailActivity shelf = openShelf(carla, 0);
+
+        assertEquals(3, ((RecyclerView) shelf.findViewById(R.id.staggeredGridView)).getAdapter().getItemCount());
+        assertTrue(Probe.screen(shelf), Probe.screen(shelf).contains("Classics"));
+        assertEquals(R.drawable.follow_shelf_icon, icon(shelf));
+
+        shelf.findViewById(R.id.iconOption).performClick();
+        waitUntil(() -> icon(shelf) == R.drawable.following_shelf_icon);
+        assertTrue(Probe.screen(shelf).contains(shelf.getString(R.string.info_follow_lib).toUpperCase()));
+        assertTrue(Probe.get("/library/12/books.json").contains("\"following\":true"));
+
+        shelf.findViewById(R.id.iconOption).performClick();
+        waitUntil(() -> icon(shelf) == R.drawable.follow_shelf_icon);
+        assertTrue(Probe.get("/library/12/books.json").contains("\"following\":false"));
+    }
+
+    @Test
+    public void ownShelfIsRenamedMadePrivateEmptiedAndDeleted() {
+        Probe.signInAs("owner" + System.nanoTime() + "@example.org", "owner-secret");
+        // The user already has a shelf with two books.
+        String made = Probe.post("/library/create.json", "folder[name]=Weekend&folder[private]=0&edition_id=1");
+        String id = made.replaceAll("(?s).*\"libraries\":\\[\\{\"id\":(\\d+).*", "$1");
+        Probe.post("/library/" + id + "/add.json", "edition_id=4");
+        LibraryDetailActivity shelf = openShelf(Probe.openLibrary(), 1);
+        assertEquals(2, ((RecyclerView) shelf.findViewById(R.id.staggeredGridView)).getAdapter().getItemCount());
+        assertEquals(R.drawable.selector_edit_icon, icon(shelf));
+
+        // Edit: a new name, private, and one book taken off.
+        shelf.findViewById(R.id.iconOption).performClick();
+        assertEquals(View.VISIBLE, shelf.findViewById(R.id.actionbarEdit).getVisibility());
+        ((EditText) shelf.findViewById(R.id.libNameEdit)).setText("Weekend reads");
+        shelf.findViewById(R.id.layoutPrivate).performClick();
+        cover(shelf, 0).performClick();
+        waitUntil(() -> "1".contentEquals(((TextView) shelf.findViewById(R.id.textNumBooks)).getText()));
+        assertFalse(Probe.get("/library/" + id + "/books.json").contains("The Lighthouse Keeper"));
+        shelf.findViewById(R.id.ok).performClick();
+        waitUntil(() -> Probe.get("/user/" + app().getMyUser().getId() + "/profile.json").contains("\"name\":\"Weekend reads\""));
+        assertTrue(Probe.get("/user/" + app().getMyUser().getId() + "/profile.json").contains("\"private\":\"true\""));
+        assertTrue(Probe.screen(shelf).contains("Weekend reads"));
+        // The user's stored shelves follow the backend's answer.
+        waitUntil(() -> !app().getMyUser().getFolders().isEmpty()
+                && "Weekend reads".equals(app().getMyUser().getFolders().get(0).getName()));
+
+        // Delete, confirmed in a dialog: the screen closes and the shelf is gone.
+        shelf.findViewById(R.id.iconOption).performClick();
+        shelf.findViewById(R.id.btnRemoveLib).performClick();
+        Probe.dialog().findViewById(R.id.btnOk).performClick();
+        waitUntil(shelf::isFinishing);
+        assertFalse(Probe.get("/user/" + app().getMyUser().getId() + "/profile.json").contains("Weekend"));
+        assertTrue(app().getMyUser().getFolders().isEmpty());
+    }
+}
