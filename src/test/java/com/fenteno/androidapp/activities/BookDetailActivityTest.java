@@ -36,7 +36,7 @@ import java.util.List;
 public class BookDetailActivityTest {
 
     /** Opens the detail of a book from its author's list, as the lists do (book and list set on the application). */
-    static BookDetailActivity open(int authorId, int bookId) {
+    public static BookDetailActivity open(int authorId, int bookId) {
         List<Book> list = Probe.books("/contributor/" + authorId + "/books.json?page=1");
         app().setBook(Probe.byId(list, bookId));
         app().setListBook(list);
@@ -46,7 +46,7 @@ public class BookDetailActivityTest {
     }
 
     /** The pager page on screen. */
-    static View page(BookDetailActivity detail) {
+    public static View page(BookDetailActivity detail) {
         JazzyViewPager pager = detail.findViewById(R.id.viewPager);
         JazzyDetailBookAdapter pages = (JazzyDetailBookAdapter) pager.getAdapter();
         return pages == null ? null : pages.getView(pager.getCurrentItem());
