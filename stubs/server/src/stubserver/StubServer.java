@@ -505,7 +505,8 @@ public final class StubServer {
                 }
                 u.username = n;
             }
-            if (r.has("user[birthday]") && !r.s("user[birthday]").isEmpty()) {
+            // ProfileDialog sends its birthday fields as they stand: "0-1-0" when the user has none.
+            if (r.has("user[birthday]") && !r.s("user[birthday]").isEmpty() && !r.s("user[birthday]").startsWith("0-")) {
                 if (Data.parseBirthday(r.s("user[birthday]")) == null) {
                     throw invalid("The birthday must be a date (YYYY-M-D)");
                 }

@@ -302,6 +302,7 @@ public class ProfileFragment extends Fragment
                             public void onProfileEditted()
                             {
                                 // Redraws the name, description and avatar after an edit.
+                                user = application.getMyUser();
                                 showUserInfo();
                             }
                         });
@@ -322,6 +323,7 @@ public class ProfileFragment extends Fragment
                             @Override
                             public void onProfileEditted()
                             {
+                                user = application.getMyUser();
                                 showUserInfo();
                             }
                         });
