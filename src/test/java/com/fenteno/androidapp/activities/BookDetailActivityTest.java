@@ -138,6 +138,21 @@ public class BookDetailActivityTest {
         waitUntil(() -> texts(page(detail)).contains(body));
     }
 
+    @Test
+    public void aBookWithoutCommentsSaysSoAndAnOverlongCommentIsRefused() {
+        Probe.signInAna();
+        BookDetailActivity detail = open(2, 11);
+        page(detail).findViewById(R.id.layoutCommentsHeader).performClick();
+        waitUntil(() -> Probe.dialog() instanceof CustomDialog);
+        CustomDialog popup = (CustomDialog) Probe.dialog();
+        assertTrue(Probe.dialogText(), Probe.dialogText().contains("No comments yet"));
+
+        ((EditText) popup.findViewById(R.id.editComment)).setText(new String(new char[2001]).replace('\0', 'a'));
+        popup.findViewById(R.id.btnOk).performClick();
+        waitUntil(() -> Probe.screen(detail).contains("A COMMENT NEEDS BETWEEN 1 AND 2000 CHARACTERS"));
+        assertFalse(Probe.get("/edition/11/comments.json").contains("aaaaaaaaaa"));
+    }
+
     /** The text a share button hands to the app it picks (the chooser wraps it). */
     static Intent shared(BookDetailActivity detail, int button) {
         page(detail).findViewById(R.id.imageShare).performClick();
