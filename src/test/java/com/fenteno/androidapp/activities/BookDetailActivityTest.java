@@ -36,7 +36,7 @@ import java.util.List;
 public class BookDetailActivityTest {
 
     /** Opens the detail of a book from its author's list, as the lists do (book and list set on the application). */
-    static BookDetailActivity open(int authorId, int bookId) {
+    public static BookDetailActivity open(int authorId, int bookId) {
         List<Book> list = Probe.books("/contributor/" + authorId + "/books.json?page=1");
         app().setBook(Probe.byId(list, bookId));
         app().setListBook(list);
@@ -46,7 +46,7 @@ public class BookDetailActivityTest {
     }
 
     /** The pager page on screen. */
-    static View page(BookDetailActivity detail) {
+    public static View page(BookDetailActivity detail) {
         JazzyViewPager pager = detail.findViewById(R.id.viewPager);
         JazzyDetailBookAdapter pages = (JazzyDetailBookAdapter) pager.getAdapter();
         return pages == null ? null : pages.getView(pager.getCurrentItem());
@@ -136,6 +136,21 @@ public class BookDetailActivityTest {
         assertTrue(Probe.get("/edition/1/comments.json").contains(body));
         // The page's comment list and count follow the backend's.
         waitUntil(() -> texts(page(detail)).contains(body));
+    }
+
+    @Test
+    public void aBookWithoutCommentsSaysSoAndAnOverlongCommentIsRefused() {
+        Probe.signInAna();
+        BookDetailActivity detail = open(2, 11);
+        page(detail).findViewById(R.id.layoutCommentsHeader).performClick();
+        waitUntil(() -> Probe.dialog() instanceof CustomDialog);
+        CustomDialog popup = (CustomDialog) Probe.dialog();
+        assertTrue(Probe.dialogText(), Probe.dialogText().contains("No comments yet"));
+
+        ((EditText) popup.findViewById(R.id.editComment)).setText(new String(new char[2001]).replace('\0', 'a'));
+        popup.findViewById(R.id.btnOk).performClick();
+        waitUntil(() -> Probe.screen(detail).contains("A COMMENT NEEDS BETWEEN 1 AND 2000 CHARACTERS"));
+        assertFalse(Probe.get("/edition/11/comments.json").contains("aaaaaaaaaa"));
     }
 
     /** The text a share button hands to the app it picks (the chooser wraps it). */
