@@ -3,7 +3,6 @@ package com.fenteno.androidapp;
 import static com.fenteno.androidapp.AppTestSupport.app;
 import static com.fenteno.androidapp.AppTestSupport.waitUntil;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -81,9 +80,5 @@ public final class Reading {
 
     public static String title(Dialog d) {
         return ((TextView) d.findViewById(R.id.textTitle)).getText().toString();
-    }
-
-    public static boolean finishing(Activity a) {
-        return a.isFinishing();
     }
 }

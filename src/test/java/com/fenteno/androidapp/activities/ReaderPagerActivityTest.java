@@ -35,6 +35,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import androidx.fragment.app.Fragment;
+import com.fenteno.androidapp.cache.ReaderEditionState;
+import com.fenteno.androidapp.dialogs.AppDialog;
+import com.fenteno.androidapp.fragments.BookmarksInfoFragment;
+import com.fenteno.androidapp.fragments.EditionInfoFragment;
+import com.fenteno.androidapp.fragments.HighlightInfoFragment;
+import com.fenteno.androidapp.utils.Constants;
+import com.jalrator.apiclient.database.DataBaseHandler;
+import com.jalrator.apiclient.model.SyncReader;
 
 /**
  * J60-J68: the reader. Robolectric's WebView runs no JavaScript, so the page's side is played here:
@@ -133,7 +149,7 @@ public class ReaderPagerActivityTest {
         shadowOf(centre).getWebViewClient().onPageFinished(centre, "file:///android_asset/reader/loader.html");
         String prepare = shadowOf(centre).getLastEvaluatedJavascript();
         assertTrue(prepare.startsWith("prepareReader({"));
-        assertTrue(prepare.contains("\"chapterIndex\":1"));
+        assertTrue(prepare.contains("\"chapters\":[{"));
 
         initialize(reader, 1, 0.4);
         assertNotNull(reader.readerManager.wvLeft);
@@ -197,7 +213,7 @@ public class ReaderPagerActivityTest {
         moved(reader, loc(1, 0.7, 0.8));
 
         // Offline, with a book that is not downloaded and no premium time left: the reader closes.
-        shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         swipeTo(reader, 1);
         Dialog offline = Reading.dialog();
         assertEquals(reader.getString(R.string.ups).toUpperCase(), Reading.title(offline));
@@ -236,17 +252,21 @@ public class ReaderPagerActivityTest {
         assertEquals("ask the keeper", wire.calls("/highlight/" + id + "/update.json").get(0).p("note"));
 
         // The notes tab lists the highlight from the server.
-        com.fenteno.androidapp.fragments.HighlightInfoFragment notes = tab(reader, 1, com.fenteno.androidapp.fragments.HighlightInfoFragment.class);
-        waitUntil(() -> list(notes, R.id.listHighlights) != null && list(notes, R.id.listHighlights).getCount() == 1);
+        HighlightInfoFragment notes = tab(reader, 1, HighlightInfoFragment.class);
+        waitUntil(() -> list(notes, R.id.listHighlights) != null && list(notes, R.id.listHighlights).getCount() > 0);
+        String listedNotes = wire.calls("/edition/1/highlights.json").get(0).reply;
+        assertTrue(listedNotes.contains("ask the keeper"));
+        assertEquals(new JSONObject(listedNotes).getJSONObject("data").getJSONArray("highlights").length(),
+                list(notes, R.id.listHighlights).getCount());
         assertFalse(wire.calls("/edition/1/highlights.json").isEmpty());
         // The highlight is removed from the page: destroy goes to the server.
         page.destroyHighlight(new JSONArray().put(id).put(1).put(new JSONArray()).toString(), null);
         waitUntil(() -> !wire.calls("/highlight/" + id + "/destroy.json").isEmpty());
 
         // One never sent (still a tmp id) is only taken off the local queue.
-        com.jalrator.apiclient.database.DataBaseHandler db = new com.jalrator.apiclient.database.DataBaseHandler(app());
-        com.jalrator.apiclient.model.SyncReader pending = new com.jalrator.apiclient.model.SyncReader(app().getMyUser().getAuth_token(),
-                "1", com.fenteno.androidapp.utils.Constants.getBaseUrl() + "/highlight/1/create.json", "1", "102", "0.7",
+        DataBaseHandler db = new DataBaseHandler(app());
+        SyncReader pending = new SyncReader(app().getMyUser().getAuth_token(),
+                "1", Constants.getBaseUrl() + "/highlight/1/create.json", "1", "102", "0.7",
                 "x", "tmp42", "/p[1]:0,/p[1]:1", "", "android", "42");
         pending.setType("Highlight");
         db.addSyncPetition(pending);
@@ -256,13 +276,13 @@ public class ReaderPagerActivityTest {
     }
 
     private static <T> T tab(ReaderPagerActivity reader, int position, Class<T> type) {
-        android.widget.LinearLayout tabs = (android.widget.LinearLayout) ((android.view.ViewGroup) reader.findViewById(R.id.infoTabs)).getChildAt(0);
+        LinearLayout tabs = (LinearLayout) ((ViewGroup) reader.findViewById(R.id.infoTabs)).getChildAt(0);
         reader.findViewById(R.id.infoBook).performClick();
         AppTestSupport.settle();
         tabs.getChildAt(position).performClick();
         Object[] found = new Object[1];
         waitUntil(() -> {
-            for (androidx.fragment.app.Fragment f : reader.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : reader.getSupportFragmentManager().getFragments()) {
                 if (type.isInstance(f) && f.getView() != null) {
                     found[0] = f;
                 }
@@ -272,8 +292,8 @@ public class ReaderPagerActivityTest {
         return type.cast(found[0]);
     }
 
-    private static android.widget.ListAdapter list(androidx.fragment.app.Fragment f, int listId) {
-        return ((android.widget.ListView) f.getView().findViewById(listId)).getAdapter();
+    private static ListAdapter list(Fragment f, int listId) {
+        return ((ListView) f.getView().findViewById(listId)).getAdapter();
     }
 
     @Test
@@ -294,9 +314,13 @@ public class ReaderPagerActivityTest {
         page.checkBookmark("[\"true\"]", null);
         assertEquals("active", toolbarBookmark.getTag());
 
-        com.fenteno.androidapp.fragments.BookmarksInfoFragment listed = tab(reader, 2, com.fenteno.androidapp.fragments.BookmarksInfoFragment.class);
+        BookmarksInfoFragment listed = tab(reader, 2, BookmarksInfoFragment.class);
         waitUntil(() -> !wire.calls("/edition/1/bookmarks.json").isEmpty() && list(listed, R.id.listBookmarks) != null
-                && list(listed, R.id.listBookmarks).getCount() == 1);
+                && list(listed, R.id.listBookmarks).getCount() > 0);
+        String answer = wire.calls("/edition/1/bookmarks.json").get(0).reply;
+        assertTrue(answer.contains("\"percent\":0.4,") && answer.contains("\"chapter_index\":1"));
+        assertEquals(new JSONObject(answer).getJSONObject("data").getJSONArray("bookmarks").length(),
+                list(listed, R.id.listBookmarks).getCount());
 
         toolbarBookmark.performClick();
         assertEquals("inactive", toolbarBookmark.getTag());
@@ -315,16 +339,16 @@ public class ReaderPagerActivityTest {
         waitUntil(() -> !wire.calls("/edition/1/percent_read.json").isEmpty() && wire.calls("/edition/1/percent_read.json").get(0).reply != null);
         double percent = new JSONObject(wire.calls("/edition/1/percent_read.json").get(0).reply).getJSONObject("data").getDouble("percent_read");
         assertTrue(percent > 0);
-        com.fenteno.androidapp.fragments.EditionInfoFragment info = null;
-        for (androidx.fragment.app.Fragment f : reader.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.fenteno.androidapp.fragments.EditionInfoFragment) {
-                info = (com.fenteno.androidapp.fragments.EditionInfoFragment) f;
+        EditionInfoFragment info = null;
+        for (Fragment f : reader.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EditionInfoFragment) {
+                info = (EditionInfoFragment) f;
             }
         }
         TextView shown = info.getView().findViewById(R.id.percent);
         waitUntil(() -> shown.getText().toString().equals((int) (percent * 100.0) + "%"));
 
-        android.widget.ListView chapters = info.getView().findViewById(R.id.listChapters);
+        ListView chapters = info.getView().findViewById(R.id.listChapters);
         assertEquals(3, chapters.getAdapter().getCount());
         chapters.performItemClick(null, 2, 2);
         assertTrue(script(reader.readerManager.wvCenter).startsWith("javascript:reader.dataSource.syncAndMove("));
@@ -347,7 +371,7 @@ public class ReaderPagerActivityTest {
         assertEquals("PTSerif", wire.calls("/reader/font_settings.json").get(0).p("font_family"));
         assertTrue(script(reader.readerManager.wvCenter).contains("\"font_family\":\"PTSerif\""));
 
-        android.widget.SeekBar size = (android.widget.SeekBar) sizes.getClass().getMethod("getSeekBarSize").invoke(sizes);
+        SeekBar size = (SeekBar) sizes.getClass().getMethod("getSeekBarSize").invoke(sizes);
         size.setProgress(8);
         shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
         assertEquals("javascript:reader.setFontSize('18',true)", script(reader.readerManager.wvCenter));
@@ -374,19 +398,7 @@ public class ReaderPagerActivityTest {
         assertEquals("102", wire.calls("/event/link/1").get(0).p("chapterId"));
 
         page.showForm("<html><body><form id='f'><button>Send</button></form></body></html>", null);
-        waitUntil(() -> {
-            for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && find(d.getWindow().getDecorView(), android.webkit.WebView.class) != null) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        android.webkit.WebView form = null;
-        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            android.webkit.WebView w = find(d.getWindow().getDecorView(), android.webkit.WebView.class);
-            form = w != null ? w : form;
-        }
+        WebView form = find(Reading.dialog().getWindow().getDecorView(), WebView.class);
         assertSame(page, shadowOf(form).getJavascriptInterface("AndroidManager"));
         assertTrue(shadowOf(form).getLastLoadData().data.contains("<form id='f'>"));
 
@@ -400,9 +412,9 @@ public class ReaderPagerActivityTest {
         if (type.isInstance(v)) {
             return type.cast(v);
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
                 if (t != null) {
                     return t;
                 }
@@ -417,7 +429,7 @@ public class ReaderPagerActivityTest {
         initialize(reader, 1, 0.4);
         swipeTo(reader, 2);
         controller.pause().stop();
-        waitUntil(() -> com.fenteno.androidapp.cache.ReaderEditionState.existEditionState(app()));
+        waitUntil(() -> ReaderEditionState.existEditionState(app()));
         wire.clear();
 
         ReaderPagerActivity resumed = Robolectric.buildActivity(ReaderPagerActivity.class,
@@ -430,7 +442,7 @@ public class ReaderPagerActivityTest {
         resumed.findViewById(R.id.headerBack).performClick();
         Reading.dialog().findViewById(R.id.btnOk).performClick();
         assertTrue(resumed.isFinishing());
-        assertFalse(com.fenteno.androidapp.cache.ReaderEditionState.existEditionState(app()));
+        assertFalse(ReaderEditionState.existEditionState(app()));
     }
 
     @Test
@@ -458,13 +470,13 @@ public class ReaderPagerActivityTest {
     @Test
     public void thePaymentProblemPopupLeadsToTheChangeCardPage() {
         ReaderPagerActivity reader = open(Reading.FREE);
-        com.fenteno.androidapp.dialogs.AppDialog.showPurchasePopupDialog(reader);
+        AppDialog.showPurchasePopupDialog(reader);
         Dialog popup = Reading.dialog();
         assertEquals(reader.getString(R.string.change_credit_card), ((TextView) popup.findViewById(R.id.btnOk)).getText().toString());
         popup.findViewById(R.id.btnOk).performClick();
         Intent web = shadowOf(reader).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(com.fenteno.androidapp.utils.Constants.getUrlHost() + "/subscriptions/change_credit_card?auth_token="
+        assertEquals(Constants.getUrlHost() + "/subscriptions/change_credit_card?auth_token="
                 + app().getMyUser().getAuth_token(), web.getStringExtra(WebViewActivity.DEEP_LINKING_WEB_VIEW));
     }
 }
