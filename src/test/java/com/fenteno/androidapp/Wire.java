@@ -44,11 +44,6 @@ public final class Wire {
         public String p(String key) {
             return params.get(key);
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + params;
-        }
     }
 
     private static Wire instance;

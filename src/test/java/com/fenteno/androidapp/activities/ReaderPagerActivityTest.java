@@ -184,11 +184,9 @@ public class ReaderPagerActivityTest {
         assertEquals(1, wire.calls("/can_redeem/2.json").size());
         assertEquals(reader.getString(R.string.premium_).toUpperCase(), Reading.title(wall));
 
-        // Back on the open first chapter the session goes out, for that chapter only.
-        wall.dismiss();
-        moved(reader, loc(1, 0.5, 1.0));
-        swipeTo(reader, 1);
+        // The session planned when the chapter came stays the one sent: the locked page plans none.
         waitUntil(() -> !wire.calls("/reader/2/session.json").isEmpty());
+        AppTestSupport.settle();
         for (Wire.Call c : wire.calls("/session.json")) {
             assertEquals("201", c.p("chapter_id"));
         }
