@@ -10,14 +10,35 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
+
 /**
  * The Application Robolectric creates (robolectric.properties: application=...). It does, before
  * AppApplication.onCreate, the host's part that Android does and Robolectric 4.18 doesn't, and
  * nothing else.
  */
 public class TestApp extends AppApplication {
+    /** The app's singletons that a process starts without; Robolectric keeps static fields between tests. */
+    private static final String[][] SINGLETONS = {
+            {"com.jalrator.apiclient.controller.ApiClient24SymbolsDelegate", "sharedInstance"},
+            {"com.jalrator.apiclient.thread.TaskSyncReaderQueue", "sharedInstance"},
+            {"com.jalrator.apiclient.thread.TaskQueue", "sharedInstance"},
+            {"com.fenteno.androidapp.manager.DownloadsManager", "sharedInstance"},
+            {"com.fenteno.androidapp.cache.CacheManager", "sharedInstance"}};
+
     @Override
     public void onCreate() {
+        // Each test is a new start of the app: Android gives it a new process, so no singleton of an
+        // earlier test (holding that test's database and context) is left.
+        try {
+            for (String[] singleton : SINGLETONS) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // Android grants the normal permissions the manifest asks for at install.
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
