@@ -8,13 +8,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenteno.androidapp.activities.LoginActivity;
 import com.fenteno.androidapp.activities.MainActivity;
-
 import com.fenteno.androidapp.utils.Constants;
 import com.jalrator.apiclient.controller.ApiClient24Symbols;
 import com.jalrator.apiclient.model.Book;
@@ -25,28 +24,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * What the detail and social tests share: asking the backend afterwards what it stored (plain
- * HTTP on loopback, with the signed-in user's token), getting a book list the way the app's lists
- * do, and finding what the user sees.
+ * What the detail and social tests share: asking the backend what it stored (plain HTTP on
+ * loopback with the signed-in user's token), a book list got as the app's lists get it, and what
+ * the user sees.
  */
 public final class Probe {
 
     private Probe() {}
 
     /**
-     * Signs in through LoginActivity as AppTestSupport.signIn does, but waits for the screen to be
-     * usable first: LoginActivity wires its buttons only once the onboarding texts have answered.
+     * Signs in through LoginActivity as AppTestSupport.signIn does, but only once the screen is
+     * usable: LoginActivity wires its buttons after the onboarding texts have answered.
      */
     public static void signInAs(String email, String password) {
         AppTestSupport.server();
@@ -64,34 +60,39 @@ public final class Probe {
         signInAs(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD);
     }
 
+    /** A new account (no birthday, no shelves, nobody followed). */
+    public static void signInNew(String name) {
+        signInAs(name + System.nanoTime() + "@example.org", name + "-secret");
+    }
+
+    static String token() {
+        return "auth_token=" + app().getMyUser().getAuth_token();
+    }
+
     /** The backend's answer to GET {base}{path} for the signed-in user. */
     public static String get(String path) {
-        return http("GET", Constants.getBaseUrl() + path + (path.contains("?") ? "&" : "?")
-                + "auth_token=" + app().getMyUser().getAuth_token(), null);
+        return http("GET", Constants.getBaseUrl() + path + (path.contains("?") ? "&" : "?") + token(), null);
     }
 
-    /** The backend's answer to POST {base}{path} with a form body (the token is added). */
+    /** The backend's answer to POST {base}{path} with a form body, for the signed-in user. */
     public static String post(String path, String form) {
-        return http("POST", Constants.getBaseUrl() + path, "auth_token=" + app().getMyUser().getAuth_token()
-                + (form.isEmpty() ? "" : "&" + form));
+        return http("POST", Constants.getBaseUrl() + path, token() + "&" + form);
     }
 
-    public static String http(String method, String url, String body) {
+    public static String http(String method, String url, String form) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(java.net.Proxy.NO_PROXY);
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
             c.setRequestMethod(method);
-            if (body != null) {
+            if (form != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
                 }
             }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            in.transferTo(buf);
+            (c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).transferTo(buf);
             return buf.toString(StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -99,8 +100,7 @@ public final class Probe {
     /** A page of books through the app's own API client, as the app's lists get them. */
     public static List<Book> books(String path) {
         AtomicReference<List<Book>> out = new AtomicReference<>();
-        new ApiClient24Symbols(app()).getListaLibraryBooksByUrl(Constants.getBaseUrl() + path
-                + (path.contains("?") ? "&" : "?") + "auth_token=" + app().getMyUser().getAuth_token(),
+        new ApiClient24Symbols(app()).getListaLibraryBooksByUrl(Constants.getBaseUrl() + path + "&" + token(),
                 new ApiClient24Symbols.ApiClient24SymbolsListener() {
                     @Override public void onServerFinish(List<?> data) {
                         out.set(new ArrayList<>(((LibraryBooks) data.get(0)).getBooks()));
@@ -112,16 +112,7 @@ public final class Probe {
         return out.get();
     }
 
-    public static Book byId(List<Book> books, int id) {
-        for (Book b : books) {
-            if (b.getId() == id) {
-                return b;
-            }
-        }
-        throw new AssertionError("no book " + id);
-    }
-
-    /** The signed-in user's "Library" from the menu; returns once the shelves list is filled or found empty. */
+    /** The signed-in user's "Library" from the menu, once the shelves list is filled or found empty. */
     public static MainActivity openLibrary() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.layoutBiblio).performClick();
@@ -147,19 +138,31 @@ public final class Probe {
         return Robolectric.buildActivity(type, started(type)).setup().get();
     }
 
+    /** The item view at a position of a list, laid out. */
+    public static View item(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 360, 1400);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** The dialog shown last, if it is still showing. */
     public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
     }
 
+    public static String dialogText() {
+        Dialog d = dialog();
+        return d == null ? "" : AppTestSupport.texts(d.getWindow().getDecorView());
+    }
+
     public static String screen(Activity a) {
         return AppTestSupport.texts(a.getWindow().getDecorView());
     }
 
-    public static String dialogText() {
-        Dialog d = dialog();
-        return d == null ? "" : AppTestSupport.texts(d.getWindow().getDecorView());
+    /** Whether the activity shows the note with that string (notes are upper-cased). */
+    public static boolean notes(Activity a, int string) {
+        return screen(a).contains(a.getString(string).toUpperCase());
     }
 
     /** The first visible view under root whose text is exactly text. */
@@ -170,12 +173,10 @@ public final class Probe {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) {
-                    return v;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = withText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) {
+                return v;
             }
         }
         return null;

@@ -158,9 +158,15 @@ public class TaskQueue {
 
         while( running ){
 
-            task = getNextTask();
-
-            String url= getNextXmlUrl();
+            // A stop() then start() can leave two consumer threads here, so each takes a task and
+            // its URL together, into locals.
+            AsyncTask<String, Void, Object> task;
+            String url;
+            synchronized (tasks) {
+                task = getNextTask();
+                url = getNextXmlUrl();
+            }
+            this.task = task;
 
             if( task != null && url != null ){
                 try{

@@ -132,9 +132,15 @@ public class TaskSyncReaderQueue {
 
         while( running ){
 
-            task = getNextTask();
-
-            String url= getNextXmlUrl();
+            // A stop() then start() can leave two consumer threads here, so each takes a task and
+            // its URL together, into locals.
+            AsyncTask<String, Void, Object> task;
+            String url;
+            synchronized (tasks) {
+                task = getNextTask();
+                url = getNextXmlUrl();
+            }
+            this.task = task;
 
             if( task != null && url != null ){
                 try{

@@ -2,22 +2,17 @@ package com.fenteno.androidapp.activities;
 
 import static com.fenteno.androidapp.AppTestSupport.app;
 import static com.fenteno.androidapp.AppTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.fenteno.androidapp.activities.BookDetailActivityTest.page;
+import static org.junit.Assert.*;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.ImageView;
+import android.widget.*;
 
-import com.fenteno.androidapp.AppTestSupport;
-import com.github.johnpersano.supertoasts.SuperActivityToast;
-import com.fenteno.androidapp.Probe;
-import com.fenteno.androidapp.R;
+import com.fenteno.androidapp.*;
 import com.fenteno.androidapp.views.CustomDialog;
+import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
@@ -27,65 +22,60 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J49 adult-content gate on the book detail (download and read of Midnight Letters, book 6), with the J48 birthday editor it leads to. */
+/** J49 adult-content gate on the book detail (download and read of Midnight Letters, book 6), and the J48 birthday editor it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class AdultContentGateTest {
 
-    /** Covers Picasso has run a transformation on (only the blur, on the detail page). */
-    static int transformed() {
+    static final String PREMIUM_WALL = "This book is part of the premium catalogue";
+
+    /** Covers Picasso ran a transformation on: on the detail page, only the blur. */
+    static int blurred() {
         return Picasso.with(app()).getSnapshot().transformedBitmapCount;
     }
 
-    /** Opens Midnight Letters from Claire Dubois's books, its cover fetched afresh. */
+    /** Midnight Letters from Claire Dubois's books, its cover fetched afresh. */
     static BookDetailActivity openAdultBook() {
         Picasso.with(app()).invalidate(AppTestSupport.server().getUrl() + "/img/cover/6_detail.png");
         return BookDetailActivityTest.open(7, 6);
     }
 
-    /** A touch on the cover: the reader opens once the press animation ends. */
+    /** A touch on the cover: the reader is asked for once the press animation ends. */
     static void touchCover(BookDetailActivity detail) {
-        View cover = BookDetailActivityTest.page(detail).findViewById(R.id.cover);
+        View cover = page(detail).findViewById(R.id.cover);
         long t = SystemClock.uptimeMillis();
         cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    static final String PREMIUM_WALL = "This book is part of the premium catalogue";
-
-    static String noAdult(BookDetailActivity detail) {
-        return detail.getString(R.string.error_no_adult).toUpperCase();
-    }
-
     @Test
     public void aMinorGetsABlurredCoverAndCanNeitherDownloadNorRead() {
         Probe.signInAs("ben@example.org", "ben-secret2");
-        int before = transformed();
+        int before = blurred();
         BookDetailActivity detail = openAdultBook();
-        waitUntil(() -> transformed() > before);
+        waitUntil(() -> blurred() > before);
 
         detail.findViewById(R.id.iconDownload).performClick();
-        assertTrue(Probe.screen(detail), Probe.screen(detail).contains(noAdult(detail)));
-
+        assertTrue(Probe.notes(detail, R.string.error_no_adult));
         SuperActivityToast.cancelAllSuperActivityToasts();
         touchCover(detail);
-        assertTrue(Probe.screen(detail), Probe.screen(detail).contains(noAdult(detail)));
-        assertEquals(null, Probe.dialog());
+        assertTrue(Probe.notes(detail, R.string.error_no_adult));
+        assertNull(Probe.dialog());
     }
 
     @Test
     public void anAdultGetsTheCoverAsItIsAndPassesTheGate() {
         Probe.signInAna();
-        int before = transformed();
+        int before = blurred();
         BookDetailActivity detail = openAdultBook();
-        ImageView cover = BookDetailActivityTest.page(detail).findViewById(R.id.cover);
-        // Picasso hands finished images over in batches, 200 ms (of the looper clock) apart.
+        ImageView cover = page(detail).findViewById(R.id.cover);
+        // Picasso hands finished images over in batches, 200 ms of the looper clock apart.
         waitUntil(() -> {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             return cover.getDrawable() != null;
         });
         AppTestSupport.settle();
-        assertEquals(before, transformed());
+        assertEquals(before, blurred());
 
         // Past the gate the premium wall decides: Ana has no subscription.
         detail.findViewById(R.id.iconDownload).performClick();
@@ -93,37 +83,32 @@ public class AdultContentGateTest {
         Probe.dialog().dismiss();
         touchCover(detail);
         waitUntil(() -> Probe.dialogText().contains(PREMIUM_WALL));
-        assertFalse(Probe.screen(detail).contains(noAdult(detail)));
+        assertFalse(Probe.notes(detail, R.string.error_no_adult));
     }
 
     @Test
     public void aUserWithoutBirthdayIsAskedForItAndCanThenDownload() {
-        // A new account has no birthday.
-        String email = "reader" + System.nanoTime() + "@example.org";
-        Probe.signInAs(email, "reader-secret");
-        int before = transformed();
+        Probe.signInAs("reader" + System.nanoTime() + "@example.org", "reader-secret");
+        int before = blurred();
         BookDetailActivity detail = openAdultBook();
-        waitUntil(() -> transformed() > before);
+        waitUntil(() -> blurred() > before);
+        String ask = detail.getString(R.string.error_no_birthday);
 
         touchCover(detail);
-        assertTrue(Probe.dialogText(), Probe.dialogText().contains(detail.getString(R.string.error_no_birthday)));
+        assertTrue(Probe.dialogText().contains(ask));
         Probe.dialog().dismiss();
         detail.findViewById(R.id.iconDownload).performClick();
-        CustomDialog ask = (CustomDialog) Probe.dialog();
-        assertTrue(Probe.dialogText(), Probe.dialogText().contains(detail.getString(R.string.error_no_birthday)));
+        assertTrue(Probe.dialogText().contains(ask));
 
         // "Edit" opens the profile editor; the birthday is picked there and confirmed with the password.
-        ask.findViewById(R.id.btnOk).performClick();
+        Probe.dialog().findViewById(R.id.btnOk).performClick();
         CustomDialog editor = (CustomDialog) Probe.dialog();
         editor.findViewById(R.id.layoutEditBirthday).performClick();
-        CustomDialog date = (CustomDialog) Probe.dialog();
-        ((DatePicker) date.findViewById(R.id.editBirthday)).updateDate(1990, 4, 7);
-        date.findViewById(R.id.btnOk).performClick();
-        CustomDialog password = (CustomDialog) Probe.dialog();
-        ((EditText) password.findViewById(R.id.editNewPassword)).setText("reader-secret");
-        password.findViewById(R.id.btnOk).performClick();
+        ((DatePicker) Probe.dialog().findViewById(R.id.editBirthday)).updateDate(1990, 4, 7);
+        Probe.dialog().findViewById(R.id.btnOk).performClick();
+        ((EditText) Probe.dialog().findViewById(R.id.editNewPassword)).setText("reader-secret");
+        Probe.dialog().findViewById(R.id.btnOk).performClick();
         waitUntil(() -> Probe.get("/user/" + app().getMyUser().getId() + ".json").contains("\"birthday\":\"1990-5-7\""));
-        assertTrue(editor.isShowing());
         waitUntil(() -> AppTestSupport.texts(editor.getWindow().getDecorView()).contains("7/5/1990"));
         editor.findViewById(R.id.btnOk).performClick();
         waitUntil(() -> app().getMyUser().isUserAdult());

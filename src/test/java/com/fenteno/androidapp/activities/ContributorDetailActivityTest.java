@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenteno.androidapp.AppTestSupport;
 import com.fenteno.androidapp.Probe;
 import com.fenteno.androidapp.R;
 
@@ -22,11 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContributorDetailActivityTest {
 
+    static ContributorDetailActivity author(int id) {
+        return Robolectric.buildActivity(ContributorDetailActivity.class, new Intent(app(), ContributorDetailActivity.class)
+                .putExtra(ContributorDetailActivity.EXTRA_CONTRIBUTOR_ID, id)).setup().get();
+    }
+
     @Test
     public void authorPageShowsTheAuthorAndTheirBooks() {
         Probe.signInAna();
-        ContributorDetailActivity author = Robolectric.buildActivity(ContributorDetailActivity.class,
-                new Intent(app(), ContributorDetailActivity.class).putExtra(ContributorDetailActivity.EXTRA_CONTRIBUTOR_ID, 2)).setup().get();
+        ContributorDetailActivity author = author(2);
 
         RecyclerView grid = author.findViewById(R.id.staggeredGridView);
         waitUntil(() -> Probe.screen(author).contains("Henry Vale") && grid.getAdapter().getItemCount() == 2);
@@ -34,14 +37,11 @@ public class ContributorDetailActivityTest {
 
         // The description opens the author's profile popup.
         author.findViewById(R.id.libDescription).performClick();
-        assertTrue(Probe.dialogText(), Probe.dialogText().contains("Henry Vale"));
-        assertTrue(Probe.dialogText().contains("Writer of coastal mysteries"));
+        assertTrue(Probe.dialogText().contains("Henry Vale\nWriter of coastal mysteries"));
         Probe.dialog().findViewById(R.id.btnOk).performClick();
 
         // A cover opens that book's detail with the author's list.
-        grid.measure(0, 0);
-        grid.layout(0, 0, 480, 800);
-        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).performClick();
+        Probe.item(grid, 0).findViewById(R.id.cover).performClick();
         Probe.started(BookDetailActivity.class);
         assertEquals("The Glass Orchard", app().getBook().getTitle());
         assertEquals(2, app().getListBook().size());
@@ -50,8 +50,7 @@ public class ContributorDetailActivityTest {
     @Test
     public void anUnknownAuthorShowsTheServerError() {
         Probe.signInAna();
-        ContributorDetailActivity author = Robolectric.buildActivity(ContributorDetailActivity.class,
-                new Intent(app(), ContributorDetailActivity.class).putExtra(ContributorDetailActivity.EXTRA_CONTRIBUTOR_ID, 99)).setup().get();
+        ContributorDetailActivity author = author(99);
         waitUntil(() -> Probe.screen(author).contains("AUTHOR NOT FOUND"));
         assertEquals(0, ((RecyclerView) author.findViewById(R.id.staggeredGridView)).getAdapter().getItemCount());
     }
@@ -62,9 +61,9 @@ public class ContributorDetailActivityTest {
         PublisherDetailActivity publisher = Robolectric.buildActivity(PublisherDetailActivity.class,
                 new Intent(app(), PublisherDetailActivity.class).putExtra(PublisherDetailActivity.EXTRA_PUBLISHER_ID, 3)).setup().get();
 
-        waitUntil(() -> Probe.screen(publisher).contains("Little Lantern Books") && Probe.screen(publisher).contains("Picture books"));
         RecyclerView rows = publisher.findViewById(R.id.staggeredGridView);
-        assertEquals(1, rows.getAdapter().getItemCount());
+        waitUntil(() -> rows.getChildCount() == 1 && Probe.screen(publisher).contains("Little Lantern Books"));
+        assertTrue(Probe.screen(publisher).contains("Little Lantern Books\nPicture books for young readers.\nPicture books\n"));
         RecyclerView carousel = rows.getChildAt(0).findViewById(R.id.carouselRecycler);
         // Its two picture books, then the carousel's closing placeholder.
         waitUntil(() -> carousel.getAdapter().getItemCount() == 3);

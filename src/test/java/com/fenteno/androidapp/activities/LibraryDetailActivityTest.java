@@ -3,19 +3,13 @@ package com.fenteno.androidapp.activities;
 import static com.fenteno.androidapp.AppTestSupport.app;
 import static com.fenteno.androidapp.AppTestSupport.texts;
 import static com.fenteno.androidapp.AppTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenteno.androidapp.AppTestSupport;
 import com.fenteno.androidapp.Probe;
 import com.fenteno.androidapp.R;
 
@@ -35,8 +29,7 @@ public class LibraryDetailActivityTest {
         ListView shelves = host.findViewById(R.id.listLib);
         shelves.getChildAt(row).findViewById(R.id.imageLib).performClick();
         LibraryDetailActivity shelf = Probe.startNext(LibraryDetailActivity.class);
-        waitUntil(() -> ((RecyclerView) shelf.findViewById(R.id.staggeredGridView)).getAdapter().getItemCount() > 0
-                || shelf.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        waitUntil(() -> grid(shelf).getAdapter().getItemCount() > 0 || shelf.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         return shelf;
     }
 
@@ -44,12 +37,8 @@ public class LibraryDetailActivityTest {
         return Shadows.shadowOf(((ImageView) shelf.findViewById(R.id.iconOption)).getDrawable()).getCreatedFromResId();
     }
 
-    /** The book cover at a position of the shelf's grid, laid out. */
-    static View cover(LibraryDetailActivity shelf, int position) {
-        RecyclerView grid = shelf.findViewById(R.id.staggeredGridView);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 360, 1000);
-        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cover);
+    static RecyclerView grid(LibraryDetailActivity shelf) {
+        return shelf.findViewById(R.id.staggeredGridView);
     }
 
     @Test
@@ -59,13 +48,13 @@ public class LibraryDetailActivityTest {
         waitUntil(() -> texts(carla.findViewById(R.id.content_frame)).contains("Classics"));
         LibraryDetailActivity shelf = openShelf(carla, 0);
 
-        assertEquals(3, ((RecyclerView) shelf.findViewById(R.id.staggeredGridView)).getAdapter().getItemCount());
-        assertTrue(Probe.screen(shelf), Probe.screen(shelf).contains("Classics"));
+        assertEquals(3, grid(shelf).getAdapter().getItemCount());
+        assertTrue(Probe.screen(shelf).contains("Classics"));
         assertEquals(R.drawable.follow_shelf_icon, icon(shelf));
 
         shelf.findViewById(R.id.iconOption).performClick();
         waitUntil(() -> icon(shelf) == R.drawable.following_shelf_icon);
-        assertTrue(Probe.screen(shelf).contains(shelf.getString(R.string.info_follow_lib).toUpperCase()));
+        assertTrue(Probe.notes(shelf, R.string.info_follow_lib));
         assertTrue(Probe.get("/library/12/books.json").contains("\"following\":true"));
 
         shelf.findViewById(R.id.iconOption).performClick();
@@ -75,13 +64,13 @@ public class LibraryDetailActivityTest {
 
     @Test
     public void ownShelfIsRenamedMadePrivateEmptiedAndDeleted() {
-        Probe.signInAs("owner" + System.nanoTime() + "@example.org", "owner-secret");
+        Probe.signInNew("owner");
         // The user already has a shelf with two books.
         String made = Probe.post("/library/create.json", "folder[name]=Weekend&folder[private]=0&edition_id=1");
         String id = made.replaceAll("(?s).*\"libraries\":\\[\\{\"id\":(\\d+).*", "$1");
         Probe.post("/library/" + id + "/add.json", "edition_id=4");
         LibraryDetailActivity shelf = openShelf(Probe.openLibrary(), 1);
-        assertEquals(2, ((RecyclerView) shelf.findViewById(R.id.staggeredGridView)).getAdapter().getItemCount());
+        assertEquals(2, grid(shelf).getAdapter().getItemCount());
         assertEquals(R.drawable.selector_edit_icon, icon(shelf));
 
         // Edit: a new name, private, and one book taken off.
@@ -89,12 +78,13 @@ public class LibraryDetailActivityTest {
         assertEquals(View.VISIBLE, shelf.findViewById(R.id.actionbarEdit).getVisibility());
         ((EditText) shelf.findViewById(R.id.libNameEdit)).setText("Weekend reads");
         shelf.findViewById(R.id.layoutPrivate).performClick();
-        cover(shelf, 0).performClick();
+        Probe.item(grid(shelf), 0).findViewById(R.id.cover).performClick();
         waitUntil(() -> "1".contentEquals(((TextView) shelf.findViewById(R.id.textNumBooks)).getText()));
         assertFalse(Probe.get("/library/" + id + "/books.json").contains("The Lighthouse Keeper"));
         shelf.findViewById(R.id.ok).performClick();
-        waitUntil(() -> Probe.get("/user/" + app().getMyUser().getId() + "/profile.json").contains("\"name\":\"Weekend reads\""));
-        assertTrue(Probe.get("/user/" + app().getMyUser().getId() + "/profile.json").contains("\"private\":\"true\""));
+        String profile = "/user/" + app().getMyUser().getId() + "/profile.json";
+        waitUntil(() -> Probe.get(profile).contains("\"name\":\"Weekend reads\""));
+        assertTrue(Probe.get(profile).contains("\"private\":\"true\""));
         assertTrue(Probe.screen(shelf).contains("Weekend reads"));
         // The user's stored shelves follow the backend's answer.
         waitUntil(() -> !app().getMyUser().getFolders().isEmpty()
@@ -105,7 +95,7 @@ public class LibraryDetailActivityTest {
         shelf.findViewById(R.id.btnRemoveLib).performClick();
         Probe.dialog().findViewById(R.id.btnOk).performClick();
         waitUntil(shelf::isFinishing);
-        assertFalse(Probe.get("/user/" + app().getMyUser().getId() + "/profile.json").contains("Weekend"));
+        assertFalse(Probe.get(profile).contains("Weekend"));
         assertTrue(app().getMyUser().getFolders().isEmpty());
     }
 }

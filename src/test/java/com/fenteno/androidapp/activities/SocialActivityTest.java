@@ -1,18 +1,13 @@
 package com.fenteno.androidapp.activities;
 
-import static com.fenteno.androidapp.AppTestSupport.app;
 import static com.fenteno.androidapp.AppTestSupport.texts;
 import static com.fenteno.androidapp.AppTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenteno.androidapp.AppTestSupport;
 import com.fenteno.androidapp.Probe;
 import com.fenteno.androidapp.R;
 
@@ -62,13 +57,11 @@ public class SocialActivityTest {
         UserActivity carla = Probe.startNext(UserActivity.class);
         waitUntil(() -> texts(carla.findViewById(R.id.content_frame)).contains("Classics"));
         String shown = Probe.screen(carla);
-        assertTrue(shown, shown.contains("CARLA"));
-        assertTrue(shown, shown.contains("Carla\n1\nFollowers\n1\nFollowing"));
-        assertTrue(shown, shown.contains("Follow\nClassics\n3 titles"));
+        assertTrue(shown, shown.contains("CARLA") && shown.contains("Carla\n1\nFollowers\n1\nFollowing\nFollow\nClassics\n3 titles"));
 
         // Inviting friends goes to Facebook's invite dialog, which can't be had here: only the loading note shows.
         social.findViewById(R.id.iconOption).performClick();
-        assertTrue(Probe.screen(social).contains(social.getString(R.string.info_loading_data).toUpperCase()));
+        assertTrue(Probe.notes(social, R.string.info_loading_data));
     }
 
     @Test
@@ -78,13 +71,13 @@ public class SocialActivityTest {
         waitUntil(() -> row(social, "Ben") != null);
 
         row(social, "Ben").findViewById(R.id.row_follow).performClick();
-        waitUntil(() -> Probe.screen(social).contains(social.getString(R.string.info_follow_user).toUpperCase()));
+        waitUntil(() -> Probe.notes(social, R.string.info_follow_user));
         assertTrue(Probe.get("/user/1/following.json").contains("\"name\":\"Ben\""));
         // The list reloads from the backend and shows Ana now follows Ben.
         waitUntil(() -> "Yes".equals(row(social, "Ben").findViewById(R.id.row_follow).getTag()));
 
         row(social, "Ben").findViewById(R.id.row_follow).performClick();
-        waitUntil(() -> Probe.screen(social).contains(social.getString(R.string.info_unfollow_user).toUpperCase()));
+        waitUntil(() -> Probe.notes(social, R.string.info_unfollow_user));
         assertFalse(Probe.get("/user/1/following.json").contains("\"name\":\"Ben\""));
         waitUntil(() -> row(social, "Ben").findViewById(R.id.row_follow).getTag() == null);
     }

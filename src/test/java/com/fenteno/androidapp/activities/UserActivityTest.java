@@ -2,23 +2,17 @@ package com.fenteno.androidapp.activities;
 
 import static com.fenteno.androidapp.AppTestSupport.texts;
 import static com.fenteno.androidapp.AppTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.fenteno.androidapp.AppTestSupport;
-import com.fenteno.androidapp.Probe;
-import com.fenteno.androidapp.R;
+import com.fenteno.androidapp.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
 /** J41 another user's profile (here reached by a link to the user), following them from its action bar (J45). */
@@ -48,7 +42,7 @@ public class UserActivityTest {
 
         carla.findViewById(R.id.iconOption).performClick();
         waitUntil(() -> icon(carla) == R.drawable.follow_icon);
-        assertTrue(Probe.screen(carla).contains(carla.getString(R.string.info_unfollow_user).toUpperCase()));
+        assertTrue(Probe.notes(carla, R.string.info_unfollow_user));
         assertFalse(Probe.get("/user/3.json").contains("\"following\":true"));
 
         carla.findViewById(R.id.iconOption).performClick();

@@ -2,24 +2,18 @@ package com.fenteno.androidapp.activities;
 
 import static com.fenteno.androidapp.AppTestSupport.app;
 import static com.fenteno.androidapp.AppTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.fenteno.androidapp.AppTestSupport;
-import com.fenteno.androidapp.Probe;
-import com.fenteno.androidapp.R;
+import com.fenteno.androidapp.*;
 import com.fenteno.androidapp.service.SyncService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 

@@ -11,12 +11,12 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.fenteno.androidapp.AppTestSupport;
 import com.fenteno.androidapp.Probe;
 import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.activities.BookDetailActivity;
 import com.fenteno.androidapp.activities.BookDetailActivityTest;
 import com.fenteno.androidapp.views.CustomDialog;
+import com.github.johnpersano.supertoasts.SuperActivityToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class LibrariesDialogTest {
 
     @Test
     public void aBookGoesIntoANewShelfAndAnotherIntoThatShelf() {
-        Probe.signInAs("adder" + System.nanoTime() + "@example.org", "adder-secret");
+        Probe.signInNew("adder");
         // Henry Vale's books: The Glass Orchard, The Lighthouse Keeper's Log.
         BookDetailActivity detail = BookDetailActivityTest.open(2, 1);
         String added = detail.getString(R.string.info_book_add).toUpperCase();
@@ -40,7 +40,7 @@ public class LibrariesDialogTest {
         CustomDialog add = (CustomDialog) Probe.dialog();
         // No shelf yet: nothing to pick.
         add.findViewById(R.id.btnOk).performClick();
-        assertTrue(Probe.screen(detail).contains(detail.getString(R.string.error_select_lib).toUpperCase()));
+        assertTrue(Probe.notes(detail, R.string.error_select_lib));
         add.findViewById(R.id.btnCreate).performClick();
         CustomDialog create = (CustomDialog) Probe.dialog();
         ((EditText) create.findViewById(R.id.libName)).setText("To read");
@@ -54,11 +54,10 @@ public class LibrariesDialogTest {
         // The other book: the new shelf is offered and takes it.
         ((ViewPager) detail.findViewById(R.id.viewPager)).setCurrentItem(0);
         waitUntil(() -> BookDetailActivityTest.page(detail).getTag() != null);
-        com.github.johnpersano.supertoasts.SuperActivityToast.cancelAllSuperActivityToasts();
+        SuperActivityToast.cancelAllSuperActivityToasts();
         BookDetailActivityTest.page(detail).findViewById(R.id.imageAdd).performClick();
         add = (CustomDialog) Probe.dialog();
         ListView shelves = add.findViewById(R.id.listLibs);
-        shelves.measure(0, 0);
         shelves.layout(0, 0, 320, 400);
         assertEquals(1, shelves.getCount());
         shelves.performItemClick(shelves.getChildAt(0), 0, 0);

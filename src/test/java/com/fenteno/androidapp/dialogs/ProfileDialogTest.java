@@ -3,20 +3,16 @@ package com.fenteno.androidapp.dialogs;
 import static com.fenteno.androidapp.AppTestSupport.app;
 import static com.fenteno.androidapp.AppTestSupport.texts;
 import static com.fenteno.androidapp.AppTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.fenteno.androidapp.AppTestSupport;
 import com.fenteno.androidapp.Probe;
 import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.activities.MainActivity;
 import com.fenteno.androidapp.views.CustomDialog;
-import com.github.johnpersano.supertoasts.SuperActivityToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +31,7 @@ public class ProfileDialogTest {
         MainActivity main = Probe.openLibrary();
         main.findViewById(R.id.imagenPerfil).performClick();
         String shown = Probe.dialogText();
-        assertTrue(shown, shown.contains("ana\n"));
-        assertTrue(shown, shown.contains("Ana\nRuiz\nana\nana@example.org"));
+        assertTrue(shown, shown.contains("ana\nAna\nRuiz\nana\nana@example.org"));
         // No web address: its row is hidden.
         assertEquals(View.GONE, Probe.dialog().findViewById(R.id.layoutweb).getVisibility());
     }
@@ -44,7 +39,7 @@ public class ProfileDialogTest {
     @Test
     public void anEditedProfileIsStoredAndShown() {
         // A new account: no birthday, which the editor then sends as it stands.
-        Probe.signInAs("editor" + System.nanoTime() + "@example.org", "editor-secret");
+        Probe.signInNew("editor");
         MainActivity main = Probe.openLibrary();
         main.findViewById(R.id.iconOption).performClick();
         CustomDialog edit = (CustomDialog) Probe.dialog();
@@ -57,9 +52,8 @@ public class ProfileDialogTest {
 
         waitUntil(() -> "Eve".equals(app().getMyUser().getName()));
         String stored = Probe.get("/user/" + app().getMyUser().getId() + ".json");
-        assertTrue(stored, stored.contains("\"name\":\"Eve\",\"surname\":\"Stone\""));
-        assertTrue(stored, stored.contains("\"description\":\"Reads on trains.\""));
-        assertTrue(stored, stored.contains("\"gender\":\"female\""));
+        assertTrue(stored, stored.contains("\"name\":\"Eve\",\"surname\":\"Stone\"") && stored.contains("\"gender\":\"female\"")
+                && stored.contains("\"description\":\"Reads on trains.\""));
         // The profile header shows the new name; the profile view opens the web address.
         waitUntil(() -> texts(main.findViewById(R.id.content_frame)).contains("Eve"));
         main.findViewById(R.id.imagenPerfil).performClick();
@@ -68,42 +62,34 @@ public class ProfileDialogTest {
         assertEquals("https://eve.example.org", web.getDataString());
     }
 
+    /** Fills the password dialog, opened from the profile editor, and sends it. */
+    static void changePassword(MainActivity main, String current, String fresh, String again) {
+        main.findViewById(R.id.iconOption).performClick();
+        Probe.dialog().findViewById(R.id.btnEditPass).performClick();
+        CustomDialog pass = (CustomDialog) Probe.dialog();
+        ((EditText) pass.findViewById(R.id.editCurrentPassword)).setText(current);
+        ((EditText) pass.findViewById(R.id.editNewPassword)).setText(fresh);
+        ((EditText) pass.findViewById(R.id.editConfirmNewPassword)).setText(again);
+        pass.findViewById(R.id.btnOk).performClick();
+    }
+
     @Test
     public void thePasswordIsChangedOnlyWithTheRightOne() {
         String email = "changer" + System.nanoTime() + "@example.org";
         Probe.signInAs(email, "changer-secret");
         MainActivity main = Probe.openLibrary();
-        main.findViewById(R.id.iconOption).performClick();
-        Probe.dialog().findViewById(R.id.btnEditPass).performClick();
-        CustomDialog pass = (CustomDialog) Probe.dialog();
-        EditText current = pass.findViewById(R.id.editCurrentPassword);
-        EditText fresh = pass.findViewById(R.id.editNewPassword);
-        EditText again = pass.findViewById(R.id.editConfirmNewPassword);
 
         // The two new ones must match; the dialog stays.
-        current.setText("changer-secret");
-        fresh.setText("new-secret-1");
-        again.setText("new-secret-2");
-        pass.findViewById(R.id.btnOk).performClick();
-        assertTrue(Probe.screen(main).contains(main.getString(R.string.error_passMustBeSame).toUpperCase()));
-        assertTrue(pass.isShowing());
-
+        changePassword(main, "changer-secret", "new-secret-1", "new-secret-2");
+        assertTrue(Probe.notes(main, R.string.error_passMustBeSame));
+        assertTrue(Probe.dialog().isShowing());
         // A wrong current password: the backend refuses.
-        current.setText("wrong-secret");
-        again.setText("new-secret-1");
-        pass.findViewById(R.id.btnOk).performClick();
+        changePassword(main, "wrong-secret", "new-secret-1", "new-secret-1");
         waitUntil(() -> Probe.screen(main).contains("THE CURRENT PASSWORD IS WRONG"));
         assertTrue(signs(email, "changer-secret"));
 
-        SuperActivityToast.cancelAllSuperActivityToasts();
-        main.findViewById(R.id.iconOption).performClick();
-        Probe.dialog().findViewById(R.id.btnEditPass).performClick();
-        pass = (CustomDialog) Probe.dialog();
-        ((EditText) pass.findViewById(R.id.editCurrentPassword)).setText("changer-secret");
-        ((EditText) pass.findViewById(R.id.editNewPassword)).setText("new-secret-1");
-        ((EditText) pass.findViewById(R.id.editConfirmNewPassword)).setText("new-secret-1");
-        pass.findViewById(R.id.btnOk).performClick();
-        waitUntil(() -> Probe.screen(main).contains(main.getString(R.string.info_pass_changed).toUpperCase()));
+        changePassword(main, "changer-secret", "new-secret-1", "new-secret-1");
+        waitUntil(() -> Probe.notes(main, R.string.info_pass_changed));
         assertTrue(signs(email, "new-secret-1"));
         assertFalse(signs(email, "changer-secret"));
     }

@@ -3,9 +3,7 @@ package com.fenteno.androidapp.fragments;
 import static com.fenteno.androidapp.AppTestSupport.app;
 import static com.fenteno.androidapp.AppTestSupport.texts;
 import static com.fenteno.androidapp.AppTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,20 +12,15 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenteno.androidapp.AppTestSupport;
 import com.fenteno.androidapp.Probe;
 import com.fenteno.androidapp.R;
-import com.fenteno.androidapp.activities.BookDetailActivity;
-import com.fenteno.androidapp.activities.LibraryDetailActivity;
-import com.fenteno.androidapp.activities.MainActivity;
-import com.fenteno.androidapp.activities.SocialActivity;
+import com.fenteno.androidapp.activities.*;
 import com.fenteno.androidapp.views.CustomDialog;
 import com.jalrator.apiclient.model.User;
 
 import de.greenrobot.event.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -57,9 +50,7 @@ public class ProfileFragmentTest {
         waitUntil(() -> strip(main, 1).getAdapter() != null && strip(main, 2).getAdapter() != null);
         assertEquals(2, strip(main, 1).getAdapter().getItemCount());
         assertEquals(1, strip(main, 2).getAdapter().getItemCount());
-        strip(main, 2).measure(0, 0);
-        strip(main, 2).layout(0, 0, 360, 300);
-        strip(main, 2).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
+        Probe.item(strip(main, 2), 0).findViewById(R.id.image).performClick();
         Probe.started(BookDetailActivity.class);
         assertEquals("Pip the Paper Fox", app().getBook().getTitle());
 
@@ -75,7 +66,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void aNewUserHasNoShelvesAndMakesOne() {
-        Probe.signInAs("shelves" + System.nanoTime() + "@example.org", "shelves-secret");
+        Probe.signInNew("shelves");
         MainActivity main = Probe.openLibrary();
         assertTrue(texts(main.findViewById(R.id.content_frame)).contains("No bookshelves"));
 
@@ -83,7 +74,7 @@ public class ProfileFragmentTest {
         CustomDialog create = (CustomDialog) Probe.dialog();
         // A shelf needs a name.
         create.findViewById(R.id.btnOk).performClick();
-        assertTrue(Probe.screen(main).contains(main.getString(R.string.error_lib_name).toUpperCase()));
+        assertTrue(Probe.notes(main, R.string.error_lib_name));
         ((EditText) create.findViewById(R.id.libName)).setText("Night reads");
         create.findViewById(R.id.btnOk).performClick();
 
