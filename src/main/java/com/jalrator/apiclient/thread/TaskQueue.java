@@ -158,18 +158,23 @@ public class TaskQueue {
 
         while( running ){
 
-            task = getNextTask();
+            // The task and its URL are taken under one lock, into locals: a second consumer thread
+            // (start() after stop() while this one still waits) must not pair them differently.
+            AsyncTask<String, Void, Object> next;
+            String url;
+            synchronized( tasks ) {
+                task = next = getNextTask();
+                url = getNextXmlUrl();
+            }
 
-            String url= getNextXmlUrl();
-
-            if( task != null && url != null ){
+            if( next != null && url != null ){
                 try{
                     // From API 11, execute() runs tasks one at a time, so the thread pool executor
                     // is used to let them run in parallel.
                     if (Build.VERSION.SDK_INT >= 11)
-                    	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+                    	next.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                     else
-                    	task.execute(url);
+                    	next.execute(url);
                     Thread.yield();
                 }catch( Throwable t ){
                     Log.e( ME, "Task threw an exception" );

@@ -132,15 +132,20 @@ public class TaskSyncReaderQueue {
 
         while( running ){
 
-            task = getNextTask();
+            // The task and its URL are taken under one lock, into locals: a second consumer thread
+            // (start() after stop() while this one still waits) must not pair them differently.
+            AsyncTask<String, Void, Object> next;
+            String url;
+            synchronized( tasks ) {
+                task = next = getNextTask();
+                url = getNextXmlUrl();
+            }
 
-            String url= getNextXmlUrl();
-
-            if( task != null && url != null ){
+            if( next != null && url != null ){
                 try{
                     // execute throws IllegalStateException if this task already ran. The catch
                     // keeps the consumer running.
-                    task.execute(url);
+                    next.execute(url);
                     Thread.yield();
                 }catch( Throwable t ){
                     Log.e( ME, "Task threw an exception" );
