@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.fenteno.androidapp.activities.MainActivity;
+import com.fenteno.androidapp.activities.MainActivitySessionTest;
 import com.fenteno.androidapp.activities.SplashActivity;
 import com.fenteno.androidapp.fragments.FeaturedFragment;
 import com.fenteno.androidapp.fragments.NewSymbolsMenuFragment;
@@ -20,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -54,7 +58,7 @@ public class AppStartTest {
     @Test
     @Config(qualifiers = "w360dp-h1500dp")
     public void signedInTheLauncherShowsTheHome() throws Exception {
-        AppTestSupport.signInAna();
+        MainActivitySessionTest.signInAna();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(main.isFinishing());
         RecyclerView carousels = main.findViewById(R.id.staggeredGridView);
@@ -62,15 +66,22 @@ public class AppStartTest {
         AppTestSupport.settle();
 
         String texts = show(main, "Home", "target/screen-home.png");
-        // Ana reads in Spanish: the carousels' Spanish titles.
-        for (String title : new String[]{"Novedades", "Gratis", "Recomendados", "Los más queridos"}) {
-            assertTrue(texts, texts.contains(title));
+        // The carousels' titles, in Ana's book language (Spanish unless a test changed it).
+        String[][] titles = {{"Novedades", "New releases"}, {"Gratis", "Free to read"},
+                {"Recomendados", "Staff picks"}, {"Los más queridos", "Most liked"}};
+        for (String[] title : titles) {
+            assertTrue(texts, texts.contains(title[0]) || texts.contains(title[1]));
         }
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof NewSymbolsMenuFragment);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FeaturedFragment);
     }
 
     private static String show(Activity activity, String heading, String png) throws Exception {
+        // Picasso hands its images to the screen in batches a short delay apart: let time pass.
+        for (int i = 0; i < 8; i++) {
+            AppTestSupport.settle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
         View decor = activity.getWindow().getDecorView();
         String texts = AppTestSupport.texts(decor);
         System.out.println("==== " + heading + " (" + activity.getClass().getSimpleName() + ") ====");

@@ -42,7 +42,7 @@ public class AppApplicationTest {
 
     @Test
     public void theStoredUserIsLoadedAtStart() {
-        AppTestSupport.signInAna();
+        MainActivitySessionTest.signInAna();
 
         AppApplication restarted = restart();
         assertEquals(AppTestSupport.ANA, restarted.getMyUser().getEmail());
@@ -83,9 +83,13 @@ public class AppApplicationTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         SplashActivity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        app().getServerToConnect(screen, true);
-        assertEquals("https://api.bookapp.example", Constants.getUrlHost());
-        assertNotNull(dialogWith(screen.getString(R.string.info_server_change, screen.getString(R.string.app_name))));
+        try {
+            app().getServerToConnect(screen, true);
+            assertEquals("https://api.bookapp.example", Constants.getUrlHost());
+            assertNotNull(dialogWith(screen.getString(R.string.info_server_change, screen.getString(R.string.app_name))));
+        } finally {
+            AppTestSupport.server();
+        }
     }
 
     /** The crash handler reopens the main screen, then hands the crash to the platform's handler. */

@@ -27,7 +27,7 @@ public class IntroActivityTest {
 
     @Test
     public void theIntroShowsTheOfferAndLaterGoesToTheMainScreen() throws Exception {
-        LoginActivity login = AppTestSupport.signIn(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD);
+        LoginActivity login = MainActivitySessionTest.signUpNew();
         AppTestSupport.waitUntil(login::isFinishing);
         IntroActivity intro = AppTestSupport.startNext(login);
         assertEquals(IntroActivity.class, intro.getClass());
@@ -57,7 +57,7 @@ public class IntroActivityTest {
 
     @Test
     public void theWelcomeShowsTheServerPagesAndStartsReading() {
-        AppTestSupport.signInAna();
+        MainActivitySessionTest.signInAna();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         AppTestSupport.waitUntil(() -> AppTestSupport.texts(welcome.getWindow().getDecorView()).contains("Welcome!"));
 

@@ -27,8 +27,7 @@ public class LoginActivityTest {
 
     @Test
     public void signInWithTheRightPasswordStoresTheUser() {
-        AppTestSupport.signIn(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD);
-        AppTestSupport.waitUntil(() -> app().getMyUser() != null && app().getMyUser().getAuth_token() != null);
+        MainActivitySessionTest.signIn(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD);
 
         assertEquals(AppTestSupport.ANA, app().getMyUser().getEmail());
         assertEquals(AppTestSupport.ANA, new DatabaseHandler(app()).getUserDetails().getEmail());
@@ -36,6 +35,7 @@ public class LoginActivityTest {
 
     @Test
     public void aWrongPasswordSignsNobodyIn() {
+        MainActivitySessionTest.ready();
         AppTestSupport.signIn(AppTestSupport.ANA, "wrong");
         AppTestSupport.settle();
 
@@ -45,10 +45,10 @@ public class LoginActivityTest {
     /** A new e-mail signs up; as an unpaid user who can subscribe, the next screen is the intro. */
     @Test
     public void aNewEmailSignsUpAndGoesToTheIntro() {
-        LoginActivity login = AppTestSupport.signIn("dora@example.org", "dora-secret5");
-        AppTestSupport.waitUntil(() -> app().getMyUser() != null && app().getMyUser().getAuth_token() != null);
+        LoginActivity login = MainActivitySessionTest.signUpNew();
 
-        assertEquals("dora@example.org", new DatabaseHandler(app()).getUserDetails().getEmail());
+        assertEquals(app().getMyUser().getEmail(), new DatabaseHandler(app()).getUserDetails().getEmail());
+        assertTrue(app().getMyUser().getEmail().startsWith("reader"));
         assertTrue(app().getMyUser().isNewUser());
         assertTrue(login.isFinishing());
         assertEquals(IntroActivity.class.getName(),
@@ -58,10 +58,11 @@ public class LoginActivityTest {
     /** A subscriber is not offered the intro: the next screen is the main one. */
     @Test
     public void aSubscriberGoesToTheMainScreen() {
-        AppTestSupport.signInAna();
+        MainActivitySessionTest.signUpNew();
         MainActivitySessionTest.subscribe();
 
-        LoginActivity login = AppTestSupport.signIn(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD);
+        MainActivitySessionTest.ready();
+        LoginActivity login = AppTestSupport.signIn(app().getMyUser().getEmail(), "reader-secret");
         AppTestSupport.waitUntil(login::isFinishing);
         assertEquals(MainActivity.class.getName(),
                 Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -20,11 +19,14 @@ import android.webkit.WebViewClient;
 
 import com.fenteno.androidapp.AppTestSupport;
 import com.fenteno.androidapp.R;
+import com.fenteno.androidapp.cache.CacheManager;
 import com.fenteno.androidapp.database.DatabaseHandler;
 import com.fenteno.androidapp.connection.ServerPetitions;
 import com.fenteno.androidapp.manager.SubscriptionManager;
 import com.fenteno.androidapp.manager.UserManager;
 import com.fenteno.androidapp.utils.Constants;
+import com.jalrator.apiclient.connection.retrofit.SymbolsApiManager;
+import com.jalrator.apiclient.model.onboarding.OnboardingResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -53,6 +53,45 @@ import com.sun.net.httpserver.HttpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySessionTest {
+
+    /**
+     * Starts the backend and makes sure the onboarding texts are cached, as after a first start:
+     * LoginActivity attaches its listeners at once only then (otherwise after its own request, and
+     * AppTestSupport.signIn could click before they exist).
+     */
+    public static void ready() {
+        AppTestSupport.server();
+        String url = new SymbolsApiManager(Constants.getBaseUrl()).getOnboardingUrl();
+        if (CacheManager.init().getCache().get(url, OnboardingResponse.class) == null) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            AppTestSupport.waitUntil(() -> CacheManager.init().getCache().get(url, OnboardingResponse.class) != null);
+            splash.finish();
+        }
+    }
+
+    static LoginActivity signIn(String email, String password) {
+        ready();
+        LoginActivity login = AppTestSupport.signIn(email, password);
+        try {
+            AppTestSupport.waitUntil(() -> app().getMyUser() != null && app().getMyUser().getAuth_token() != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("not signed in; the screen shows:\n" + AppTestSupport.texts(login.getWindow().getDecorView()), e);
+        }
+        return login;
+    }
+
+    public static void signInAna() {
+        ready();
+        AppTestSupport.signInAna();
+    }
+
+    /**
+     * Signs up a new user (unpaid, policies not yet accepted). Tests that change a user's state on
+     * the backend (subscription, consent) use one, as the backend lives as long as the test JVM.
+     */
+    static LoginActivity signUpNew() {
+        return signIn("reader" + System.nanoTime() + "@example.org", "reader-secret");
+    }
 
     /** Makes the signed-in user a subscriber through the app's own subscribe request. */
     static void subscribe() {
@@ -173,6 +212,7 @@ public class MainActivitySessionTest {
         @Override
         public void close() {
             http.stop(0);
+            AppTestSupport.server();
         }
     }
 
@@ -182,7 +222,7 @@ public class MainActivitySessionTest {
 
     @Test
     public void aRevokedSessionIsReconnected() throws Exception {
-        AppTestSupport.signInAna();
+        signInAna();
         String token = app().getMyUser().getAuth_token();
         // The session ends on the server (here another client reconnects with the token).
         http("POST", "/api/v4/reconnect.json?auth_token=" + token);
@@ -213,7 +253,7 @@ public class MainActivitySessionTest {
 
     @Test
     public void aRefusedReconnectLogsOut() {
-        AppTestSupport.signInAna();
+        signInAna();
         app().getMyUser().setAuth_token("unknown-token");
 
         MainActivity main = main(null);
@@ -232,7 +272,7 @@ public class MainActivitySessionTest {
 
     @Test
     public void closingTheSessionReturnsToTheLoginChooser() {
-        AppTestSupport.signInAna();
+        signInAna();
         MainActivity main = main(new Intent(app(), MainActivity.class)
                 .putExtra(MainActivity.FRAGMENT_EXTRA, "ConfigurationFragment"));
         main.findViewById(R.id.closeSession).performClick();
@@ -256,7 +296,7 @@ public class MainActivitySessionTest {
 
     @Test
     public void acceptingThePoliciesOpensTheMainScreen() throws Exception {
-        AppTestSupport.signInAna();
+        signUpNew();
         GDPRWebViewActivity page = consentPage();
         String url = Shadows.shadowOf(page.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(Constants.getBaseUrl() + "/gdpr?auth_token=" + app().getMyUser().getAuth_token()));
@@ -276,7 +316,7 @@ public class MainActivitySessionTest {
 
     @Test
     public void rejectingThePoliciesLogsOut() {
-        AppTestSupport.signInAna();
+        signUpNew();
         GDPRWebViewActivity page = consentPage();
         String reject = Shadows.shadowOf(page.webView).getLastLoadedUrl().replace("/gdpr?", "/gdpr/dont_accept_policies?");
         Shadows.shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, reject);
@@ -290,7 +330,7 @@ public class MainActivitySessionTest {
     /** With the policies accepted, a subscriber gets the subscriber message until its page ends it. */
     @Test
     public void aSubscriberSeesTheMessageUntilItsPageEnds() throws Exception {
-        AppTestSupport.signInAna();
+        signUpNew();
         subscribe();
         String token = app().getMyUser().getAuth_token();
         http("GET", "/api/v4/gdpr/do_not_show_popups?auth_token=" + token);
@@ -321,7 +361,7 @@ public class MainActivitySessionTest {
         // Android gives every device an ANDROID_ID; Robolectric leaves it unset.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c0ffee0d1e2f3");
         newSession();
-        AppTestSupport.signInAna();
+        signInAna();
         try (Relay relay = new Relay()) {
             main(null);
             AppTestSupport.waitUntil(() -> relay.requests("/user/device.json").size() == 1);
@@ -353,7 +393,7 @@ public class MainActivitySessionTest {
     @Test
     public void anUnpaidUserIsNotAskedToRate() {
         newSession();
-        AppTestSupport.signInAna();
+        signUpNew();
         rater().edit().putLong("launch_count", 6).putLong("date_firstlaunch", daysAgo(4)).commit();
         MainActivity main = main(null);
         assertEquals(7, rater().getLong("launch_count", 0));
@@ -364,7 +404,8 @@ public class MainActivitySessionTest {
     @Test
     public void aSubscriberIsAskedToRateAfterSevenLaunchesAndThreeDays() {
         newSession();
-        AppTestSupport.signInAna();
+        signUpNew();
+        String email = app().getMyUser().getEmail();
         subscribe();
         rater().edit().putLong("launch_count", 6).putLong("date_firstlaunch", daysAgo(2)).commit();
         MainActivity main = main(null);
@@ -372,7 +413,7 @@ public class MainActivitySessionTest {
         assertNull(dialogWith(main.getString(R.string.info_rate1)));
 
         endSession();
-        AppTestSupport.signInAna();
+        signIn(email, "reader-secret");
         rater().edit().putLong("date_firstlaunch", daysAgo(4)).commit();
         main = main(null);
         Dialog ask = dialogWith(main.getString(R.string.info_rate1));

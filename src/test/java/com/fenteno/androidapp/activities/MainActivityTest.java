@@ -53,7 +53,7 @@ public class MainActivityTest {
 
     @Test
     public void theDownloadNotificationOpensTheOfflineScreen() {
-        AppTestSupport.signInAna();
+        MainActivitySessionTest.signInAna();
         MainActivity main = main(new Intent(app(), MainActivity.class).putExtra(MainActivity.FRAGMENT_EXTRA, "DownloadsFragment"));
         assertTrue(content(main) instanceof DownloadsFragment);
     }
@@ -61,7 +61,7 @@ public class MainActivityTest {
     /** The drawer's entries switch the content; a changed user shows in the drawer and is stored. */
     @Test
     public void theSideMenuSwitchesTheContentAndShowsTheUser() {
-        AppTestSupport.signInAna();
+        MainActivitySessionTest.signInAna();
         MainActivity main = main(null);
         main.findViewById(R.id.icon).performClick();
         animate(main);
@@ -81,7 +81,7 @@ public class MainActivityTest {
 
     @Test
     public void linksOpenTheirScreens() {
-        AppTestSupport.signInAna();
+        MainActivitySessionTest.signInAna();
         String host = Constants.getUrlHost();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app(), MainActivity.class).setData(Uri.parse(host + "/b/3-salt-and-stars"))).setup();
@@ -116,7 +116,7 @@ public class MainActivityTest {
     /** Back closes an open drawer first; then it asks, and OK leaves and re-arms the GDPR check. */
     @Test
     public void backAsksBeforeLeaving() {
-        AppTestSupport.signInAna();
+        MainActivitySessionTest.signInAna();
         MainActivity main = main(null);
         String ask = main.getString(R.string.info_exit_app);
         main.drawerLayout.openDrawer(Gravity.START);

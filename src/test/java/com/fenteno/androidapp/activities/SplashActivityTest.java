@@ -49,10 +49,14 @@ public class SplashActivityTest {
     @Test
     public void withoutOnboardingTheChooserKeepsItsOwnTexts() {
         Constants.setUrlHost("http://127.0.0.1:9");
-        SplashActivity splash = chooser();
-        String texts = AppTestSupport.texts(splash.getWindow().getDecorView());
-        assertTrue(texts, texts.contains("Log in"));
-        assertEquals(View.GONE, splash.findViewById(R.id.layoutGoogle).getVisibility());
+        try {
+            SplashActivity splash = chooser();
+            String texts = AppTestSupport.texts(splash.getWindow().getDecorView());
+            assertTrue(texts, texts.contains("Log in"));
+            assertEquals(View.GONE, splash.findViewById(R.id.layoutGoogle).getVisibility());
+        } finally {
+            AppTestSupport.server();
+        }
     }
 
     /**
