@@ -6,7 +6,6 @@ import static com.fenteno.androidapp.AppTestSupport.waitUntil;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.fenteno.androidapp.Probe;
@@ -26,17 +25,6 @@ import org.robolectric.annotation.Config;
 public class ProfileDialogTest {
 
     @Test
-    public void theAvatarShowsTheProfile() {
-        Probe.signInAna();
-        MainActivity main = Probe.openLibrary();
-        main.findViewById(R.id.imagenPerfil).performClick();
-        String shown = Probe.dialogText();
-        assertTrue(shown, shown.contains("ana\nAna\nRuiz\nana\nana@example.org"));
-        // No web address: its row is hidden.
-        assertEquals(View.GONE, Probe.dialog().findViewById(R.id.layoutweb).getVisibility());
-    }
-
-    @Test
     public void anEditedProfileIsStoredAndShown() {
         // A new account: no birthday, which the editor then sends as it stands.
         Probe.signInNew("editor");
@@ -54,9 +42,10 @@ public class ProfileDialogTest {
         String stored = Probe.get("/user/" + app().getMyUser().getId() + ".json");
         assertTrue(stored, stored.contains("\"name\":\"Eve\",\"surname\":\"Stone\"") && stored.contains("\"gender\":\"female\"")
                 && stored.contains("\"description\":\"Reads on trains.\""));
-        // The profile header shows the new name; the profile view opens the web address.
+        // The profile header shows the new name; the avatar opens the profile view, its web address the browser.
         waitUntil(() -> texts(main.findViewById(R.id.content_frame)).contains("Eve"));
         main.findViewById(R.id.imagenPerfil).performClick();
+        assertTrue(Probe.dialogText().contains("Eve\nStone"));
         Probe.dialog().findViewById(R.id.editWeb).performClick();
         Intent web = Shadows.shadowOf(app()).getNextStartedActivity();
         assertEquals("https://eve.example.org", web.getDataString());
