@@ -1,7 +1,6 @@
 package com.fenteno.androidapp;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -25,8 +24,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * What the tests share: the replacement backend (stubs/server) on a loopback port, fresh for each
- * test, with the app pointed at it through Constants.setUrlHost, waiting for the app's background requests,
+ * What the tests share: the replacement backend (stubs/server) on a loopback port with the app
+ * pointed at it through Constants.setUrlHost, waiting for the app's background requests,
  * and signing in through the app's own LoginActivity.
  */
 public final class AppTestSupport {
@@ -35,22 +34,17 @@ public final class AppTestSupport {
     public static final String ANA_PASSWORD = "ana-secret1";
 
     private static StubServer server;
-    private static Application serverApp;
 
     private AppTestSupport() {}
 
     /**
-     * The backend of the current test, started with its seed data on the test's first call (each
-     * test has its own Application), and the app pointed at it.
+     * The backend, started once for the whole run (a request still under way from an earlier test
+     * keeps a valid session), and the app pointed at it. Tests that change a seeded user's state use
+     * a user of their own or put it back.
      */
     public static synchronized StubServer server() {
-        Application current = RuntimeEnvironment.getApplication();
-        if (server == null || serverApp != current) {
-            if (server != null) {
-                server.stop();
-            }
+        if (server == null) {
             server = StubServer.start(0);
-            serverApp = current;
         }
         Constants.setUrlHost(server.getUrl());
         return server;
