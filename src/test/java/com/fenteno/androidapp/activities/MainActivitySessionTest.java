@@ -96,8 +96,9 @@ public class MainActivitySessionTest {
     /** Makes the signed-in user a subscriber through the app's own subscribe request. */
     static void subscribe() {
         SplashActivity host = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        new SubscriptionManager(app(), host).sendSubscriptionServer("{\"acknowledged\":true}",
-                "purchase-" + app().getMyUser().getId() + "-" + System.nanoTime(), "premium_monthly");
+        String purchase = "purchase-" + app().getMyUser().getId() + "-" + System.nanoTime();
+        new SubscriptionManager(app(), host).sendSubscriptionServer("{\"orderId\":\"" + purchase + "\"}",
+                purchase, "premium_monthly");
         AppTestSupport.waitUntil(() -> app().getMyUser().isUserPremium());
     }
 

@@ -156,7 +156,7 @@ public class DownloadsManagerTest {
         relay.edit = null;
 
         // 201: a subscriber may redeem an exchange title; redeeming starts the download
-        new SubscriptionManager(app(), detail).sendSubscriptionServer("purchase-token-1", "signature-1", "billing-user-1");
+        new SubscriptionManager(app(), detail).sendSubscriptionServer("purchase-token-" + System.nanoTime(), "signature-1", "billing-user-1");
         waitUntil(() -> app().getMyUser().isUserPremium());
         dm.checkDownloadEdition(detail, 5, null);
         waitUntil(() -> latestDialogText().toUpperCase().contains(app().getString(R.string.exchange).toUpperCase()));
