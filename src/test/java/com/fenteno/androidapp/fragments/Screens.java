@@ -167,7 +167,8 @@ final class Screens {
             a.getTransformation(now, tr);
             a.getTransformation(now + a.computeDurationHint() + 1000, tr);
         }
-        ShadowLooper.idleMainLooper();
+        // Let the clock run past the press animation, whose end starts the next screen.
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     static Intent nextStarted(Activity from) {
