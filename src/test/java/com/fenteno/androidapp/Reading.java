@@ -26,29 +26,6 @@ public final class Reading {
 
     private Reading() {}
 
-    /**
-     * Drops the app's per-process singletons (API client delegate with its database, task queues,
-     * downloads manager), as a new process would have none. Robolectric gives every test a new
-     * application and data folder but keeps static fields, so without this the singletons built in
-     * an earlier test would keep reading that test's database.
-     */
-    public static void newProcess() {
-        try {
-            for (String[] f : new String[][]{
-                    {"com.jalrator.apiclient.controller.ApiClient24SymbolsDelegate", "sharedInstance"},
-                    {"com.jalrator.apiclient.thread.TaskSyncReaderQueue", "sharedInstance"},
-                    {"com.jalrator.apiclient.thread.TaskQueue", "sharedInstance"},
-                    {"com.fenteno.androidapp.manager.DownloadsManager", "sharedInstance"},
-                    {"com.fenteno.androidapp.cache.CacheManager", "sharedInstance"}}) {
-                java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     public static Book book(int id) {
         Book[] book = new Book[1];
         new ApiClient24Symbols(app()).getListaEditionByUrl(Constants.getBaseUrl() + "/edition/" + id + "/detail.json?auth_token="

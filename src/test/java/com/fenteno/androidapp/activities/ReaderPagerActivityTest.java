@@ -66,7 +66,6 @@ public class ReaderPagerActivityTest {
 
     @Before
     public void signIn() {
-        Reading.newProcess();
         AppTestSupport.signInAna();
         wire = Wire.attach();
     }

@@ -41,7 +41,6 @@ public class TraceReceiverTest {
 
     @Test
     public void aFailedRequestIsAddedToTheTraceWhileTheMainScreenIsShown() throws Exception {
-        ApiClient24SymbolsTest.newProcess();
         AppTestSupport.signInAna();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         String token = app().getMyUser().getAuth_token();

@@ -150,6 +150,11 @@ public class CatalogueFragmentsTest {
     }
 
     private static <T extends android.app.Activity> T start(android.app.Activity from, Class<T> type) {
+        // The tiles open their screen when the press animation ends: let the clock run until then.
+        waitUntil(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity() != null;
+        });
         Intent next = Screens.started(from, type);
         return Robolectric.buildActivity(type, next).setup().get();
     }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.fenteno.androidapp.AppTestSupport;
-import com.fenteno.androidapp.Reading;
 import com.fenteno.androidapp.Paid;
 import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.Wire;
@@ -20,7 +19,6 @@ import com.fenteno.androidapp.activities.PremiumActivity;
 import com.fenteno.androidapp.database.DatabaseHandler;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J54: cancelling the subscription from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationFragmentCancelTest {
-
-    @Before
-    public void newProcess() {
-        Reading.newProcess();
-    }
 
     @After
     public void leaveUnpaid() {

@@ -55,7 +55,6 @@ public class DownloadsManagerTest {
 
     @Before
     public void setUp() {
-        com.jalrator.apiclient.controller.ApiClient24SymbolsTest.newProcess();
     }
 
     @After

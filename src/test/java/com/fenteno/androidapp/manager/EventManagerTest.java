@@ -19,7 +19,6 @@ public class EventManagerTest {
 
     @Test
     public void eventsAreSentThroughTheSyncQueue() {
-        ApiClient24SymbolsTest.newProcess();
         AppTestSupport.signIn("we-events@example.org", "we-events-1");
         waitUntil(() -> app().getMyUser() != null && app().getMyUser().getAuth_token() != null);
         Relay relay = Relay.start();

@@ -22,7 +22,6 @@ import com.fenteno.androidapp.utils.Constants;
 import com.jalrator.apiclient.database.DataBaseHandler;
 import com.jalrator.apiclient.model.SyncReader;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ import java.util.Arrays;
 /** J59 opening a book and J55 the reading-rights check with its premium wall. */
 @RunWith(RobolectricTestRunner.class)
 public class GoToReaderManagerTest {
-
-    @Before
-    public void newProcess() {
-        Reading.newProcess();
-    }
 
     private static Intent nextStarted(FragmentActivity a) {
         return Shadows.shadowOf(a).getNextStartedActivity();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenteno.androidapp.AppTestSupport;
-import com.fenteno.androidapp.Reading;
 import com.fenteno.androidapp.Paid;
 import com.fenteno.androidapp.Wire;
 import com.fenteno.androidapp.activities.PremiumActivity;
@@ -15,7 +14,6 @@ import com.fenteno.androidapp.billing.BillingManager;
 import com.fenteno.androidapp.database.DatabaseHandler;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +24,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** J52: buying the premium subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionManagerTest {
-
-    @Before
-    public void newProcess() {
-        Reading.newProcess();
-    }
 
     @After
     public void leaveUnpaid() {

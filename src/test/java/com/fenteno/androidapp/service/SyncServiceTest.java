@@ -37,7 +37,6 @@ public class SyncServiceTest {
 
     @Test
     public void aResumedScreenStartsTheServiceWhichDrainsTheQueueAndStops() {
-        ApiClient24SymbolsTest.newProcess();
         AppTestSupport.signIn("we-syncservice@example.org", "we-syncservice-1");
         waitUntil(() -> app().getMyUser() != null && app().getMyUser().getAuth_token() != null);
         relay = Relay.start();

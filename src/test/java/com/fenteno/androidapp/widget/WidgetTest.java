@@ -66,7 +66,6 @@ public class WidgetTest {
 
     @Before
     public void setUp() {
-        ApiClient24SymbolsTest.newProcess();
         relay = Relay.start();
     }
 

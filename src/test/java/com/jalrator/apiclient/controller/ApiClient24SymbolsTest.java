@@ -186,21 +186,11 @@ public class ApiClient24SymbolsTest {
         }
     }
 
-    /**
-     * The API client's delegate and the downloads manager are process-wide singletons bound to the
-     * first context and user; each test is a new process.
-     */
-    public static void newProcess() {
-        ApiClient24SymbolsDelegate.sharedInstance = null;
-        com.fenteno.androidapp.manager.DownloadsManager.sharedInstance = null;
-    }
-
     private Relay relay;
     private ApiClient24Symbols api;
 
     @Before
     public void setUp() {
-        newProcess();
         relay = Relay.start();
         api = new ApiClient24Symbols(RuntimeEnvironment.getApplication());
     }

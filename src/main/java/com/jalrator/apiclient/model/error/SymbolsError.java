@@ -1,7 +1,6 @@
 package com.jalrator.apiclient.model.error;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.jalrator.apiclient.connection.retrofit.SymbolsApiClient;
 
 /**
  * Error envelope of the API: {"status":int,"message","title","button","image"} at the root of the
@@ -21,26 +20,15 @@ public class SymbolsError {
     }
 
     /**
-     * Builds the error from a Retrofit error body. Keys are read in the same order as
+     * Builds the error from a Retrofit error body, as SymbolsApiClient.handleError reads it: keys in the same order as
      * ConnectionManager.handleError, and the first missing key stops the reading, leaving it and
      * the later fields at their defaults. Null or unparseable text gives an empty error.
      */
     public static SymbolsError createFromApi(String json) {
-        SymbolsError symbolsError = new SymbolsError();
         if (json == null) {
-            return symbolsError;
+            return new SymbolsError();
         }
-        try {
-            JSONObject errorObject = new JSONObject(json);
-            symbolsError.setStatus(errorObject.getInt("status"));
-            symbolsError.setMessage(errorObject.getString("message"));
-            symbolsError.setTitle(errorObject.getString("title"));
-            symbolsError.setButton(errorObject.getString("button"));
-            symbolsError.setImage(errorObject.getString("image"));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return symbolsError;
+        return SymbolsApiClient.handleError(json);
     }
 
     public int getStatus() {
