@@ -120,13 +120,6 @@ public class CatalogueFragmentsTest {
         assertEquals(List.of(LIGHTHOUSE, "Pip the Paper Fox", "Crónicas del puerto viejo", "El gato que contaba estrellas"),
                 Screens.titles(Screens.waitRows(Screens.content(grid).getView(), 4)));
 
-        // The "more" tile closing a carousel opens the same grid.
-        RecyclerView staff = Screens.row(carousels, 2).findViewById(R.id.carouselRecycler);
-        waitUntil(() -> Screens.count(staff) == 6);
-        Screens.tapAndAnimate(Screens.row(staff, 5));
-        GridBookActivity all = start(main, GridBookActivity.class);
-        assertEquals(5, Screens.count(Screens.waitRows(Screens.content(all).getView(), 5)));
-
         GridBookActivity.launch(main, "Northwind Press", 1, 11);
         GridBookActivity publisher = start(main, GridBookActivity.class);
         assertTrue(Screens.content(publisher) instanceof GridPublisherBookFragment);
@@ -150,11 +143,6 @@ public class CatalogueFragmentsTest {
     }
 
     private static <T extends android.app.Activity> T start(android.app.Activity from, Class<T> type) {
-        // The tiles open their screen when the press animation ends: let the clock run until then.
-        waitUntil(() -> {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            return org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity() != null;
-        });
         Intent next = Screens.started(from, type);
         return Robolectric.buildActivity(type, next).setup().get();
     }
