@@ -138,6 +138,7 @@ public class SplashActivity extends AppCompatActivity {
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                easterEggManager.clickEasterEgg(SplashActivity.this, null);
             }
         });
 

@@ -95,6 +95,11 @@ public class SubscriptionManager {
             @Override
             public void onFinish(Object result) {
 
+                // The queued petitions sent with it answer here too; only a list (or null) is the subscription's.
+                if (result != null && !(result instanceof List)) {
+                    return;
+                }
+
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
 

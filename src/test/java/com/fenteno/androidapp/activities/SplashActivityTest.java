@@ -3,6 +3,7 @@ package com.fenteno.androidapp.activities;
 import static com.fenteno.androidapp.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,5 +78,30 @@ public class SplashActivityTest {
         AppTestSupport.settle();
         assertFalse(splash.isFinishing());
         assertNull(new DatabaseHandler(app()).getUserDetails().getAuth_token());
+    }
+
+    /** J86: five quick taps on the logo offer the other environment and OK switches to it; slow taps offer nothing. */
+    @Test
+    public void fiveQuickTapsOnTheLogoSwitchTheEnvironment() throws InterruptedException {
+        AppTestSupport.server();
+        SplashActivity splash = chooser();
+        View logo = splash.findViewById(R.id.logo);
+        try {
+            for (int i = 0; i < 5; i++) {
+                logo.performClick();
+            }
+            android.app.Dialog question = MainActivitySessionTest.dialogWith("Do you want to change to PRE environment?");
+            assertNotNull(question);
+            question.findViewById(R.id.btnOk).performClick();
+            assertEquals("https://r24spre.reader-service.example", Constants.getUrlHost());
+
+            for (int i = 0; i < 5; i++) {
+                Thread.sleep(1010);
+                logo.performClick();
+            }
+            assertNull(MainActivitySessionTest.dialogWith("environment?"));
+        } finally {
+            AppTestSupport.server();
+        }
     }
 }

@@ -12,6 +12,11 @@ import com.fenteno.androidapp.Wire;
 import com.fenteno.androidapp.activities.PremiumActivity;
 import com.fenteno.androidapp.billing.BillingManager;
 import com.fenteno.androidapp.database.DatabaseHandler;
+import com.fenteno.androidapp.utils.Constants;
+import com.jalrator.apiclient.controller.ApiClient24Symbols;
+import com.jalrator.apiclient.controller.ApiClient24SymbolsTest.Relay;
+import com.jalrator.apiclient.database.DataBaseHandler;
+import com.jalrator.apiclient.model.SyncReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,5 +102,43 @@ public class SubscriptionManagerTest {
         assertEquals("1", call.p("user_id"));
         assertTrue(app().getMyUser().isUserPremium());
         assertTrue(new DatabaseHandler(app()).getUserDetails().isUserPremium());
+    }
+
+    /** A reading session queued while the backend was down goes out with the purchase, which still succeeds. */
+    @Test
+    public void aQueuedSessionSentWithThePurchaseDoesNotStopIt() {
+        AppTestSupport.signIn("we-queued-purchase@example.org", "we-queued-purchase-1");
+        waitUntil(() -> app().getMyUser() != null && app().getMyUser().getAuth_token() != null);
+        Relay relay = Relay.start();
+        relay.down = true;
+        String uid = String.valueOf(app().getMyUser().getId());
+        new ApiClient24Symbols(app()).sendSyncReaderPetition(new SyncReader(app().getMyUser().getAuth_token(), uid,
+                Constants.getBaseUrl() + "/reader/1/session.json", "1", "101", "0.1", "0.2", "android", "0",
+                String.valueOf(System.currentTimeMillis())), "Session", null);
+        waitUntil(() -> relay.to("/session.json").size() == 1);
+        AppTestSupport.settle();
+        relay.down = false;
+
+        AtomicInteger subscribed = new AtomicInteger();
+        SubscriptionManager sm = new SubscriptionManager(app(), Robolectric.buildActivity(PremiumActivity.class).setup().get());
+        sm.buy(new SubscriptionManager.SubscriptionListener() {
+            @Override
+            public void onSubscriptionSuccess() {
+                subscribed.incrementAndGet();
+            }
+
+            @Override
+            public void onSubscriptionError() {
+            }
+        });
+        sm.sendSubscriptionServer(Paid.purchaseJson(), "c2ln", Paid.PRODUCT);
+        waitUntil(() -> subscribed.get() == 1);
+        AppTestSupport.settle();
+        relay.stop();
+        AppTestSupport.server();
+
+        assertTrue(app().getMyUser().isUserPremium());
+        assertEquals(2, relay.to("/session.json").size());
+        assertEquals(0, new DataBaseHandler(app()).getSyncPetitionsCount());
     }
 }
