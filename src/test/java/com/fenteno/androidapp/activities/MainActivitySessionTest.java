@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenteno.androidapp.AppTestSupport;
+import com.fenteno.androidapp.Wire;
 import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.cache.CacheManager;
 import com.fenteno.androidapp.database.DatabaseHandler;
@@ -37,15 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * What the main screen starts for a session: J12 reconnect after a 401, J13 log out, J14 GDPR
@@ -161,60 +156,6 @@ public class MainActivitySessionTest {
             }
         }
         return null;
-    }
-
-    /** A loopback relay in front of the backend that keeps what it passes on. */
-    static final class Relay implements AutoCloseable {
-        final List<String> seen = Collections.synchronizedList(new ArrayList<>());
-        private final HttpServer http;
-
-        Relay() throws Exception {
-            String target = AppTestSupport.server().getUrl();
-            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            http.createContext("/", ex -> {
-                byte[] body = ex.getRequestBody().readAllBytes();
-                seen.add(ex.getRequestURI() + " " + new String(body, StandardCharsets.UTF_8));
-                HttpURLConnection c = (HttpURLConnection) new URL(target + ex.getRequestURI()).openConnection();
-                c.setRequestMethod(ex.getRequestMethod());
-                String type = ex.getRequestHeaders().getFirst("Content-Type");
-                if (type != null) {
-                    c.setRequestProperty("Content-Type", type);
-                }
-                if (body.length > 0) {
-                    c.setDoOutput(true);
-                    c.getOutputStream().write(body);
-                }
-                int code = c.getResponseCode();
-                byte[] out;
-                try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-                    out = in.readAllBytes();
-                }
-                ex.getResponseHeaders().set("Content-Type", c.getContentType());
-                ex.sendResponseHeaders(code, out.length);
-                ex.getResponseBody().write(out);
-                ex.close();
-            });
-            http.start();
-            Constants.setUrlHost("http://127.0.0.1:" + http.getAddress().getPort());
-        }
-
-        List<String> requests(String path) {
-            List<String> out = new ArrayList<>();
-            synchronized (seen) {
-                for (String r : seen) {
-                    if (r.contains(path)) {
-                        out.add(r);
-                    }
-                }
-            }
-            return out;
-        }
-
-        @Override
-        public void close() {
-            http.stop(0);
-            AppTestSupport.server();
-        }
     }
 
     static boolean stored() {
@@ -363,24 +304,22 @@ public class MainActivitySessionTest {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c0ffee0d1e2f3");
         newSession();
         signInAna();
-        try (Relay relay = new Relay()) {
-            main(null);
-            AppTestSupport.waitUntil(() -> relay.requests("/user/device.json").size() == 1);
-            main(null);
-            AppTestSupport.settle();
-            List<String> sent = relay.requests("/user/device.json");
-            assertEquals(sent.toString(), 1, sent.size());
-            for (String part : new String[]{"auth_token=" + app().getMyUser().getAuth_token(), "device_type=android",
-                    "app_identifier=com.fenteno.androidapp", "device_model=MOBILE", "udid=5a3c0ffee0d1e2f3"}) {
-                assertTrue(sent.get(0), sent.get(0).contains(part));
-            }
+        Wire wire = Wire.attach();
+        main(null);
+        AppTestSupport.waitUntil(() -> wire.calls("/user/device.json").size() == 1);
+        main(null);
+        AppTestSupport.settle();
+        List<Wire.Call> sent = wire.calls("/user/device.json");
+        assertEquals(1, sent.size());
+        assertEquals(app().getMyUser().getAuth_token(), sent.get(0).p("auth_token"));
+        assertEquals("android com.fenteno.androidapp MOBILE 5a3c0ffee0d1e2f3", sent.get(0).p("device_type") + " "
+                + sent.get(0).p("app_identifier") + " " + sent.get(0).p("device_model") + " " + sent.get(0).p("udid"));
 
-            app().getMyUser().setAuth_token("unknown-token");
-            new ServerPetitions(app()).sendDeviceData();
-            AppTestSupport.waitUntil(() -> relay.requests("/user/device.json").size() == 4);
-            AppTestSupport.settle();
-            assertEquals(4, relay.requests("/user/device.json").size());
-        }
+        app().getMyUser().setAuth_token("unknown-token");
+        new ServerPetitions(app()).sendDeviceData();
+        AppTestSupport.waitUntil(() -> wire.calls("/user/device.json").size() == 4);
+        AppTestSupport.settle();
+        assertEquals(4, wire.calls("/user/device.json").size());
     }
 
     private static SharedPreferences rater() {
