@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
@@ -83,8 +84,11 @@ public class MainActivityTest {
     public void linksOpenTheirScreens() {
         MainActivitySessionTest.signInAna();
         String host = Constants.getUrlHost();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app(), MainActivity.class).setData(Uri.parse(host + "/b/3-salt-and-stars"))).setup();
+        // A link to the default host, opened from another app, resolves to the main screen.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.URL_PRO + "/b/3-salt-and-stars")).addCategory(Intent.CATEGORY_BROWSABLE);
+        String resolved = app().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+        assertEquals(MainActivity.class.getName(), resolved);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link.setClassName(app(), resolved)).setup();
         MainActivity main = controller.get();
 
         // A book link opens the book page, which fetches the book.
