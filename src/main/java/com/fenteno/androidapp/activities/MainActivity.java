@@ -18,6 +18,7 @@ import com.jalrator.apiclient.model.User;
 import com.fenteno.androidapp.BuildConfig;
 import com.fenteno.androidapp.R;
 import com.fenteno.androidapp.broadcast.TraceReceiver;
+import com.fenteno.androidapp.cache.ReaderEditionState;
 import com.fenteno.androidapp.connection.ServerPetitions;
 import com.fenteno.androidapp.database.DatabaseHandler;
 import com.fenteno.androidapp.dialogs.AppDialog;
@@ -199,6 +200,16 @@ public class MainActivity extends BaseActivity {
 
         startSession();
         checkIntentLinks();
+
+        // A reading state is left only when the app was closed in the reader: the book's screen reopens the reader there.
+        if (ReaderEditionState.existEditionState(this)) {
+            Book book = ReaderEditionState.restoreEditionState(this).getBook();
+            List<Book> books = new ArrayList<Book>();
+            books.add(book);
+            application.setBook(book);
+            application.setListBook(books);
+            BookDetailActivity.launchRestore(this);
+        }
     }
 
     /**

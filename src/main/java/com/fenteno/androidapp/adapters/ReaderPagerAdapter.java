@@ -74,10 +74,11 @@ public class ReaderPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The view must be in the list.
+     * A view no longer in the list (a reload removes the reader's pages again) changes nothing: -1.
      */
     public int removeView(ViewPager pager, View v) {
-        return removeView(pager, views.indexOf(v));
+        int position = views.indexOf(v);
+        return position == -1 ? -1 : removeView(pager, position);
     }
 
     public int removeView(ViewPager pager, int position) {

@@ -158,17 +158,14 @@ public class EditionInfoFragment extends Fragment {
             }
         });
         listView.setAdapter(adapter);
-        // buttonEnd opens the same share dialog as buttonShare.
+        // buttonEnd ends the reading of the book.
         contentView.findViewById(R.id.buttonEnd)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        CustomDialog dialogShare = new CustomDialog(getActivity(), false);
-                        dialogShare.setTextTitle(getActivity().getString(R.string.share));
-                        View v2 = ShareManager.createShareView(getActivity(), dialogShare, "#NowReading - " + edition.getBook().getTitle() + " - ", edition.getBook().getShare_link(), "", edition.getBook().getCover().getList());
-                        dialogShare.setContent(v2);
-                        dialogShare.show();
+                        pDialog.show();
+                        endBook();
                     }
                 });
         share();

@@ -426,6 +426,7 @@ public class GoToReaderManager {
     // Actualizar los datos de los HL para que puedan ser borrados
     private void updateReaderHL(SyncReader reader){
         Log.d(TAG, "New Highlight: " + reader.toString());
+        if(!isDownload) return;
         List<Highlight> listHiglights = null;
         for(Chapters chapter : application.getDownloadedEdition().getChapters()){
             if(chapter.getId() == Integer.parseInt(reader.getChapterId())){

@@ -44,6 +44,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 import com.fenteno.androidapp.cache.ReaderEditionState;
+import com.fenteno.androidapp.database.DatabaseHandler;
 import com.fenteno.androidapp.dialogs.AppDialog;
 import com.fenteno.androidapp.fragments.BookmarksInfoFragment;
 import com.fenteno.androidapp.fragments.EditionInfoFragment;
@@ -351,6 +352,34 @@ public class ReaderPagerActivityTest {
         assertTrue(script(reader.readerManager.wvCenter).startsWith("javascript:reader.dataSource.syncAndMove("));
         assertTrue(script(reader.readerManager.wvCenter).contains("{\"chapterIndex\":2,\"startOffset\":0,\"endOffset\":0}"));
         assertEquals(View.GONE, reader.findViewById(R.id.layoutInfo).getVisibility());
+
+        // The pages report the new place in turn (centre, right, left) and are rebuilt around it.
+        moved(reader, loc(2, 0, 0.1));
+        moved(reader, loc(2, 0.1, 0.2));
+        moved(reader, loc(1, 0.9, 1.0));
+        ViewPager vp = reader.findViewById(R.id.viewPager);
+        assertEquals(3, vp.getAdapter().getCount());
+        assertEquals(1, vp.getCurrentItem());
+        assertEquals(2, reader.readerManager.wvCenter.getChapterIndex());
+        bridge(reader.readerManager.wvCenter).pageLabelChange("[\"9\"]", null);
+        assertTrue(((TextView) reader.findViewById(R.id.footerText)).getText().toString().startsWith("9 / "));
+    }
+
+    @Test
+    public void finishedInTheInfoPanelEndsTheReadingAndClosesTheReader() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+        assertTrue(app().getMyUser().getReadings().contains(Reading.FREE));
+        try {
+            tab(reader, 0, EditionInfoFragment.class).getView().findViewById(R.id.buttonEnd).performClick();
+            waitUntil(reader::isFinishing);
+            JSONArray left = new JSONObject(wire.calls("/edition/1/end_reading.json").get(0).reply).getJSONArray("data");
+            assertFalse(app().getMyUser().getReadings().contains(Reading.FREE));
+            assertEquals(left.length(), new DatabaseHandler(app()).getUserDetails().getReadingsCount());
+        } finally {
+            // Ana's reading list on the backend is put back as opening the book does.
+            MainActivitySessionTest.http("GET", "/api/v4/can_read/1.json?auth_token=" + app().getMyUser().getAuth_token());
+        }
     }
 
     @Test
@@ -429,8 +458,12 @@ public class ReaderPagerActivityTest {
         waitUntil(() -> ReaderEditionState.existEditionState(app()));
         wire.clear();
 
+        // The next start of the launcher, with no book held, opens the saved book's screen, which reopens the reader.
+        app().setBook(null);
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+                MainActivitySessionTest.started(MainActivitySessionTest.main(null), BookDetailActivity.class)).setup().get();
         ReaderPagerActivity resumed = Robolectric.buildActivity(ReaderPagerActivity.class,
-                new Intent(app(), ReaderPagerActivity.class).putExtra("DOWNLOADED", false).putExtra("ReaderEditionState", true)).setup().get();
+                MainActivitySessionTest.started(detail, ReaderPagerActivity.class)).setup().get();
         waitUntil(() -> resumed.readerManager != null && resumed.readerManager.wvCenter != null);
         assertTrue(wire.calls("/edition/1.json").isEmpty());
         assertEquals(1, resumed.readerManager.wvCenter.getChapterIndex());

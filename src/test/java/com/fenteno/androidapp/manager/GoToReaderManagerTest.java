@@ -59,7 +59,12 @@ public class GoToReaderManagerTest {
         SyncReader bookmark = new SyncReader(token, "1", Constants.getBaseUrl() + "/bookmark/1/create.json", "1", "103", "0.5", "0.6",
                 "android", "0", "2000");
         bookmark.setType("Bookmark");
+        // A highlight queued offline in a book that is not downloaded: there is no downloaded edition.
+        SyncReader highlight = new SyncReader(token, "1", Constants.getBaseUrl() + "/highlight/1/create.json", "1", "102", "0.45",
+                "a name", "tmp1500", "/p[2]:0,/p[2]:6", "", "android", "1500");
+        highlight.setType("Highlight");
         db.addSyncPetition(session);
+        db.addSyncPetition(highlight);
         db.addSyncPetition(bookmark);
 
         FragmentActivity host = host();
@@ -70,7 +75,7 @@ public class GoToReaderManagerTest {
         assertEquals(ReaderPagerActivity.class.getName(), reader.getComponent().getClassName());
         assertFalse(reader.getBooleanExtra("DOWNLOADED", true));
         assertEquals(Reading.FREE, app().getBook().getId());
-        assertEquals(Arrays.asList("/reader/1/session.json", "/bookmark/1/create.json", "/can_read/1.json", "/event/read/1"),
+        assertEquals(Arrays.asList("/reader/1/session.json", "/highlight/1/create.json", "/bookmark/1/create.json", "/can_read/1.json", "/event/read/1"),
                 wire.paths("/").subList(wire.paths("/").indexOf("/reader/1/session.json"), wire.paths("/").size()));
         assertEquals("103", wire.calls("/bookmark/1/create").get(0).p("chapter_id"));
         waitUntil(() -> db.getSyncPetitionsCount() == 0);
