@@ -169,9 +169,20 @@ public class MainActivitySessionTest {
         // The session ends on the server (here another client reconnects with the token).
         http("POST", "/api/v4/reconnect.json?auth_token=" + token);
 
+        Wire wire = Wire.attach();
         MainActivity main = main(null);
         String ask = main.getString(R.string.error_auth_needed);
         AppTestSupport.waitUntil(() -> dialogWith(ask) != null);
+        // Only one question although several requests answer 401: counted once every request sent with the old
+        // token has had its answer, before OK (a request answering after the reconnect may ask again).
+        AppTestSupport.waitUntil(() -> wire.calls("").stream()
+                .allMatch(c -> !token.equals(c.p("auth_token")) || c.reply != null));
+        AppTestSupport.settle();
+        int asks = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            asks += AppTestSupport.texts(d.getWindow().getDecorView()).contains(ask) ? 1 : 0;
+        }
+        assertEquals(1, asks);
         Dialog dialog = dialogWith(ask);
         dialog.findViewById(R.id.btnOk).performClick();
         AppTestSupport.waitUntil(() -> !token.equals(new DatabaseHandler(app()).getUserDetails().getAuth_token()));
@@ -185,12 +196,6 @@ public class MainActivitySessionTest {
         }
         assertNotNull(next);
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        // Only one dialog although several requests answered 401.
-        int asks = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            asks += AppTestSupport.texts(d.getWindow().getDecorView()).contains(ask) ? 1 : 0;
-        }
-        assertEquals(1, asks);
     }
 
     @Test

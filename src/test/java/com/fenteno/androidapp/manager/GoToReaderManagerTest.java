@@ -103,8 +103,7 @@ public class GoToReaderManagerTest {
         new GoToReaderManager(host, Reading.book(Reading.PREMIUM)).initReaderIfPossible();
         waitUntil(() -> wire.calls("/can_read/2").size() == 2);
         Reading.dialog().cancel();
-        AppTestSupport.settle();
-        assertTrue(host.isFinishing());
+        waitUntil(host::isFinishing);
         assertNull(nextStarted(host));
     }
 

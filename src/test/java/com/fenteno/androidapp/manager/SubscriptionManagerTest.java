@@ -116,7 +116,8 @@ public class SubscriptionManagerTest {
                 Constants.getBaseUrl() + "/reader/1/session.json", "1", "101", "0.1", "0.2", "android", "0",
                 String.valueOf(System.currentTimeMillis())), "Session", null);
         waitUntil(() -> relay.to("/session.json").size() == 1);
-        AppTestSupport.settle();
+        DataBaseHandler db = new DataBaseHandler(app());
+        waitUntil(() -> db.getSyncPetitionsCount() == 1);
         relay.down = false;
 
         AtomicInteger subscribed = new AtomicInteger();
@@ -133,12 +134,11 @@ public class SubscriptionManagerTest {
         });
         sm.sendSubscriptionServer(Paid.purchaseJson(), "c2ln", Paid.PRODUCT);
         waitUntil(() -> subscribed.get() == 1);
-        AppTestSupport.settle();
+        // The queued session, sent with the purchase, leaves the queue once the server has taken it.
+        waitUntil(() -> relay.to("/session.json").size() == 2 && db.getSyncPetitionsCount() == 0);
         relay.stop();
         AppTestSupport.server();
 
         assertTrue(app().getMyUser().isUserPremium());
-        assertEquals(2, relay.to("/session.json").size());
-        assertEquals(0, new DataBaseHandler(app()).getSyncPetitionsCount());
     }
 }

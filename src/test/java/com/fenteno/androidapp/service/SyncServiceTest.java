@@ -49,8 +49,8 @@ public class SyncServiceTest {
         waitUntil(() -> relay.to("/event/").size() == 1);
         events.sendClickReadEvent("4");
         waitUntil(() -> relay.to("/event/").size() == 2);
-        AppTestSupport.settle();
-        assertEquals(2, db.getSyncPetitionsCount());
+        // The app queues each one after its failed answer, on its own thread.
+        waitUntil(() -> db.getSyncPetitionsCount() == 2);
         relay.down = false;
         relay.requests.clear();
 
