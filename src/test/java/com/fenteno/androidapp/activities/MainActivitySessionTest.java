@@ -174,7 +174,8 @@ public class MainActivitySessionTest {
         String ask = main.getString(R.string.error_auth_needed);
         AppTestSupport.waitUntil(() -> dialogWith(ask) != null);
         // Only one question although several requests answer 401: counted once every request sent with the old
-        // token has had its answer, before OK (a request answering after the reconnect may ask again).
+        // token has had its answer, and before OK (a request answering after the reconnect may ask again). The
+        // pause gives the screen time to handle those answers; a slow machine can only make the count smaller.
         AppTestSupport.waitUntil(() -> wire.calls("").stream()
                 .allMatch(c -> !token.equals(c.p("auth_token")) || c.reply != null));
         AppTestSupport.settle();

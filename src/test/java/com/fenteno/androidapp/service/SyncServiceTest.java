@@ -49,7 +49,7 @@ public class SyncServiceTest {
         waitUntil(() -> relay.to("/event/").size() == 1);
         events.sendClickReadEvent("4");
         waitUntil(() -> relay.to("/event/").size() == 2);
-        // The app queues each one after its failed answer, on its own thread.
+        // both stay in the queue
         waitUntil(() -> db.getSyncPetitionsCount() == 2);
         relay.down = false;
         relay.requests.clear();
