@@ -3,6 +3,7 @@ package com.fenteno.androidapp;
 import android.Manifest;
 
 import com.fenteno.androidapp.activities.AppApplication;
+import com.jalrator.apiclient.controller.ApiClient24Symbols;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -39,6 +40,9 @@ public class TestApp extends AppApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // An earlier test's screen can still get an answer now, on this main looper; the API client is
+        // bound to this start's application first, as in a new process, and not to that screen.
+        new ApiClient24Symbols(this);
         // Android grants the normal permissions the manifest asks for at install.
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,

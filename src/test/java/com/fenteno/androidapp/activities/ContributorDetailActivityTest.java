@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,8 +33,10 @@ public class ContributorDetailActivityTest {
         ContributorDetailActivity author = author(2);
 
         RecyclerView grid = author.findViewById(R.id.staggeredGridView);
-        waitUntil(() -> Probe.screen(author).contains("Henry Vale") && grid.getAdapter().getItemCount() == 2);
-        assertTrue(Probe.screen(author).contains("Writer of coastal mysteries and quiet detectives."));
+        // The author and the books come in two answers.
+        waitUntil(() -> Probe.screen(author).contains("Writer of coastal mysteries and quiet detectives.")
+                && grid.getAdapter().getItemCount() == 2);
+        assertEquals("Henry Vale", ((TextView) author.findViewById(R.id.libName)).getText().toString());
 
         // The description opens the author's profile popup.
         author.findViewById(R.id.libDescription).performClick();
