@@ -35,6 +35,20 @@ public class SubscriptionManagerTest {
         Paid.cancel();
     }
 
+    /** A purchase listener that counts its successes. */
+    private static SubscriptionManager.SubscriptionListener counting(AtomicInteger subscribed) {
+        return new SubscriptionManager.SubscriptionListener() {
+            @Override
+            public void onSubscriptionSuccess() {
+                subscribed.incrementAndGet();
+            }
+
+            @Override
+            public void onSubscriptionError() {
+            }
+        };
+    }
+
     @Test
     public void withoutThePlayStoreTheBillingFlowEndsInErrorAndNothingIsGranted() {
         AppTestSupport.signInAna();
@@ -55,16 +69,7 @@ public class SubscriptionManagerTest {
             }
         });
         AtomicInteger subscribed = new AtomicInteger();
-        new SubscriptionManager(app(), activity).buy(new SubscriptionManager.SubscriptionListener() {
-            @Override
-            public void onSubscriptionSuccess() {
-                subscribed.incrementAndGet();
-            }
-
-            @Override
-            public void onSubscriptionError() {
-            }
-        });
+        new SubscriptionManager(app(), activity).buy(counting(subscribed));
         waitUntil(() -> errors.get() == 1);
         AppTestSupport.settle();
 
@@ -83,16 +88,7 @@ public class SubscriptionManagerTest {
 
         AtomicInteger subscribed = new AtomicInteger();
         SubscriptionManager sm = new SubscriptionManager(app(), activity);
-        sm.buy(new SubscriptionManager.SubscriptionListener() {
-            @Override
-            public void onSubscriptionSuccess() {
-                subscribed.incrementAndGet();
-            }
-
-            @Override
-            public void onSubscriptionError() {
-            }
-        });
+        sm.buy(counting(subscribed));
         sm.sendSubscriptionServer(purchase, "c2lnbmF0dXJl", Paid.PRODUCT);
         waitUntil(() -> subscribed.get() == 1);
 
@@ -122,16 +118,7 @@ public class SubscriptionManagerTest {
 
         AtomicInteger subscribed = new AtomicInteger();
         SubscriptionManager sm = new SubscriptionManager(app(), Robolectric.buildActivity(PremiumActivity.class).setup().get());
-        sm.buy(new SubscriptionManager.SubscriptionListener() {
-            @Override
-            public void onSubscriptionSuccess() {
-                subscribed.incrementAndGet();
-            }
-
-            @Override
-            public void onSubscriptionError() {
-            }
-        });
+        sm.buy(counting(subscribed));
         sm.sendSubscriptionServer(Paid.purchaseJson(), "c2ln", Paid.PRODUCT);
         waitUntil(() -> subscribed.get() == 1);
         // The queued session, sent with the purchase, leaves the queue once the server has taken it.
