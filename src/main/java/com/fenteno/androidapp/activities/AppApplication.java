@@ -283,7 +283,7 @@ public class AppApplication extends Application {
         if (mainApiClientVersion > mainClientVersion) {
             serverChanged = true;
             AppDialog.showUpdateApp(mActivity);
-        } else if (secondClientVersion < secondApiClientVersion) {
+        } else if (mainApiClientVersion == mainClientVersion && secondClientVersion < secondApiClientVersion) {
             AppDialog.showShouldUpdateApp(mActivity);
         }
 
@@ -511,8 +511,8 @@ public class AppApplication extends Application {
             //Only if the app was closed for 60 days or more return the information.
             if (diffDays >= 60) {
                 daysWithoutOpen = String.valueOf(diffDays);
-                prefs.edit().putString("lastLaunch", mCurrentDate).apply();
             }
+            prefs.edit().putString("lastLaunch", mCurrentDate).apply();
 
         } catch (Exception ignore) {
 
