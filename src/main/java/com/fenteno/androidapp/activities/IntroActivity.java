@@ -154,7 +154,7 @@ public class IntroActivity extends AppCompatActivity {
             }
         });
 
-        // onStop and onDestroy call into api, so it has to be assigned here.
+        // onStop and onDestroy pass the lifecycle on to api once it exists.
         api = new ApiClient24Symbols(getApplicationContext());
         vp = (JazzyViewPager) findViewById(R.id.viewPager);
         rpa = new ReaderPagerJazzyAdapter(vp);
@@ -360,13 +360,17 @@ public class IntroActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // The api client is told about onStop and onDestroy together with the activity.
-        api.onStop();
+        if (api != null) {
+            api.onStop();
+        }
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        api.onDestroy();
+        if (api != null) {
+            api.onDestroy();
+        }
         super.onDestroy();
     }
 
