@@ -105,6 +105,12 @@ public class LibraryDetailActivity extends AppCompatActivity {
 				public void onReconnectSuccess() {
 					// Re-runs the whole setup without a Bundle. This re-inflates the layout,
 					// rebuilds the clients and reloads page 1 with the restored session.
+					if (adManager != null) {
+						adManager.destroyBanner();
+						adManager.destroyInterstitial();
+						adManager.cancelBannerTimer();
+						adManager = null;
+					}
 					onCreate();
 				}
 
@@ -454,7 +460,7 @@ public class LibraryDetailActivity extends AppCompatActivity {
 			}
 			adapter.notifyDataSetChanged();
 			more = true;
-		} else {
+		} else if (page == 1) {
 			Log.e("LIBRARY", "EMPTYYYYYYY");
 			gridView.setVisibility(View.GONE);
 			findViewById(R.id.empty).setVisibility(View.VISIBLE);
@@ -591,10 +597,8 @@ public class LibraryDetailActivity extends AppCompatActivity {
 		EditText libName = (EditText) findViewById(R.id.libNameEdit);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(libName.getWindowToken(), 0);
-		TextView libNameView = (TextView) findViewById(R.id.libName);
-		// The view shows the edited name before the server answers.
-		libNameView.setText(libName.getText().toString());
-		updateLibrary(libNameView);
+		// The view shows the edited name once the server accepts it.
+		updateLibrary(libName);
 	}
 
 	private void editLibrary() {
@@ -684,6 +688,7 @@ public class LibraryDetailActivity extends AppCompatActivity {
 							updateDialog.dismiss();
 							if (Utils.checkLista(list)) {
 								Libraries lib = (Libraries) list.get(0);
+								((TextView) findViewById(R.id.libName)).setText(libNameView.getText().toString());
 								// The response is parsed again as a Profile so the cached user's
 								// folder list is refreshed and stored.
 								List<?> listUser = JSONParser.getObjetosString(lib.getJson(), activity, "Profile");

@@ -85,7 +85,7 @@ public class LibraryDetailActivityTest {
         String profile = "/user/" + app().getMyUser().getId() + "/profile.json";
         waitUntil(() -> Probe.get(profile).contains("\"name\":\"Weekend reads\""));
         assertTrue(Probe.get(profile).contains("\"private\":\"true\""));
-        assertTrue(Probe.screen(shelf).contains("Weekend reads"));
+        waitUntil(() -> Probe.screen(shelf).contains("Weekend reads"));
         // The user's stored shelves follow the backend's answer.
         waitUntil(() -> !app().getMyUser().getFolders().isEmpty()
                 && "Weekend reads".equals(app().getMyUser().getFolders().get(0).getName()));
