@@ -382,7 +382,8 @@ public class LoginActivity extends Activity{
                                 // passed on to the server call.
                                 String email = null;
                                 try {
-                                    email = object.getString("email");
+                                    if (object != null)
+                                        email = object.getString("email");
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -591,7 +592,7 @@ public class LoginActivity extends Activity{
                 FirebaseEvents firebaseEvents = new FirebaseEvents(context);
                 Bundle bundle = new Bundle();
                 bundle.putString("user_id", String.valueOf(application.getMyUser().getId()));
-                firebaseEvents.sendEvent("signup", null);
+                firebaseEvents.sendEvent("signup", bundle);
             }
             IntroActivity.launchIntroClearTop(LoginActivity.this);
         }
@@ -720,14 +721,16 @@ public class LoginActivity extends Activity{
     protected void onStop() {
 
         // Lifecycle events are forwarded to the API client.
-        api.onStop();
+        if (api != null)
+            api.onStop();
 
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        api.onDestroy();
+        if (api != null)
+            api.onDestroy();
 
         super.onDestroy();
     }
@@ -792,6 +795,7 @@ public class LoginActivity extends Activity{
             // The ApiException status code indicates the detailed failure reason.
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
             com.jalrator.apiclient.utils.Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
+            mConnectionProgressDialog.dismiss();
 
             ToastManager.showConnectionErrorSuperToast(context);
         }
