@@ -12,6 +12,7 @@ import android.view.Window;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.jalrator.apiclient.model.Book;
 import com.jalrator.apiclient.model.User;
@@ -75,7 +76,7 @@ public class MainActivity extends BaseActivity {
 
     private User user;
     private ReconnectManager reconnectManager;
-    /** Set when a new side menu is built; the next onResume gives it the signed-in user. */
+    /** Set when a new side menu is built, until it is given the signed-in user. */
     private boolean menuNeedsUser;
 
     public MainActivity() {
@@ -197,6 +198,14 @@ public class MainActivity extends BaseActivity {
                 .replace(R.id.menu_frame, leftFragment)
                 .replace(R.id.content_frame, content)
                 .commitAllowingStateLoss();
+        // Already resumed (late server lookup): no onResume follows, so the menu gets the user now.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            getSupportFragmentManager().executePendingTransactions();
+            if (leftFragment.getView() != null) {
+                menuNeedsUser = false;
+                ((NewSymbolsMenuFragment) leftFragment).updateMyUser(application.getMyUser());
+            }
+        }
 
         startSession();
         checkIntentLinks();
