@@ -168,6 +168,13 @@ public class PublisherDetailActivity extends AppCompatActivity {
         gridView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
 
+        if (adManager != null) {
+            adManager.destroyBanner();
+            adManager.destroyInterstitial();
+            adManager.cancelBannerTimer();
+            adManager = null;
+        }
+
         // Deep-linked launches never create an AdManager, so the adManager null checks in onPause
         // and onDestroy skip it.
         if(!isDeepLink) {
