@@ -880,7 +880,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                 ((TextView)findViewById(R.id.footerCap)).setText(edition.getChapters().get(readerManager.actualWebView.getChapterIndex()).getTitle());
 
                 int actualReaderPage = readerManager.getActualReaderPage(readerManager.actualWebView.getChapterIndex(),readerManager.actualWebView.getStartOffset());
-                ((SeekBar)findViewById(R.id.seekBarPages)).setProgress(actualReaderPage);
+                ((SeekBar)findViewById(R.id.seekBarPages)).setProgress(actualReaderPage - 1);
             }
 
             // The first element of the JSON array is the new location. jsManager is pointed back
@@ -1059,9 +1059,9 @@ public class ReaderPagerActivity extends AppCompatActivity {
         });
 
         wv.getSettings().setJavaScriptEnabled(true);
-        // The form HTML is loaded with its charset given in the MIME type, so no separate encoding
-        // is passed.
-        wv.loadData(jsonForm,"text/html; charset=UTF-8", null);
+        // The form HTML is loaded as raw UTF-8 text, so characters such as '#' and '%' are kept
+        // as they are.
+        wv.loadDataWithBaseURL(null, jsonForm, "text/html", "UTF-8", null);
         wv.setBackgroundColor(context.getResources().getColor(R.color.white));
 
         cdd.setContent(wv);
@@ -1221,7 +1221,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
         // Progress starts at 0, so the max is pages - 1. A 200-page book gives 0..199, shown as
         // pages 1..200.
         seekBarPages.setMax(readerManager.getBookPages()-1);
-        seekBarPages.setProgress(actualReaderPage);
+        seekBarPages.setProgress(actualReaderPage - 1);
 
 
         final Button footerProgress = (Button)findViewById(R.id.footerProgress);

@@ -426,7 +426,7 @@ public class ReaderPagerActivityTest {
         page.showForm("<html><body><form id='f'><button>Send</button></form></body></html>", null);
         WebView form = find(Reading.dialog().getWindow().getDecorView(), WebView.class);
         assertSame(page, shadowOf(form).getJavascriptInterface("AndroidManager"));
-        assertTrue(shadowOf(form).getLastLoadData().data.contains("<form id='f'>"));
+        assertTrue(shadowOf(form).getLastLoadDataWithBaseURL().data.contains("<form id='f'>"));
 
         // The form's own script reports its events through the same bridge.
         page.formEvent("[\"77\",\"submit\"]", null);
