@@ -275,6 +275,7 @@ public class UserActivity extends AppCompatActivity {
 
 	TraceReceiver tr = new TraceReceiver() {
 		@Override protected void onAuthNeeded() {
+			if (reconnectManager == null) reconnectManager = new ReconnectManager(UserActivity.this);
 			reconnectManager.showReconnectDialog(new ReconnectManager.ReconnectListener() {
 				@Override public void onReconnectSuccess() {
 					reconnectManager.startMain();
