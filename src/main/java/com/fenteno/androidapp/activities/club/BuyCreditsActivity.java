@@ -242,7 +242,7 @@ public class BuyCreditsActivity extends SherlockActivity {
 		if (GoogleAnalyticsSessionManager.getInstance() != null) {
 			// Adds the time since the pause began to the accumulated paused time. For example,
 			// 5000 ms already paused, a pause starting at 100000 and now at 103000 gives 8000.
-			if (GoogleAnalyticsSessionManager.getInstance().getTiempoPausado() != 0) {
+			if (GoogleAnalyticsSessionManager.getInstance().getInicioTiempoPausa() != 0) {
 				long tiempoActual = System.currentTimeMillis();
 				long tiempoInicioPausa = GoogleAnalyticsSessionManager.getInstance().getInicioTiempoPausa();
 				long tiempoPausado = GoogleAnalyticsSessionManager.getInstance().getTiempoPausado();
