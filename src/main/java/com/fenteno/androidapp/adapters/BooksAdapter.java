@@ -321,10 +321,13 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
         final ImageView localImage = holder.cover;
         if (isEditMode) {
             Utils.setAlpha(holder.cover, 0.5f);
-            // In edit mode the open-on-touch listener from a previous bind must be removed. That
-            // listener returns true and consumes every event, so the delete click below would
-            // never fire.
+            // In edit mode the open listeners on the cover and the reads panel from a previous
+            // bind must be removed. The touch listener returns true and consumes every event, so
+            // the delete click below would never fire.
             holder.cover.setOnTouchListener(null);
+            holder.layoutReads.setOnTouchListener(null);
+            holder.layoutReads.setOnClickListener(null);
+            holder.layoutReads.setClickable(false);
 
             // The row and the cover get the same handler, so a tap anywhere on the item triggers
             // the delete action. The position is captured at bind time. Each removal is followed
@@ -453,7 +456,11 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
      * starting-download message.
      */
     public void updateDownloadPercent(int bookId, int downloaded, int total) {
-        for (Book book : (List<Book>) (List) listBooks) {
+        for (Object object : listBooks) {
+            if (!(object instanceof Book)) {
+                continue;
+            }
+            Book book = (Book) object;
 
             if (book.getId() == bookId) {
 
@@ -658,8 +665,13 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
         }
         if (ad != null) {
             ad.unregisterView();
-            // Relies on the previous ad still sitting at AD_INDEX.
-            listBooks.remove(AD_INDEX);
+            // The previous ad may have moved since it was inserted, so it is looked up.
+            for (int i = 0; i < listBooks.size(); i++) {
+                if (listBooks.get(i) instanceof View) {
+                    listBooks.remove(i);
+                    break;
+                }
+            }
             ad  = null;
             notifyDataSetChanged();
         }
