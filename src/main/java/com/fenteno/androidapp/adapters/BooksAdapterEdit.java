@@ -235,11 +235,10 @@ public class BooksAdapterEdit extends BaseAdapter {
 
 			// Percentages are fractions scaled by 100 and truncated. Example: 0.375 gives 37%.
 			holder.percent.setText(String.valueOf((int)(book.getPercent_read() * 100)) + "%");
-			holder.progress.setProgress((int) (book.getPercent_read() * 100));
-
-			// The max is set after the progress. setMax also lowers the progress when it is above
-			// the new max, so the bar never passes the available part.
+			// The max is set before the progress, so the progress is measured against this book's
+			// available part and not a previous book's.
 			holder.progress.setMax((int) (book.getPercent_available() * 100));
+			holder.progress.setProgress((int) (book.getPercent_read() * 100));
 			// Green only when the whole book is available, exactly 1.0.
 			if (book.getPercent_available() == 1.0) {
 				holder.progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.custom_progress_bar_reader_green));
@@ -309,7 +308,7 @@ public class BooksAdapterEdit extends BaseAdapter {
 	}
 
 	/**
-	 * Removes one edition from the application's current library. On status 200 the book at pos is
+	 * Removes one edition from the application's current library. On status 200 the book is
 	 * dropped from the local list, the grid refreshes, the listener is notified and the
 	 * upper-cased title is shown. Any other status leaves the list unchanged.
 	 */
@@ -330,9 +329,8 @@ public class BooksAdapterEdit extends BaseAdapter {
 							try{ 
 								JSONObject jsonObject = new JSONObject((String)response);
 								if(jsonObject.getInt("status") == 200){
-									// Assumes the list still holds this book at pos when the
-									// response arrives.
-									listBooks.remove(pos);
+									// Removes this book itself, wherever it now sits in the list.
+									listBooks.remove(book);
 									notifyDataSetChanged();
 									if(clickListener != null){
 										clickListener.onClickListener();
