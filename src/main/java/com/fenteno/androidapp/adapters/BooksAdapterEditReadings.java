@@ -231,8 +231,8 @@ public class BooksAdapterEditReadings extends BaseAdapter {
 			// The bar's maximum is the available share, so its full width means everything
 			// available. For example, 0.30 read of 0.60 available sets progress 30 of max 60,
 			// which fills half the bar.
-			holder.progress.setProgress((int)(libro.getPercent_read()*100.0));
 			holder.progress.setMax((int)(libro.getPercent_available()*100.0));
+			holder.progress.setProgress((int)(libro.getPercent_read()*100.0));
 			// Exact comparison: only a book that is fully available gets the green bar and text.
 			// Anything less stays blue.
 			if(libro.getPercent_available() == 1.0) {
@@ -356,9 +356,9 @@ public class BooksAdapterEditReadings extends BaseAdapter {
 							JSONArray jArray = jsonObject.getJSONArray("data");
 							setEndBook(jArray);
 							
-							// Removes by the position captured when the request was made, after
+							// Removes the book the request was made for, after
 							// the readings have already been stored.
-							listBooks.remove(position);
+							listBooks.remove(book);
 							notifyDataSetChanged();
 							
 							// informar de que hemos borrado algo
