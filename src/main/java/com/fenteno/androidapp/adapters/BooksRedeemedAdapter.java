@@ -101,7 +101,8 @@ public class BooksRedeemedAdapter extends BaseAdapter {
 
         holder.cover.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.border_dark_bg_gray));
 
-        // Without a cover nothing is loaded, and only the background and scale type change.
+        // Without a cover nothing is loaded: any pending load is cancelled, the image is cleared and
+        // the background and scale type change.
         if(lBook.getCover() != null) {
             holder.cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Adult content is blurred for users who are not adults. Everyone else gets the plain
@@ -113,6 +114,8 @@ public class BooksRedeemedAdapter extends BaseAdapter {
             }
 
         } else {
+            Picasso.with(context).cancelRequest(holder.cover);
+            holder.cover.setImageDrawable(null);
             holder.cover.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
 
