@@ -100,7 +100,8 @@ public class BooksRedeemedRecyclerAdapter extends RecyclerView.Adapter<BooksAdap
 
         holder.cover.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.border_dark_bg_gray));
 
-        // With no cover, no request is made and only the scale type changes.
+        // With no cover, no request is made: any pending load is cancelled, the image is cleared
+        // and the scale type changes.
         if(lBook.getCover() != null) {
             holder.cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // The blur transform applies only when the user is not an adult and the book is marked
@@ -112,6 +113,8 @@ public class BooksRedeemedRecyclerAdapter extends RecyclerView.Adapter<BooksAdap
             }
 
         } else {
+            Picasso.with(context).cancelRequest(holder.cover);
+            holder.cover.setImageDrawable(null);
             holder.cover.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
 
