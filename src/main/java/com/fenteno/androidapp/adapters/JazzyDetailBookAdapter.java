@@ -259,12 +259,13 @@ public class JazzyDetailBookAdapter extends PagerAdapter {
             if (wordsCount > 0) {
                 String[] words = book.getDescription().split(" ");
                 if (words.length > wordsCount) {
-                    String wordPosition = words[wordsCount];
-                    // The cut is at the first occurrence of the first word past the limit. For
+                    // The cut is at the start of the first word past the limit. For
                     // example, with a limit of 3, "one two three four five" gives words[3]="four"
                     // at index 14, producing "one two three ...". Splitting is on single spaces
                     // only.
-                    int indexWordPosition = book.getDescription().indexOf(wordPosition);
+                    int indexWordPosition = 0;
+                    for (int i = 0; i < wordsCount; i++)
+                        indexWordPosition += words[i].length() + 1;
                     String shortSource = book.getDescription().substring(0, indexWordPosition) + "...";
 
                     holder.readMore.setVisibility(View.VISIBLE);
