@@ -72,10 +72,14 @@ public class JazzyDetailBookAdapterPlayer extends PagerAdapter {
      * Rellena un array en blanco, del mismo tamaño que la lista.
      */
     private void initViews() {
-        // Adds only the difference between the list size and the last recorded size, so existing
-        // pages are kept. For example, with size 5 and a list now of 8, three placeholders go at
-        // the end. If the list shrank, the loop adds nothing and only size is lowered.
-        for (int i = 0; i < listBook.size() - size; i++) {
+        // Adds only the difference between the list size and the current number of slots, so
+        // existing pages are kept. For example, with 5 slots and a list now of 8, three
+        // placeholders go at the end. If the list shrank, all slots are reset to placeholders,
+        // since built pages may no longer match their book indices.
+        if (listBook.size() < views.size()) {
+            views.clear();
+        }
+        for (int i = views.size(); i < listBook.size(); i++) {
             views.add(new View(mContext));
         }
         size = listBook.size();
