@@ -362,11 +362,13 @@ public class LibrariesAdapter implements ListAdapter {
         Button buttonFollow;
         ImageView imagePrivate;
         RecyclerView recyclerViewList;
+        int position;
 
     }
 
     private void loadData(final ViewHolder viewHolder, final int position) {
         AppApplication application = ((AppApplication) context.getApplicationContext());
+        viewHolder.position = position;
 
         Log.w("AAAAAA", "libraryBooksList size: " + libraryBooksList.size());
         // Uses the cached books once they have been fetched for this position. Otherwise it
@@ -416,6 +418,9 @@ public class LibrariesAdapter implements ListAdapter {
         // Only the first element is used. The cast to List<LibraryBooks> is unchecked.
         LibraryBooks libraryBook = ((List<LibraryBooks>) libraryBooks).get(0);
         libraryBooksList.set(position, libraryBook);
+        if (viewHolder.position != position) {
+            return;
+        }
         // Sets the adapter on the holder captured when the request was made.
         RecyclerListAdapter adapter = new RecyclerListAdapter(context, libraryBooksList.get(position).getBooks());
         viewHolder.recyclerViewList.setAdapter(adapter);
