@@ -63,6 +63,7 @@ public class ListCategoriesAdapter extends RecyclerView.Adapter<ListCategoriesAd
         if (!TextUtils.isEmpty(category.getImage())) {
             Picasso.with(mActivity).load(category.getImage()).fit().centerCrop().into(holder.image);
         } else {
+            Picasso.with(mActivity).cancelRequest(holder.image);
             holder.image.setImageDrawable(null);
         }
 
