@@ -90,6 +90,7 @@ public class ListLibrariesToAddAdapter extends BaseAdapter {
     if (library.getAvatar() != null && !library.getAvatar().isEmpty()) {
       Picasso.with(context).load(library.getAvatar()).into(holder.imageLib);
     } else {
+      Picasso.with(context).cancelRequest(holder.imageLib);
       holder.imageLib.setImageResource(R.drawable.profile_library);
     }
 
