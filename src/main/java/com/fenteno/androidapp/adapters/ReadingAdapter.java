@@ -97,6 +97,7 @@ public class ReadingAdapter extends RecyclerView.Adapter<ReadingAdapter.ViewHold
 		// aspect-ratio height.
 		if(lBook.getCover() == null){
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
+			holder.image.setBackgroundColor(Color.TRANSPARENT);
 			holder.image.setLayoutParams(params);
 
 			Picasso.with(mContext).load(R.drawable.book_add_icon_on).into(holder.image);
