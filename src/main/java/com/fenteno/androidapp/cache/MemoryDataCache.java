@@ -133,7 +133,7 @@ public class MemoryDataCache implements TemporaryDataCache {
 
         @Override
         public void handleMessage(Message message) {
-            if (message != null) {
+            if (message != null && message.obj != null) {
                 callback.onSuccess(message.obj, key);
             } else {
                 callback.onError(key);
