@@ -28,8 +28,8 @@ public class ServerPetitions {
     private Context context;
     private ApiClient24Symbols api;
     /**
-     * Counts calls to sendDeviceData on this instance. It returns to 0 only when a call finds the
-     * limit already reached, and a successful send leaves it unchanged.
+     * Counts calls to sendDeviceData on this instance. It returns to 0 when a call finds the
+     * limit already reached or when a send succeeds.
      */
     private int retries = 0;
 
@@ -99,6 +99,7 @@ public class ServerPetitions {
                         int status = ConnectionManager.handleError((String) object).getStatus();
                         if (status == 200) {
                             Log.i(TAG, "sendDeviceData DONE");
+                            retries = 0;
                         } else {
                             Log.w(TAG, "sendDeviceData ERROR status--->" + status);
                             sendDeviceData();
