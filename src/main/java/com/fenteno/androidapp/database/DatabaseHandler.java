@@ -348,6 +348,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 edition.setUrlPetition(cursor.getString(4));
                 edition.setComplete(Boolean.parseBoolean(cursor.getString(6)));
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return edition;
