@@ -134,6 +134,7 @@ public class InternalStorage {
 
                     fis = context.openFileInput(path);
                     SoftReference<String> json = new SoftReference<>(IOUtils.toString(fis));
+                    closeStreamSilently(fis);
                     Edition edition = new Edition();
                     edition.setJson(json.get());
                     json.clear();
@@ -155,7 +156,7 @@ public class InternalStorage {
 
     public Edition readEditionBookFromInternalFile(final String name) {
         FileInputStream fis = null;
-        String path =  (name.endsWith("_" + userId + EDITION_EXTENSION)) ? name : name + "_" + userId + EDITION_EXTENSION;
+        String path =  (name.endsWith("_" + userId + BOOK_EXTENSION)) ? name : name + "_" + userId + BOOK_EXTENSION;
 
         try {
             fis = context.openFileInput(path);
