@@ -191,11 +191,12 @@ public class EditProfileDialog implements DatePicker.OnDateChangedListener {
 		c.get(Calendar.MONTH);
 		c.get(Calendar.DAY_OF_MONTH);
 		yearBirthday = AppApplication.getApplication(mActivity).getMyUser().getYear_birthday();
-		monthBirthday = AppApplication.getApplication(mActivity).getMyUser().getMonth_birthday();	
+		// The stored month counts from 0; this dialog holds it as 1 to 12, as it is sent.
+		monthBirthday = AppApplication.getApplication(mActivity).getMyUser().getMonth_birthday() + 1;
 		dayBirthday = AppApplication.getApplication(mActivity).getMyUser().getDay_birthday();
 		// onDateChanged fires only on user changes, so an untouched picker leaves the stored
 		// birthday values as they are for the request.
-		editBirthday.init(yearBirthday, monthBirthday, dayBirthday, this);
+		editBirthday.init(yearBirthday, monthBirthday - 1, dayBirthday, this);
 		btnDeleteAccount.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -246,7 +247,7 @@ public class EditProfileDialog implements DatePicker.OnDateChangedListener {
 	private boolean checkPass() {
 		boolean checkpass = false;
 		if (editNewPass != null && !editNewPass.getText().toString().equalsIgnoreCase("") && editConfirmPass != null && !editConfirmPass.getText().toString().equalsIgnoreCase("")) {
-			if (editNewPass.getText().toString().equalsIgnoreCase(editConfirmPass.getText().toString())) {
+			if (editNewPass.getText().toString().equals(editConfirmPass.getText().toString())) {
 				checkpass = true;
 			} else {
 				ToastManager.showErrorMessageSuperToast(mActivity, mActivity.getString(R.string.error_passMustBeSame));
@@ -278,8 +279,7 @@ public class EditProfileDialog implements DatePicker.OnDateChangedListener {
 		params.add(new BasicNameValuePair("user[surname]", editSurname.getText().toString()));
 		params.add(new BasicNameValuePair("user[email]", editEmail.getText().toString()));
 		params.add(new BasicNameValuePair("user[sex]", (isWoman) ? "female" : "male"));
-		// Sent as year-month-day with no zero padding, for example 1990-3-7 for 7 March 1990 once
-		// the picker has been changed.
+		// Sent as year-month-day with no zero padding, for example 1990-3-7 for 7 March 1990.
 		params.add(new BasicNameValuePair("user[birthday]", yearBirthday + "-" + monthBirthday + "-" + dayBirthday));
 		params.add(new BasicNameValuePair("user[description]", editDesc.getText().toString()));
 		params.add(new BasicNameValuePair("user[web]", editWeb.getText().toString()));
