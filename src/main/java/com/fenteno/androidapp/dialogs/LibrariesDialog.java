@@ -174,6 +174,7 @@ public class LibrariesDialog {
 			}
 		});
 		
+		selectedLibToAdd = -1;
 		final List<Libraries> listLib = AppApplication.getApplication(mActivity).getMyUser().getFolders();
 		if (Utils.checkLista(listLib)) {
 			final ListLibrariesToAddAdapter listAdapter = new ListLibrariesToAddAdapter(mActivity, listLib);
@@ -288,6 +289,8 @@ public class LibrariesDialog {
 		libPhoto = (ImageButton) v.findViewById(R.id.btnImageLib);
 		final ImageButton libPrivate = (ImageButton) v.findViewById(R.id.btnImagePrivate);
 		Button btnCreate = (Button) v.findViewById(R.id.btnCreate);
+		isLibPrivate = "0";
+		bitmapCamera = null;
 
 		libPhoto.setOnClickListener(new OnClickListener() {
 			@Override
