@@ -170,7 +170,7 @@ public class ProfileDialog implements DatePicker.OnDateChangedListener {
 		editEmail = (EditText) view.findViewById(R.id.editEmail);
 		editEmail.setTypeface(Utils.FONT_BOLD);
 		editWeb = (EditText) view.findViewById(R.id.editWeb);
-		editEmail.setTypeface(Utils.FONT_BOLD);
+		editWeb.setTypeface(Utils.FONT_BOLD);
 		editDesc = (EditText) view.findViewById(R.id.editDesc);
 		editDesc.setTypeface(Utils.FONT_BOLD);
 
@@ -231,7 +231,11 @@ public class ProfileDialog implements DatePicker.OnDateChangedListener {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setData(Uri.parse(editWeb.getText().toString()));
+						String url = editWeb.getText().toString();
+						if (Uri.parse(url).getScheme() == null) {
+							url = "http://" + url;
+						}
+						i.setData(Uri.parse(url));
 						mActivity.startActivity(i);
 					}
 				});
@@ -411,7 +415,7 @@ public class ProfileDialog implements DatePicker.OnDateChangedListener {
 		if (editCurrentPass != null && !editCurrentPass.getText().toString().equalsIgnoreCase("") && editCurrentPass != null
 				&& !editNewPass.getText().toString().equalsIgnoreCase("")) {
 			if (editConfirmPass != null && !editConfirmPass.getText().toString().equalsIgnoreCase("")) {
-				if (editNewPass.getText().toString().equalsIgnoreCase(editConfirmPass.getText().toString())) {
+				if (editNewPass.getText().toString().equals(editConfirmPass.getText().toString())) {
 					return true;
 				} else {
 					ToastManager.showErrorMessageSuperToast(mActivity, mActivity.getString(R.string.error_passMustBeSame));
