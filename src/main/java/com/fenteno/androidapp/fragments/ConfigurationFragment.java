@@ -488,7 +488,7 @@ public class ConfigurationFragment extends Fragment {
 	private void setBackgroundOff(ListView listView) {
 		int totalItem = listView.getChildCount();
 		
-		for(int i= 1; i< totalItem -1; i++) {
+		for(int i= 0; i< totalItem; i++) {
 			LinearLayout layout = (LinearLayout) listView.getChildAt(i);
 			ImageView backIcon = (ImageView) layout.getChildAt(1);
 			backIcon.setVisibility(View.INVISIBLE);
