@@ -159,8 +159,8 @@ public class FavoritesFragment extends BaseFragment {
         pagination = favorite.getPagination();
         List<Book> books = favorite.getBooks();
 
-        // An empty page shows the empty view even when it is not page 1, which hides books already
-        // loaded.
+        // An empty page shows the empty view only when it is page 1, so books already loaded stay
+        // visible.
         if (books.size() > 0) {
             mView.findViewById(R.id.layoutContent).setVisibility(View.VISIBLE);
             mView.findViewById(R.id.empty).setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class FavoritesFragment extends BaseFragment {
                 }
             }
             adapter.notifyDataSetChanged();
-        } else {
+        } else if (page == 1) {
             mView.findViewById(R.id.layoutContent).setVisibility(View.GONE);
             mView.findViewById(R.id.empty).setVisibility(View.VISIBLE);
         }
