@@ -223,7 +223,7 @@ public class FeaturedFragment extends BaseFragment {
                             // replaces the whole carousel list.
                             setData(home.getData(), 0);
                         } catch (Exception e) {
-
+                            ToastManager.showConnectionErrorSuperToast(getActivity());
                         }
                     } else  if (StringUtils.isEmpty(error.getMessage())) {
                         ToastManager.showConnectionErrorSuperToast(getActivity());
