@@ -62,8 +62,8 @@ public class FollowersFragment extends Fragment {
     int visibleThreshold = 5;
     int currentPage = 0;
     /**
-     * Item count seen when the last load finished. loading turns false only once the adapter count
-     * grows past this value.
+     * Item count seen when the last load finished. loading turns false once the adapter count
+     * grows past this value, or when the count shrinks to a non-empty list.
      */
     int previousTotalItemCount = 0;
     /**
@@ -239,6 +239,8 @@ public class FollowersFragment extends Fragment {
                         previousTotalItemCount = totalItemCount;
                         if (totalItemCount == 0) {
                             loading = true;
+                        } else {
+                            loading = false;
                         }
                     }
 
@@ -290,16 +292,18 @@ public class FollowersFragment extends Fragment {
     }
 
     /**
-     * Returns the smallest position in the array, or 0 for an empty array.
+     * Returns the smallest non-negative position in the array, or 0 if there is none.
      */
     private int getFirstVisibleItem(int[] firstVisibleItemPositions) {
         int maxSize = 0;
+        boolean found = false;
         for (int i = 0; i < firstVisibleItemPositions.length; i++) {
-            if (i == 0) {
-                maxSize = firstVisibleItemPositions[i];
+            if (firstVisibleItemPositions[i] < 0) {
+                continue;
             }
-            else if (firstVisibleItemPositions[i] < maxSize) {
+            if (!found || firstVisibleItemPositions[i] < maxSize) {
                 maxSize= firstVisibleItemPositions[i];
+                found = true;
             }
         }
 
