@@ -183,6 +183,8 @@ public class FollowingFragment extends Fragment {
 					previousTotalItemCount = totalItemCount;
 					if (totalItemCount == 0) {
 						loading = true;
+					} else {
+						loading = false;
 					}
 				}
 				// The count grew, so the pending page has arrived. Record it as the new baseline.
