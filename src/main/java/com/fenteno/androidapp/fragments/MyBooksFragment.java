@@ -139,7 +139,7 @@ public class MyBooksFragment extends BaseFragment {
 		this.myBooks = (LibraryBooks) list.get(0);
 		this.pagination = myBooks.getPagination();
 		List<Book> books = myBooks.getBooks();
-		// An empty page, whatever its number, hides the grid and shows the empty view.
+		// An empty first page hides the grid and shows the empty view.
 		if (books.size() > 0) {
 			gridView.setVisibility(View.VISIBLE);
 			mView.findViewById(R.id.empty).setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class MyBooksFragment extends BaseFragment {
 				}
 			}
 			adapter.notifyDataSetChanged();
-		} else {
+		} else if (page == 1) {
 			gridView.setVisibility(View.GONE);
 			mView.findViewById(R.id.empty).setVisibility(View.VISIBLE);
 		}
