@@ -57,6 +57,11 @@ public class ProfileFragment extends Fragment
     }
 
 
+    public ProfileFragment()
+    {
+    }
+
+
     public ProfileFragment(User user)
     {
         this.user = user;
