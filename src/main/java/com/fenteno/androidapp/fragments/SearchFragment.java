@@ -145,7 +145,7 @@ public class SearchFragment extends Fragment {
             infoPager = (ViewPager) contentView.findViewById(R.id.pager);
             // Keeps two pages on each side alive, so switching tabs does not rebuild them.
             infoPager.setOffscreenPageLimit(2);
-            infoAdapter = new SearchInfoAdapter(getActivity().getSupportFragmentManager(), getActivity(), api, search);
+            infoAdapter = new SearchInfoAdapter(getChildFragmentManager(), getActivity(), api, search);
             infoPager.setAdapter(infoAdapter);
             infoTabs.setViewPager(infoPager);
         }

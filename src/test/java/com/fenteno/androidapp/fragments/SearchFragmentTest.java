@@ -58,7 +58,7 @@ public class SearchFragmentTest {
     }
 
     private static Fragment find(MainActivity main, Class<? extends Fragment> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : Screens.content(main).getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return f;
             }
