@@ -163,10 +163,10 @@ public class SymbolsMenuFragment extends ListFragment {
 					
 			@Override
 			public void onClick(View v) {
+				SCREEN_STATS = "Profile";
 				switchFragment(new ProfileFragment(api));
 				hideKeyboard();
 				
-				SCREEN_STATS = "Profile";
 				switchActionBarName(user.getUsername());
 				switchActionBarIcon(true);
 						
@@ -184,9 +184,9 @@ public class SymbolsMenuFragment extends ListFragment {
 						
 				((TextView)contentView.findViewById(R.id.textBiblio)).setTextColor(getResources().getColor(R.color.white));
 				
+				SCREEN_STATS = "Libraries";
 				switchFragment(new LibrariesFragment(api));
 				
-				SCREEN_STATS = "Libraries";
 				switchActionBarName(getActivity().getString(R.string.library));
 				switchActionBarIcon(false);
 			}
@@ -201,9 +201,9 @@ public class SymbolsMenuFragment extends ListFragment {
 				
 				((TextView)contentView.findViewById(R.id.textReading)).setTextColor(getResources().getColor(R.color.white));
 				
+				SCREEN_STATS = "Readings";
 				switchFragment(new ReadingFragment(api));
 				
-				SCREEN_STATS = "Readings";
 				switchActionBarName(getActivity().getString(R.string.readings));
 				switchActionBarIcon(true);
 			}
@@ -219,9 +219,9 @@ public class SymbolsMenuFragment extends ListFragment {
 				
 				((TextView)contentView.findViewById(R.id.textLikes)).setTextColor(getResources().getColor(R.color.white));
 				
+				SCREEN_STATS = "Favorites";
 				switchFragment(new FavoritesFragment(api, true, true));
 				
-				SCREEN_STATS = "Favorites";
 				switchActionBarName(getActivity().getString(R.string.favorites));
 				switchActionBarIcon(false);
 			}
@@ -253,9 +253,9 @@ public class SymbolsMenuFragment extends ListFragment {
 		        	// Only spaces are encoded, so "red fox" becomes "red%20fox". Other characters
 		        	// pass through unchanged.
 		        	String searcheEncoded = search.getText().toString().replace(" ", "%20");
+					SCREEN_STATS = "Search";
 					switchFragment(new SearchFragment(searcheEncoded,api));
 					
-					SCREEN_STATS = "Search";
 					hideKeyboard();
 					
 					// The field is cleared only after its text has been read for the query.
@@ -277,9 +277,9 @@ public class SymbolsMenuFragment extends ListFragment {
 				switchActionBarIcon(false);
 				
 				String searcheEncoded = search.getText().toString().replace(" ", "%20");
+				SCREEN_STATS = "Search";
 				switchFragment(new SearchFragment(searcheEncoded,api));
 				
-				SCREEN_STATS = "Search";				
 				hideKeyboard();
 
 				search.setText("");
@@ -433,12 +433,12 @@ public class SymbolsMenuFragment extends ListFragment {
 				text.setTypeface(Typeface.DEFAULT);
 			}
 			// -1 is returned if the array has no entry at this index.
-			icon.setImageResource(menu_img_off.getResourceId(i, -1));	
+			icon.setImageResource(menu_img_off.getResourceId(lv.getFirstVisiblePosition() + i, -1));	
 		}
 	}
 	
 	private void setBackgroundOn(ListView lv,int position){
-		LinearLayout layout = (LinearLayout)lv.getChildAt(position);
+		LinearLayout layout = (LinearLayout)lv.getChildAt(position - lv.getFirstVisiblePosition());
 		
 		if (layout != null){
 		
