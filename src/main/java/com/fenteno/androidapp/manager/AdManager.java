@@ -300,13 +300,15 @@ public class AdManager {
      * Only the tasks are cancelled; the Timers stay alive for reuse. A cancelled TimerTask cannot
      * be scheduled again, so the scheduling methods always create new tasks.
      */
-    public void cancelBannerTimer() {
+    public synchronized void cancelBannerTimer() {
         if (this.timerTaskShow != null) {
             this.timerTaskShow.cancel();
+            this.timerTaskShow = null;
         }
 
         if (this.timerTaskHide != null) {
             this.timerTaskHide.cancel();
+            this.timerTaskHide = null;
         }
     }
 
@@ -316,13 +318,17 @@ public class AdManager {
      * Timer.schedule throws IllegalStateException if the Timer was cancelled or the task was
      * already scheduled. Here that is caught, and the cycle ends.
      */
-    public void scheludeBannerShow() {
+    public synchronized void scheludeBannerShow() {
         try {
             loadBannerAd();
             timerTaskShow = new TimerTask() {
                 @Override
                 public void run() {
-                    scheludeBannerHide();
+                    synchronized (AdManager.this) {
+                        if (timerTaskShow == this) {
+                            scheludeBannerHide();
+                        }
+                    }
                 }
             };
             timerShow.schedule(timerTaskShow, SHOW_TIME);
@@ -334,12 +340,16 @@ public class AdManager {
     /**
      * Hides the banner now and queues the next show after HIDE_TIME (60 s).
      */
-    private void scheludeBannerHide() {
+    private synchronized void scheludeBannerHide() {
         hideBanner();
         this.timerTaskHide = new TimerTask() {
             @Override
             public void run() {
-                scheludeBannerShow();
+                synchronized (AdManager.this) {
+                    if (timerTaskHide == this) {
+                        scheludeBannerShow();
+                    }
+                }
             }
         };
         timerHide.schedule(this.timerTaskHide, HIDE_TIME);
