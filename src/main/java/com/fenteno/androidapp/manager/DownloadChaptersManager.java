@@ -219,6 +219,7 @@ public class DownloadChaptersManager {
 			broadcastIntent.setAction(activity.getPackageName() + ".intent.action.LOGOUT");
 			activity.sendBroadcast(broadcastIntent);
 		}
+		if (status != 200) throw new JSONException("Chapter download failed with status " + status);
 		
 	}
 
