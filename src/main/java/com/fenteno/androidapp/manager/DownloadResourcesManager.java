@@ -74,6 +74,8 @@ public class DownloadResourcesManager {
 		@Override
 		protected String doInBackground(String... aurl) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 
 			try {
 
@@ -83,11 +85,11 @@ public class DownloadResourcesManager {
 				int lenghtOfFile = conexion.getContentLength();
 				Log.d(TAG, "Lenght of file: " + lenghtOfFile);
 
-				InputStream input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(url.openStream());
 
 				File file = new File(activity.getFilesDir().getPath() + "/" + DOWNLOAD_TMP);
 
-				OutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 
 				byte data[] = new byte[1024];
 
@@ -95,8 +97,14 @@ public class DownloadResourcesManager {
 
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					if (lenghtOfFile > 0) {
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					}
 					output.write(data, 0, count);
+				}
+
+				if (lenghtOfFile <= 0) {
+					publishProgress("100");
 				}
 
 				output.flush();
@@ -110,12 +118,26 @@ public class DownloadResourcesManager {
 				Decompress.unTar(path, activity.getFilesDir().getPath() + "/" + location + "/");
 
 				Utils.deleteRecursive(new File(path));
+				return activity.getFilesDir().getPath() + "/" + location + "/";
 			} catch (Exception e) {
 				if (mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 
 				Log.e(TAG, e.getMessage());
+			} finally {
+				try {
+					if (output != null) {
+						output.close();
+					}
+				} catch (Exception ignored) {
+				}
+				try {
+					if (input != null) {
+						input.close();
+					}
+				} catch (Exception ignored) {
+				}
 			}
 			return null;
 		}
@@ -139,10 +161,9 @@ public class DownloadResourcesManager {
 		@Override
 		protected void onPostExecute(String unused) {
 
+			// The path is null when the download or the unpacking failed.
 			if (listener != null) {
-
-				String localPath = activity.getFilesDir().getPath() + "/" + location + "/";
-				listener.onDownloadFinish(localPath);
+				listener.onDownloadFinish(unused);
 			}
 		}
 	}

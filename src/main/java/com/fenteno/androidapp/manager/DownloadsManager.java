@@ -282,7 +282,11 @@ public class DownloadsManager {
 		DownloadResourcesManager drm = new DownloadResourcesManager(mActivity, ism.getEditionResourceNameInternalStorage(String.valueOf(ib.getBook().getId())), ib.getResources_path(), new DownloadResourcesManager.DownloadResourcesFinishManagerListener() {
 			@Override
 			public void onDownloadFinish(String title) {
-				startDownloadChapters(id, pDialog, listener);
+				if (title == null) {
+					downloadNotificationManager.error(id);
+					setErrorChapter(ib);
+				} else
+					startDownloadChapters(id, pDialog, listener);
 			}
 		});
 		drm.initDownload(id, pDialog, downloadNotificationManager);
