@@ -82,6 +82,7 @@ public class DownloadsManager {
 	private HashMap<Integer, DownloadResourcesManager> drmTable;
 	private HashMap<Integer, DownloadChaptersManager> dcmTable;
 	private HashMap<Integer, Edition> editionTable;
+	private final List<Target> coverTargets = new ArrayList<Target>();
 
 	int loopCount = 10;
 	
@@ -148,6 +149,8 @@ public class DownloadsManager {
 					int status = error.getStatus();
 
 					if (status == 200) {
+						if (!isEditionDownloading(id))
+							return;
 						List<?> l = JSONParser.getObjetosString(json, mActivity, "Edition");
 						// The table is keyed by the book id from the response, but
 						// startDownloadBook looks it up by the requested id, so the two must be
@@ -196,6 +199,8 @@ public class DownloadsManager {
 							});
 						}
 					} else if (status == 401) {
+						pDialog.dismiss();
+						listIdDownloading.remove((Integer) id);
 						Intent iLogout = new Intent();
 						iLogout.setAction(mActivity.getPackageName() + ".intent.action.LOGOUT");
 						mActivity.sendBroadcast(iLogout);
@@ -338,6 +343,7 @@ public class DownloadsManager {
 		Target target = new Target() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+				coverTargets.remove(this);
 
 				// A missing or failed cover still produces the completion toast, only without an
 				// icon.
@@ -350,6 +356,7 @@ public class DownloadsManager {
 
 			@Override
 			public void onBitmapFailed(Drawable drawable) {
+				coverTargets.remove(this);
 				ToastManager.showDownloadedSuperToast(mActivity, null);
 			}
 
@@ -358,6 +365,7 @@ public class DownloadsManager {
 			}
 		};
 		// The cover is shrunk to a 45 by 60 thumbnail for the toast.
+		coverTargets.add(target);
 		Picasso.with(mActivity).load(e.getBook().getCover().getList()).resize(45, 60).into(target);
 
 		if (listener != null)
