@@ -11,7 +11,6 @@ import com.fenteno.androidapp.activities.AppApplication;
 import com.fenteno.androidapp.database.InternalStorage;
 import com.fenteno.androidapp.utils.Utils;
 
-import java.lang.ref.SoftReference;
 import java.util.List;
 
 /**
@@ -48,12 +47,10 @@ public class InternalStorageManager {
 
     // Save only the Book
     public void saveBookInternalStorage(Book book) {
-        SoftReference<String> json = new SoftReference<>(gson.toJson(book));
+        String json = gson.toJson(book);
         // The book JSON is wrapped as {book:<json>} before it is saved.
-        SoftReference<String> jsonResult = new SoftReference<>("{book:" + json.get() + "}");
-        json.clear();
-        is.saveBookToInternalFile(jsonResult.get(), String.valueOf(book.getId()));
-        jsonResult.clear();
+        String jsonResult = "{book:" + json + "}";
+        is.saveBookToInternalFile(jsonResult, String.valueOf(book.getId()));
     }
 
     // Internal file name for an edition resource
