@@ -149,7 +149,7 @@ public class JavaScriptManager {
 
                     Log.d(TAG, "webView--->" + JavaScriptManager.this.webView.getPageId());
 
-                    JavaScriptManager.this.webView.loadUrl(webUrl.toString());
+                    JavaScriptManager.this.webView.loadUrl(webUrl.toString().replace("%", "%25"));
                 }
             });
         }
@@ -186,7 +186,7 @@ public class JavaScriptManager {
 
                             Log.d(TAG, "webView--->" + JavaScriptManager.this.webView.getPageId());
 
-                            readerWebView.loadUrl(webUrl.toString());
+                            readerWebView.loadUrl(webUrl.toString().replace("%", "%25"));
                         }
                     });
                 }
