@@ -268,13 +268,14 @@ public class QuickActionManager {
 		mQuickActionSize.getSeekBarSize().setOnSeekBarChangeListener(
 				new OnSeekBarChangeListener() {
 
-					// Holds the last size reported by onProgressChanged, for use when the drag
-					// ends.
+					// Holds the last size reported by onProgressChanged; the drag's end reads the
+					// slider again, as a touch without a move reports no change.
 					int mProgress;
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 
+						mProgress = seekBar.getProgress() + 10;
 						Log.d(TAG, "Final Font size: " + mProgress);
 
 						// While dragging, the same call is made with false. Only on release is
