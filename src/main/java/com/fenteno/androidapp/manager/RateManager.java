@@ -1,5 +1,6 @@
 package com.fenteno.androidapp.manager;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,12 +27,12 @@ public class RateManager {
 	private static final String LAUNCH_COUNT = "launch_count";
 	private static final String FIRST_LAUNCH = "date_firstlaunch";
 	/**
-	 * These fields are static, so every instance shares them. The constructor replaces the package
+	 * The two strings are static, so every instance shares them. The constructor replaces the package
 	 * name. The title keeps its initial value until setAppTitle is called.
 	 */
 	private static String mAppPackageName = "YOUR-PACKAGE-NAME";
 	private static String mAppTitle = "YOUR-APPLICATION-TITLE";
-	private static Context mContext;
+	private Context mContext;
 	private int daysUntilPrompt = 3;
 	private int launchesUntilPrompt = 7;
 	private boolean isPremium = true;
@@ -133,12 +134,18 @@ public class RateManager {
 			@Override
 			public void onClick(View v) 
 			{
-				if (editor != null) 
+				try
 				{
-					editor.putBoolean(DONT_SHOW, true);
-					editor.commit();
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mAppPackageName)));
+					if (editor != null) 
+					{
+						editor.putBoolean(DONT_SHOW, true);
+						editor.commit();
+					}
 				}
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mAppPackageName)));
+				catch (ActivityNotFoundException e)
+				{
+				}
 				dialog.dismiss();
 			}
 		});
