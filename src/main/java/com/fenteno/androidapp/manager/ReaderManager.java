@@ -394,6 +394,7 @@ public class ReaderManager {
     public void moveToLocation(JSONObject userLocation) {
         resetInitialData();
         mNewUserLocation = userLocation;
+        jsonInitialChapters = createInitialChapters();
         createCenterReaderPage(READER_CREATE);
     }
 
