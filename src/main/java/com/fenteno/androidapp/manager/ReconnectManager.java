@@ -30,8 +30,8 @@ public class ReconnectManager {
 
     private static final String TAG = "ReconnectActivity";
     /**
-     * Stops a second dialog from opening while one reconnect is pending. It is cleared only after
-     * a successful reconnect that has a listener.
+     * Stops a second dialog from opening while one reconnect is pending. It is cleared when the
+     * dialog is cancelled or the reconnect finishes, whether it succeeds or fails.
      */
     private boolean isReconnecting = false;
     Activity activity;
@@ -74,6 +74,7 @@ public class ReconnectManager {
             cd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    isReconnecting = false;
                     if (listener != null) {
                         listener.onReconnectError();
                     }
@@ -111,6 +112,7 @@ public class ReconnectManager {
                     pDialog.dismiss();
                 //handle response
                 if (response == null) {
+                    isReconnecting = false;
                     if (listener != null) {
                         listener.onReconnectError();
                     }
@@ -119,6 +121,7 @@ public class ReconnectManager {
                     if (ConnectionManager.handleError(result).getStatus() == 200) {
                         parseJson(result, listener);
                     } else {
+                        isReconnecting = false;
                         if (listener != null) {
                             listener.onReconnectError();
                         }
@@ -154,8 +157,8 @@ public class ReconnectManager {
         User user = userLibrary;
         AppApplication.getApplication(activity).updateAppUser(user);
 
+        isReconnecting = false;
         if (listener != null) {
-            isReconnecting = false;
             listener.onReconnectSuccess();
         }
     }
