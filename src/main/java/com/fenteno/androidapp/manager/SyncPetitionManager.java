@@ -87,9 +87,8 @@ public class SyncPetitionManager {
             chapter_id = highlightJson.getInt("chapter_index");
             // The JSON holds a chapter index; it is swapped here for that chapter's server id.
             chapter_id = edition.getChapters().get(chapter_id).getId();
-            // "percent" must be held as a Double in the JSON; a whole number held as an Integer
-            // makes this cast throw ClassCastException.
-            startOffset = Double.valueOf((Double) highlightJson.get("percent"));
+            // "percent" may be held as any number in the JSON; it is read as a double.
+            startOffset = highlightJson.getDouble("percent");
             text = highlightJson.getString("text");
             xpathStart = highlightJson.getString("xpath");
             noteHighlight = highlightJson.getString("note");
