@@ -22,24 +22,10 @@ public class ToastManager{
 		public static void showCustomSuperToast(final Context ctx,final String message,final int text_color,final int length,final int background_color,final int text_size, final int icon , final IconPosition icon_position){
 			if(ctx != null){
 				final SuperActivityToast toast = new SuperActivityToast(ctx);
-				toast.setDuration(2000);
-				toast.setDuration(2750);
-				toast.setDuration(3500);
+				toast.setDuration(length);
 				toast.setBackgroundResource(background_color);
-				toast.setBackgroundResource(SuperToast.BACKGROUND_BLACKTRANSLUCENT);
-				toast.setBackgroundResource(SuperToast.BACKGROUND_GREYTRANSLUCENT);
-				toast.setBackgroundResource(SuperToast.BACKGROUND_GREENTRANSLUCENT);
-				toast.setBackgroundResource(SuperToast.BACKGROUND_BLUETRANSLUCENT);
-				toast.setBackgroundResource(SuperToast.BACKGROUND_REDTRANSLUCENT);
-				toast.setBackgroundResource(SuperToast.BACKGROUND_PURPLETRANSLUCENT);
-				toast.setBackgroundResource(SuperToast.BACKGROUND_ORANGETRANSLUCENT);
 				toast.setTextSize(text_size);
-				toast.setTextSize(14);
-				toast.setTextSize(18);
-				toast.setTextSize(22);
 				toast.setIconResource(icon,icon_position);
-				toast.setIconResource(R.drawable.icon,IconPosition.LEFT);
-				toast.setIconResource(R.drawable.icon,IconPosition.RIGHT);
 				toast.setText(message);
 				toast.setTextColor(text_color);
 				toast.show();
@@ -123,7 +109,7 @@ public class ToastManager{
 		 */
 		public static void showCreateLibrarySuperToast(final Context ctx,final Drawable drawable){
 			if(ctx != null){
-				final SuperActivityToast toast = new SuperActivityToast(ctx, SuperToast.Type.STANDARD);
+				final SuperActivityToast toast = new SuperActivityToast(ctx, SuperToast.Type.BUTTON);
 				toast.setDuration(2750);
 				toast.setBackgroundResource(R.drawable.border_gray_bg_white);
 				if(Utils.isTableta(ctx)){
