@@ -218,13 +218,11 @@ public class BuyCreditsManager {
 		Utils.overrideFonts(activity, convertView.findViewById(R.id.parent));
 
 		ImageView image = (ImageView) convertView.findViewById(R.id.emptyImage);
-		// Dividing by density gives the size in dp. For example, 96 px at density 2.0 gives 48.
+		// getDimension gives the size in pixels, which is what the decoder expects.
 		image.setImageBitmap(Utils.decodeSampledBitmapFromResource(activity.getResources(),
 				R.drawable.welcome_icon,
-				(int) (activity.getResources().getDimension(R.dimen.iconEmpty) / activity.getResources()
-						.getDisplayMetrics().density),
-				(int) (activity.getResources().getDimension(R.dimen.iconEmpty) / activity.getResources()
-						.getDisplayMetrics().density)));
+				(int) activity.getResources().getDimension(R.dimen.iconEmpty),
+				(int) activity.getResources().getDimension(R.dimen.iconEmpty)));
 
 		TextView emptyView1 = (TextView) convertView.findViewById(R.id.emptyText1);
 		// Only the second text line is shown.
