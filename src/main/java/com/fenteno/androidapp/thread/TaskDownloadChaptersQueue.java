@@ -15,7 +15,7 @@ import java.util.NoSuchElementException;
 public class TaskDownloadChaptersQueue {
 	private final String ME = "TaskQueue";
 	private Thread thread;
-	private boolean running;
+	private volatile boolean running;
 	/**
 	 * Kept in step with xmlUrls, so the nth task always runs with the nth URL. addTask appends to
 	 * both lists under the tasks lock.
@@ -60,18 +60,24 @@ public class TaskDownloadChaptersQueue {
 			if (task != null) {
 				task.cancel(true);
 			}
-			while (!tasks.isEmpty()) {
-				AsyncTask<String, Void, Object> task = getNextTask();
-				String UrlToCancel = getNextXmlUrl();
-				running = false;
-				task.cancel(true);
-				Log.d(ME, "Cancelada tarea: " + UrlToCancel);
+			synchronized (tasks) {
+				while (!tasks.isEmpty()) {
+					AsyncTask<String, Void, Object> task = getNextTask();
+					String UrlToCancel = getNextXmlUrl();
+					running = false;
+					task.cancel(true);
+					Log.d(ME, "Cancelada tarea: " + UrlToCancel);
+				}
 			}
 		}
 	}
 
 	public void stop() {
 		running = false;
+		Thread worker = thread;
+		if (worker != null && worker != Thread.currentThread()) {
+			worker.interrupt();
+		}
 	}
 
 	public void addTask(AsyncTask<String, Void, Object> task, String xmlUrl) {
@@ -114,10 +120,12 @@ public class TaskDownloadChaptersQueue {
 	private String getNextXmlUrl() {
 		String xmlUrl = null;
 
-		try {
-			xmlUrl = xmlUrls.removeFirst();
-		} catch (NoSuchElementException e) {
-			Log.e(ME, "No Element");
+		synchronized (tasks) {
+			try {
+				xmlUrl = xmlUrls.removeFirst();
+			} catch (NoSuchElementException e) {
+				Log.e(ME, "No Element");
+			}
 		}
 
 		return xmlUrl;
@@ -125,8 +133,11 @@ public class TaskDownloadChaptersQueue {
 
 	private void internalRun() {
 		while (running) {
-			this.task = getNextTask();
-			String xmlUrl = getNextXmlUrl();
+			String xmlUrl;
+			synchronized (tasks) {
+				this.task = getNextTask();
+				xmlUrl = getNextXmlUrl();
+			}
 
 			// A pass without both a task and its URL starts nothing.
 			if (this.task != null && xmlUrl != null) {
