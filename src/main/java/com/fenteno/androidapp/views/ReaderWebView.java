@@ -1,7 +1,6 @@
 package com.fenteno.androidapp.views;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.http.SslError;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -17,7 +16,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -184,41 +182,8 @@ public final class ReaderWebView extends WebView {
 
             @Override
             public void onReceivedSslError(WebView v, final SslErrorHandler handler, SslError er) {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-
-                String message = "SSL Certificate error.";
-                switch (er.getPrimaryError()) {
-                    case SslError.SSL_UNTRUSTED:
-                        message = "The certificate authority is not trusted.";
-                        break;
-                    case SslError.SSL_EXPIRED:
-                        message = "The certificate has expired.";
-                        break;
-                    case SslError.SSL_IDMISMATCH:
-                        message = "The certificate Hostname mismatch.";
-                        break;
-                    case SslError.SSL_NOTYETVALID:
-                        message = "The certificate is not yet valid.";
-                        break;
-                }
-                message += " Do you want to continue anyway?";
-                builder.setTitle("SSL Certificate Error");
-                builder.setMessage(message);
-                builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
-                builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.cancel();
-                    }
-                });
-
-                final AlertDialog dialog = builder.create();
-                dialog.show();
+                // A page whose certificate fails is never shown: the load is always cancelled.
+                handler.cancel();
             }
 
             @Override
@@ -267,7 +232,7 @@ public final class ReaderWebView extends WebView {
 
         try {
             JsonArray jArray = new JsonArray();
-            int index = getChapterIndex();
+            int index = Math.max(getChapterIndex(), 0);
             JsonParser parser = new JsonParser();
             if (index > 0) {
                 jArray.add(parser.parse(gson.toJson(edition.getChapters().get(index - 1))));
