@@ -92,9 +92,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
         // The list may be swapped for a shorter one between getCount and this call. An
         // out-of-range position then gets a row without text.
-        if (getCount() > 0 && position < getCount() ) {
+        final List<Book> current = books;
+        if (current.size() > 0 && position < current.size() ) {
 
-            Book book = books.get(position);
+            Book book = current.get(position);
             row.setTextViewText(R.id.title, book.getTitle());
             row.setTextViewText(R.id.desc, book.getDescription() );
 
