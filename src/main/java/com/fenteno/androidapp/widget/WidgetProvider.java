@@ -44,7 +44,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             openAppOnClick(context, updateViews);
 
-            pushWidgetUpdate(context, updateViews);
+            AppWidgetManager.getInstance( context ).updateAppWidget( appWidgetId, updateViews );
         }
     }
 
