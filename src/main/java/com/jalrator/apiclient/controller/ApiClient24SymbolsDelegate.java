@@ -24,11 +24,11 @@ public class ApiClient24SymbolsDelegate {
 
     /**
      * Creates one instance per process on first use. It is synchronized so two first callers
-     * cannot build two instances. The first caller's Context is kept for the life of the instance.
+     * cannot build two instances. The first caller's application Context is kept for the life of the instance.
      */
     protected static synchronized ApiClient24SymbolsDelegate getSharedInstance(Context context){
         if (sharedInstance==null) {
-            sharedInstance = new ApiClient24SymbolsDelegate(context);
+            sharedInstance = new ApiClient24SymbolsDelegate(context.getApplicationContext());
         }
         return sharedInstance;
     }
