@@ -228,9 +228,12 @@ public class DataBaseHandler extends SQLiteOpenHelper {
             petition.setCacheHash(cursor.getString(2));
             petition.setPetition_Type(cursor.getString(3));
             petition.setJson(cursor.getString(4));
+            cursor.close();
 
             return petition;
-        }else return null;
+        }
+        if (cursor != null) cursor.close();
+        return null;
     }
 
     /**
@@ -400,7 +403,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
                     if(add){
                         addSyncPetition(params[0]);
                     }else{
-                        addSyncPetition(params[0]);
+                        updateSyncPetition(params[0]);
                     }
 
                     return true;
@@ -457,9 +460,12 @@ public class DataBaseHandler extends SQLiteOpenHelper {
             petition.setProductJson(cursor.getString(15));
             petition.setUserId(cursor.getString(16));
             petition.setTimestamp(cursor.getString(17));
+            cursor.close();
 
             return petition;
-        }else return null;
+        }
+        if (cursor != null) cursor.close();
+        return null;
     }
 
 
