@@ -70,7 +70,7 @@ public class JSONParser {
 			List<?> lista = creaObjetosDTO(json,
 					(Object) Class.forName(PATH + type).newInstance());
 			long finalTime = System.currentTimeMillis();
-			int seconds = (int) ((finalTime / 1000 % 60) - (inicioTime / 1000 % 60));
+			int seconds = (int) ((finalTime - inicioTime) / 1000);
 			Log.w(TAG, "getObjetosString--->" + seconds + " Sec");
 
 			return lista;
@@ -172,7 +172,7 @@ public class JSONParser {
 				objDTO = creaObjetoDTOByItem(items, objDTO);
 			} else if (itemsNO.optJSONArray(ITEMS) != null) {
 				JSONArray items = itemsNO.optJSONArray(ITEMS);
-				objDTO = recorreItemsJSon(lista, items, obj);
+				recorreItemsJSon(lista, items, obj);
 			}
 			lista.add(objDTO);
 			return lista;
