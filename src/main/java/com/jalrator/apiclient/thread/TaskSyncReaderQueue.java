@@ -62,12 +62,14 @@ public class TaskSyncReaderQueue {
         if (task != null) {
             task.cancel(true);
         }
-        while (!tasks.isEmpty()) {
-            AsyncTask<String, Void, Object> nextTask = getNextTask();
-            getNextXmlUrl();
-            running = false;
-            nextTask.cancel(true);
-            Log.d(ME, "Cancelada tarea ");
+        synchronized (tasks) {
+            while (!tasks.isEmpty()) {
+                AsyncTask<String, Void, Object> nextTask = getNextTask();
+                getNextXmlUrl();
+                running = false;
+                nextTask.cancel(true);
+                Log.d(ME, "Cancelada tarea ");
+            }
         }
     }
 
