@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,6 +87,7 @@ public class Utils {
         } catch (InterruptedException e) {
         	android.util.Log.e("Sleep", e.getMessage());
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -95,15 +97,20 @@ public class Utils {
     public static String streamToString(InputStream stream){
         byte[] byteArray =null;
         try {
-            // Sizes the buffer from available() and fills it with a single read. The bytes are
+            // Reads the stream until its end. The bytes are
             // decoded with the platform default charset.
-            byteArray = new byte[stream.available()];
-            stream.read(byteArray);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            byteArray = out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }
         
-        return new String (byteArray);
+        return byteArray == null ? "" : new String (byteArray);
     }
     
     /**
@@ -344,17 +351,17 @@ public class Utils {
     	subFile+=Constants.JSON;
     	urlModificada = urlEvaluada.toString().replace(file, subFile);
     	
-    }else if(file != null && file.contains(Constants.PUNTO)  && file.contains(Constants.INTERROGACION)){
-    	// The last dot in the whole file part, query included, is used. The query is kept from the
+    }else if(file != null && file.contains(Constants.PUNTO)  && file.contains(Constants.INTERROGACION) && file.indexOf(Constants.PUNTO) < file.indexOf(Constants.INTERROGACION)){
+    	// The last dot before the query is used. The query is kept from the
     	// last '?', e.g. "/a/b.xml?x=1" becomes "/a/b.json?x=1".
-    	int indicePunto = file.lastIndexOf(Constants.PUNTO);
+    	int indicePunto = file.lastIndexOf(Constants.PUNTO, file.indexOf(Constants.INTERROGACION));
     	String subFile = file.substring(0, indicePunto+1);
     	subFile+=Constants.JSON;
     	String subFileCode = file.substring(file.lastIndexOf(Constants.INTERROGACION), file.length());
     	subFile = subFile + subFileCode;
     	urlModificada = urlEvaluada.toString().replace(file, subFile);
     	
-    }else if(file != null && !file.contains(Constants.PUNTO)  && file.contains(Constants.INTERROGACION)){
+    }else if(file != null && file.contains(Constants.INTERROGACION)){
     	String subFile = file.substring(0, file.lastIndexOf(Constants.INTERROGACION));
     	String subFileCode = file.substring(file.lastIndexOf(Constants.INTERROGACION), file.length());
     	
