@@ -10,6 +10,8 @@ import android.util.Log;
 public class DictSDK {
     private static String TAG = DictSDK.class.getSimpleName();
     private static DictView DictWidget = null;
+    private static BroadcastReceiver pendingReceiver = null;
+    private static Context pendingContext = null;
 
     public static boolean init(final Context context) {
         try {
@@ -41,8 +43,15 @@ public class DictSDK {
                     .putExtra("query", dictViewBuilder.searchText.toLowerCase())
                     .putExtra("search_lang", dictViewBuilder.searchLang));
             LOG("Sended request to Dictionary application with query=" + dictViewBuilder.searchText.toLowerCase() + " lang=" + dictViewBuilder.searchLang);
-            //register receiver to listen an response
-            dictViewBuilder.context.registerReceiver(new BroadcastReceiver() {
+            //register receiver to listen an response, replacing any receiver still waiting
+            if (pendingReceiver != null) {
+                try {
+                    pendingContext.unregisterReceiver(pendingReceiver);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+            pendingContext = dictViewBuilder.context;
+            dictViewBuilder.context.registerReceiver(pendingReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     LOG("Recieved response from Dictionary application with result=" + (intent.getExtras() != null ? intent.getExtras().getString("response") : null));
@@ -71,6 +80,10 @@ public class DictSDK {
                         if (DictWidget != null) DictWidget.forceRemove();
                     }
                     context.unregisterReceiver(this);
+                    if (pendingReceiver == this) {
+                        pendingReceiver = null;
+                        pendingContext = null;
+                    }
                 }
             }, new IntentFilter(DictGlobal.resultAction));
         } else { // if no dictionary, show error
