@@ -233,7 +233,7 @@ class DictView {
     private AdapterView.OnItemSelectedListener onPrimarySpinSelect = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            mBuilder.searchLang = (String) adapterView.getSelectedItem();
+            mBuilder.searchLang = primaryLangs[adapterView.getSelectedItemPosition()];
             SharedPreferencesUtils.setPrimaryLang(mBuilder.context, primaryLangs[adapterView.getSelectedItemPosition()]);
             DictSDK.show(mBuilder);
             mTitle.removeTextChangedListener(titleTextWatcher);
