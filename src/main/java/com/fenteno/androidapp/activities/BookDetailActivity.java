@@ -820,12 +820,13 @@ public class BookDetailActivity extends AppCompatActivity {
 
             if (words.length > textLength) {
 
-                // The cut falls just before word number textLength (zero-based), located with
-                // indexOf, which finds its first occurrence. Example: "a b c d e" with a limit of
+                // The cut falls just before word number textLength (zero-based), at the sum of the
+                // earlier words' lengths plus their spaces. Example: "a b c d e" with a limit of
                 // 3 gives words[3] = "d" at index 6, so the text shows "a b c ...".
-                String word = words[textLength];
-
-                int index = book.getDescription().indexOf(word);
+                int index = 0;
+                for (int i = 0; i < textLength; i++) {
+                    index += words[i].length() + 1;
+                }
 
                 String parcialDescription = book.getDescription().substring(0, index) + "...";
 
