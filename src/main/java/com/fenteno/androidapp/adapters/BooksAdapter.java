@@ -155,9 +155,9 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
 
             @Override
             public void onDeleteBook(Book book, int position) {
-                // The position comes back from the dialog. It must still match the list, because
-                // the removal happens before the full refresh.
-                listBooks.remove(position);
+                // Removes this book itself: another removal may have shifted the list since the
+                // request was made.
+                listBooks.remove(book);
                 notifyDataSetChanged();
                 if (clickListener != null) {
                     clickListener.onClickListener();
@@ -167,7 +167,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
 
             @Override
             public void onEndBook(Book book, int position) {
-                listBooks.remove(position);
+                listBooks.remove(book);
                 notifyDataSetChanged();
                 if (clickListener != null) {
                     clickListener.onClickListener();
@@ -254,6 +254,9 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
             } else {
                 Picasso.with(mActivity).load(book1.getCover().getList()).into(holder.cover);
             }
+        } else {
+            Picasso.with(mActivity).cancelRequest(holder.cover);
+            holder.cover.setImageDrawable(null);
         }
 
         holder.author.setText(book1.getAuthors());
