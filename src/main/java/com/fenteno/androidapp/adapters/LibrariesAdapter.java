@@ -181,6 +181,7 @@ public class LibrariesAdapter implements ListAdapter {
                 holder.libImage.setPadding(0, 0, 0, 0);
             }
         } else {
+            Picasso.with(context).cancelRequest(holder.libImage);
             holder.libImage.setImageResource(R.drawable.profile_library);
         }
 
