@@ -93,6 +93,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.ViewHo
         // follow the drawable.
         if(lBook.getCover() == null) {
             holder.image.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
+            holder.image.setBackgroundColor(Color.TRANSPARENT);
             Picasso.with(mContext).load(R.drawable.more).into(holder.image);
 
             holder.image.setOnTouchListener(new View.OnTouchListener() {
