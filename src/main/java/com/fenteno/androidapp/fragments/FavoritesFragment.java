@@ -94,6 +94,9 @@ public class FavoritesFragment extends BaseFragment {
 
     @Override
     protected void loadData(final int page) {
+        if (user == null) {
+            return;
+        }
         // more stays false until setData completes. Error and empty-list callbacks do not set it
         // back here.
         more = false;

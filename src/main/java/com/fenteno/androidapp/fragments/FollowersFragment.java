@@ -311,6 +311,9 @@ public class FollowersFragment extends Fragment {
     }
 
     private void loadData(final int page) {
+        if (user == null) {
+            return;
+        }
         more = false;
 
         AppApplication aplication = AppApplication.getApplication(mContext);

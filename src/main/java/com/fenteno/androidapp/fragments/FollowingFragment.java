@@ -265,6 +265,9 @@ public class FollowingFragment extends Fragment {
 	 * a failed request leaves scroll paging blocked.
 	 */
 	private void loadData(final int page) {
+		if (user == null) {
+			return;
+		}
 		more = false;
 		AppApplication application = AppApplication.getApplication(mContext);
 		pDialog.show();
