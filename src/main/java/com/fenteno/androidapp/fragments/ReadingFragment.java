@@ -179,7 +179,7 @@ public class ReadingFragment extends BaseFragment {
                 }
             }
             adapter.notifyDataSetChanged();
-        } else {
+        } else if (page == 1) {
             mView.findViewById(R.id.layoutContent).setVisibility(View.GONE);
             mView.findViewById(R.id.empty).setVisibility(View.VISIBLE);
         }

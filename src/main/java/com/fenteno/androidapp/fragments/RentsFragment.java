@@ -141,7 +141,7 @@ public class RentsFragment extends BaseFragment {
                 }
             }
             adapter.notifyDataSetChanged();
-        } else {
+        } else if (page == 1) {
             mView.findViewById(R.id.layoutContent).setVisibility(View.GONE);
             mView.findViewById(R.id.empty).setVisibility(View.VISIBLE);
         }
