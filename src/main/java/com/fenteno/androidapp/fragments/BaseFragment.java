@@ -297,12 +297,14 @@ public abstract class BaseFragment extends Fragment {
                 }
 
                 // A shrinking count means the list was reset. An empty list keeps loading true
-                // until items arrive.
+                // until items arrive; a non-empty one unblocks paging.
                 if (totalItemCount < previousTotalItemCount) {
                     currentPage = startingPageIndex;
                     previousTotalItemCount = totalItemCount;
                     if (totalItemCount == 0) {
                         loading = true;
+                    } else {
+                        loading = false;
                     }
                 }
 
@@ -349,17 +351,19 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Returns the smallest entry, or 0 for an empty array. A span with no completely visible item
-     * reports -1, which wins and disables refresh.
+     * Returns the smallest non-negative entry, or 0 if there is none. A span with no completely
+     * visible item reports -1, which is skipped.
      */
     private int getFirstVisibleItem(int[] firstVisibleItemPositions) {
         int minSize = 0;
+        boolean found = false;
         for (int i = 0; i < firstVisibleItemPositions.length; i++) {
-            if (i == 0) {
-                minSize = firstVisibleItemPositions[i];
+            if (firstVisibleItemPositions[i] < 0) {
+                continue;
             }
-            else if (firstVisibleItemPositions[i] < minSize) {
+            if (!found || firstVisibleItemPositions[i] < minSize) {
                 minSize = firstVisibleItemPositions[i];
+                found = true;
             }
         }
         return minSize;

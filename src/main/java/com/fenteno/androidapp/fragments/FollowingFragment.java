@@ -244,16 +244,18 @@ public class FollowingFragment extends Fragment {
 	}
 
 	/**
-	 * Smallest value in the array; 0 for an empty array.
+	 * Smallest non-negative value in the array; 0 if there is none.
 	 */
 	private int getFirstVisibleItem(int[] firstVisibleItemPositions) {
 		int minSize = 0;
+		boolean found = false;
 		for (int i = 0; i < firstVisibleItemPositions.length; i++) {
-			if (i == 0) {
-				minSize = firstVisibleItemPositions[i];
+			if (firstVisibleItemPositions[i] < 0) {
+				continue;
 			}
-			else if (firstVisibleItemPositions[i] < minSize)
+			if (!found || firstVisibleItemPositions[i] < minSize)
 			{
+				found = true;
 				minSize = firstVisibleItemPositions[i];                       
 			}
 		}
