@@ -1386,6 +1386,12 @@ public class BookDetailActivity extends AppCompatActivity {
                     // rebuilds the screen with the renewed session.
                     if (downloadsManager.isEditionDownloading(book.getId()))
                         downloadsManager.cancelDownload(book.getId());
+                    if (adManager != null) {
+                        adManager.destroyBanner();
+                        adManager.destroyInterstitial();
+                        adManager.cancelBannerTimer();
+                        adManager = null;
+                    }
                     onCreate();
                 }
 

@@ -92,6 +92,12 @@ public class ContributorDetailActivity extends AppCompatActivity {
                     // This re-runs the whole screen setup. The intent is re-read, the layout
                     // re-inflated, and page 1 loaded again into a fresh list, adapter and scroll
                     // listener.
+                    if(adManager != null){
+                        adManager.destroyBanner();
+                        adManager.destroyInterstitial();
+                        adManager.cancelBannerTimer();
+                        adManager = null;
+                    }
                     onCreate();
                 }
 

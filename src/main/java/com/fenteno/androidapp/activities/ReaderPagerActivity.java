@@ -1928,6 +1928,12 @@ public class ReaderPagerActivity extends AppCompatActivity {
         reconnectManager.showReconnectDialog(new ReconnectManager.ReconnectListener() {
             @Override
             public void onReconnectSuccess() {
+                if (adManager != null) {
+                    adManager.destroyBanner();
+                    adManager.destroyInterstitial();
+                    adManager.cancelBannerTimer();
+                    adManager = null;
+                }
                 onCreate();
             }
 
