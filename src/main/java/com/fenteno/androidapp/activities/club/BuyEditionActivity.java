@@ -131,7 +131,7 @@ public class BuyEditionActivity extends SherlockActivity {
 		if (GoogleAnalyticsSessionManager.getInstance() != null) {
 			// Extends the accumulated paused time by the length of the pause that just ended,
 			// measured in milliseconds.
-			if (GoogleAnalyticsSessionManager.getInstance().getTiempoPausado() != 0) {
+			if (GoogleAnalyticsSessionManager.getInstance().getInicioTiempoPausa() != 0) {
 				long tiempoActual = System.currentTimeMillis();
 				long tiempoInicioPausa = GoogleAnalyticsSessionManager.getInstance().getInicioTiempoPausa();
 				long tiempoPausado = GoogleAnalyticsSessionManager.getInstance().getTiempoPausado();

@@ -234,10 +234,10 @@ public class PinRegisterActivity extends Activity {
 		super.onResume();
 		//Guardar tiempo cuando cambia de pantalla
 		if(GoogleAnalyticsSessionManager.getInstance() != null){
-			// Adds the time spent away to the stored paused total, but only once some pause has
-			// been recorded. Example: total 2000 ms, pause began at 10000, now 13000, new total
+			// Adds the time spent away to the stored paused total, but only once a pause has
+			// begun. Example: total 2000 ms, pause began at 10000, now 13000, new total
 			// 2000 + 3000 = 5000 ms.
-			if(GoogleAnalyticsSessionManager.getInstance().getTiempoPausado() != 0L ){
+			if(GoogleAnalyticsSessionManager.getInstance().getInicioTiempoPausa() != 0L ){
 				long tiempoActual = System.currentTimeMillis();
 				long tiempoInicioPausa = GoogleAnalyticsSessionManager.getInstance().getInicioTiempoPausa();
 				long tiempoPausado = GoogleAnalyticsSessionManager.getInstance().getTiempoPausado();
