@@ -1231,6 +1231,8 @@ public class ReaderPagerActivity extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                // A touch without a move reports no change, so the slider is read again.
+                mProgress = seekBar.getProgress() + 1;
                 footerProgress.setVisibility(View.GONE);
                 footerProgress.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fadeout));
 
