@@ -34,7 +34,7 @@ public class TaskQueue {
             TimeUnit.SECONDS, sWorkQueue);
 
     public static TaskQueue sharedInstance = null;
-    private boolean      running = false;
+    private volatile boolean running = false;
     private LinkedList<AsyncTask<String, Void, Object>> tasks;
     private LinkedList<String> xmlUrls;
     private AsyncTask<String, Void, Object> task;

@@ -16,7 +16,7 @@ public class TaskSyncReaderQueue {
     final private String ME = "TaskQueue";
 
     public static TaskSyncReaderQueue sharedInstance = null;
-    private boolean      running = false;
+    private volatile boolean running = false;
     private LinkedList<AsyncTask<String, Void, Object>> tasks;
     private LinkedList<String> xmlUrls;
     private AsyncTask<String, Void, Object> task;
