@@ -170,9 +170,9 @@ public class AppDialog
 		Utils.overrideFonts(activity, view.findViewById(R.id.parent));
 
 		ImageView ivImage = (ImageView) view.findViewById(R.id.emptyImage);
-		// The icon size is the dimension in pixels converted back to dp. For example, 96 px at
-		// density 2.0 gives 48, which is used for both width and height.
-		ivImage.setImageBitmap(Utils.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.welcome_icon, (int) (activity.getResources().getDimension(R.dimen.iconEmpty) / activity.getResources().getDisplayMetrics().density), (int) (activity.getResources().getDimension(R.dimen.iconEmpty) / activity.getResources().getDisplayMetrics().density)));
+		// getDimension gives the size in pixels, which is what the decoder expects, for both
+		// width and height.
+		ivImage.setImageBitmap(Utils.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.welcome_icon, (int) activity.getResources().getDimension(R.dimen.iconEmpty), (int) activity.getResources().getDimension(R.dimen.iconEmpty)));
 
 		TextView tvText1 = (TextView) view.findViewById(R.id.emptyText1);
 
@@ -263,7 +263,7 @@ public class AppDialog
 		Utils.overrideFonts(activity, view.findViewById(R.id.parent));
 
 		ImageView ivImage = (ImageView) view.findViewById(R.id.emptyImage);
-		ivImage.setImageBitmap(Utils.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.error_book_icon, (int) (activity.getResources().getDimension(R.dimen.iconEmpty) / activity.getResources().getDisplayMetrics().density), (int) (activity.getResources().getDimension(R.dimen.iconEmpty) / activity.getResources().getDisplayMetrics().density)));
+		ivImage.setImageBitmap(Utils.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.error_book_icon, (int) activity.getResources().getDimension(R.dimen.iconEmpty), (int) activity.getResources().getDimension(R.dimen.iconEmpty)));
 
 		if (showImage)
 		{
@@ -357,7 +357,7 @@ public class AppDialog
 		Utils.overrideFonts(context, view.findViewById(R.id.parent));
 
 		ImageView ivImage = (ImageView) view.findViewById(R.id.emptyImage);
-		ivImage.setImageBitmap(Utils.decodeSampledBitmapFromResource(context.getResources(), R.drawable.welcome_icon, (int) (context.getResources().getDimension(R.dimen.iconEmpty) / context.getResources().getDisplayMetrics().density), (int) (context.getResources().getDimension(R.dimen.iconEmpty) / context.getResources().getDisplayMetrics().density)));
+		ivImage.setImageBitmap(Utils.decodeSampledBitmapFromResource(context.getResources(), R.drawable.welcome_icon, (int) context.getResources().getDimension(R.dimen.iconEmpty), (int) context.getResources().getDimension(R.dimen.iconEmpty)));
 
 		TextView tvText1 = (TextView) view.findViewById(R.id.emptyText1);
 		tvText1.setText("");

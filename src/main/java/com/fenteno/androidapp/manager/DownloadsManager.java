@@ -673,9 +673,8 @@ public class DownloadsManager {
 		Utils.overrideFonts(mActivity, v.findViewById(R.id.parent));
 
 		ImageView iv = (ImageView) v.findViewById(R.id.emptyImage);
-		// The dimension comes back in pixels and is divided by screen density. For example, 96 px
-		// at density 2.0 decodes at 48.
-		iv.setImageBitmap(Utils.decodeSampledBitmapFromResource(mActivity.getResources(), R.drawable.trophy_icon, (int) (mActivity.getResources().getDimension(R.dimen.iconEmpty) / mActivity.getResources().getDisplayMetrics().density), (int) (mActivity.getResources().getDimension(R.dimen.iconEmpty) / mActivity.getResources().getDisplayMetrics().density)));
+		// getDimension gives the size in pixels, which is what the decoder expects.
+		iv.setImageBitmap(Utils.decodeSampledBitmapFromResource(mActivity.getResources(), R.drawable.trophy_icon, (int) mActivity.getResources().getDimension(R.dimen.iconEmpty), (int) mActivity.getResources().getDimension(R.dimen.iconEmpty)));
 
 		v.findViewById(R.id.emptyText1).setVisibility(View.GONE);
 
@@ -697,7 +696,7 @@ public class DownloadsManager {
 		Utils.overrideFonts(mActivity, v.findViewById(R.id.parent));
 
 		ImageView iv = (ImageView) v.findViewById(R.id.emptyImage);
-		iv.setImageBitmap(Utils.decodeSampledBitmapFromResource(mActivity.getResources(), R.drawable.trophy_icon, (int) (mActivity.getResources().getDimension(R.dimen.iconEmpty) / mActivity.getResources().getDisplayMetrics().density), (int) (mActivity.getResources().getDimension(R.dimen.iconEmpty) / mActivity.getResources().getDisplayMetrics().density)));
+		iv.setImageBitmap(Utils.decodeSampledBitmapFromResource(mActivity.getResources(), R.drawable.trophy_icon, (int) mActivity.getResources().getDimension(R.dimen.iconEmpty), (int) mActivity.getResources().getDimension(R.dimen.iconEmpty)));
 
 		((TextView) v.findViewById(R.id.emptyText2)).setText(mActivity.getString(R.string.error_subscribe_needed));
 
