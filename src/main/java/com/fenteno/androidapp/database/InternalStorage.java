@@ -353,25 +353,17 @@ public class InternalStorage {
 
     public void setEditionJson(Edition edition){
         try {
-            SoftReference<String> json = new SoftReference<>(gson.toJson(edition));
+            String json = gson.toJson(edition);
             // The "data" key is left unquoted. This is not strict JSON, but org.json accepts
             // unquoted keys, so saveJsonFormat can parse this wrapper again later.
-            SoftReference<String> jsonData = new SoftReference<>("{" + "data:" + json.get() + "}");
-            json.clear();
-
-            edition.setJson(jsonData.get());
-            jsonData.clear();
+            edition.setJson("{" + "data:" + json + "}");
 
         } catch (OutOfMemoryError o) {
             o.printStackTrace();
             System.gc();
             try {
-                SoftReference<String> json = new SoftReference<>(gson.toJson(edition));
-                SoftReference<String> jsonData = new SoftReference<>("{" + "data:" + json.get() + "}");
-                json.clear();
-
-                edition.setJson(jsonData.get());
-                jsonData.clear();
+                String json = gson.toJson(edition);
+                edition.setJson("{" + "data:" + json + "}");
             } catch (OutOfMemoryError r) {
                 r.printStackTrace();
             }
