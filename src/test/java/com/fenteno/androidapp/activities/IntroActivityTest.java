@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 /** J10 intro pager with the premium offer; J11 welcome pager after a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -66,5 +69,16 @@ public class IntroActivityTest {
         welcome.findViewById(R.id.start_reading).performClick();
         assertTrue(welcome.isFinishing());
         assertNotNull(started(welcome, MainActivity.class));
+    }
+
+    /** On a slow network the user leaves the intro before its texts have come: it closes quietly. */
+    @Test
+    public void leavingBeforeTheTextsArriveClosesTheIntro() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Constants.setUrlHost("http://127.0.0.1:" + slow.getLocalPort());
+            Robolectric.buildActivity(IntroActivity.class).setup().pause().stop().destroy();
+        } finally {
+            AppTestSupport.server();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.fenteno.androidapp.activities;
 
+import static com.fenteno.androidapp.AppTestSupport.app;
 import static com.fenteno.androidapp.AppTestSupport.texts;
 import static com.fenteno.androidapp.AppTestSupport.waitUntil;
 import static org.junit.Assert.*;
@@ -59,5 +60,16 @@ public class UserActivityTest {
         nobody.findViewById(R.id.iconOption).performClick();
         AppTestSupport.settle();
         assertFalse(nobody.isFinishing());
+    }
+
+    /** The session ended elsewhere: the profile's first request asks to reconnect (nothing shown yet). */
+    @Test
+    public void aRevokedSessionWhileTheProfileLoadsAsksToReconnect() {
+        Probe.signInAna();
+        app().getMyUser().setAuth_token("unknown-token");
+        UserActivity carla = Robolectric.buildActivity(UserActivity.class,
+                new Intent(app(), UserActivity.class).putExtra(UserActivity.EXTRA_USER_ID, 3)).setup().get();
+        waitUntil(() -> MainActivitySessionTest.dialogWith(carla.getString(R.string.error_auth_needed)) != null);
+        assertFalse(carla.isFinishing());
     }
 }
