@@ -168,6 +168,15 @@ public class ReaderPagerActivityTest {
         assertTrue(((TextView) reader.findViewById(R.id.footerText)).getText().toString().startsWith("7 / "));
     }
 
+    /** The seek bar stands on the page the footer shows (its progress counts from 0). */
+    @Test
+    public void theSeekBarStandsOnTheShownPage() {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        String shown = ((TextView) reader.findViewById(R.id.footerText)).getText().toString();
+        int page = Integer.parseInt(shown.substring(0, shown.indexOf(" / ")));
+        assertEquals(page - 1, ((SeekBar) reader.findViewById(R.id.seekBarPages)).getProgress());
+    }
+
     @Test
     public void aLockedChapterIsFetchedOnDemandShowsThePremiumWallAndIsNeverSynced() throws Exception {
         ReaderPagerActivity reader = open(Reading.PREMIUM);
@@ -508,5 +517,32 @@ public class ReaderPagerActivityTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(Constants.getUrlHost() + "/subscriptions/change_credit_card?auth_token="
                 + app().getMyUser().getAuth_token(), web.getStringExtra(WebViewActivity.DEEP_LINKING_WEB_VIEW));
+    }
+
+    /** A touch on the size slider without a move keeps the font size (it was set to 0). */
+    @Test
+    public void releasingTheSizeSliderWithoutMovingItKeepsTheFontSize() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+        reader.findViewById(R.id.textType).performClick();
+        Object sizes = field(reader, "mQuickActionSize");
+        SeekBar size = (SeekBar) sizes.getClass().getMethod("getSeekBarSize").invoke(sizes);
+        int before = size.getProgress() + 10;
+
+        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+        assertEquals("javascript:reader.setFontSize('" + before + "',true)", script(reader.readerManager.wvCenter));
+    }
+
+    /** A highlight at percent 0 comes from the page as a whole number and is still sent. */
+    @Test
+    public void aHighlightAtTheVeryStartOfAChapterIsSent() throws Exception {
+        ReaderPagerActivity reader = open(Reading.FREE);
+        initialize(reader, 1, 0.4);
+        String hl = "{\"id\":\"tmp1800\",\"percent\":0,\"note\":\"\",\"xpath\":\"/p[1]:0,/p[1]:9\","
+                + "\"text\":\"The first\",\"chapter_index\":1,\"timestamp\":1800}";
+        bridge(reader.readerManager.wvCenter).createHighlight(
+                new JSONArray().put(hl).put(1).put(new JSONArray().put(new JSONObject(hl))).toString(), null);
+        waitUntil(() -> !wire.calls("/highlight/1/create.json").isEmpty());
+        assertEquals("tmp1800", wire.calls("/highlight/1/create.json").get(0).p("id"));
     }
 }
