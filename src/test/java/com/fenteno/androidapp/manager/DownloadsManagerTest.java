@@ -204,4 +204,36 @@ public class DownloadsManagerTest {
         assertFalse("a cancelled download is not saved", new File(files, "10_1_book_24symbols.txt").exists());
         assertFalse(dm.isDownloadComplete(10));
     }
+
+    /** A chapter refused by the server ends the download as failed, so it can be tried again. */
+    @Test
+    public void aChapterTheServerRefusesEndsTheDownloadSoItCanBeTriedAgain() {
+        BookDetailActivity detail = openDetail(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD, 7);
+        DownloadsManager dm = DownloadsManager.getSharedInstance(detail);
+        relay.holdPath = "/chapter/";
+        detail.findViewById(R.id.iconDownload).performClick();
+        waitUntil(() -> relay.to("/chapter/").size() == 2);
+        relay.edit = body -> "{\"status\":500,\"message\":\"\"}";
+        relay.hold.countDown();
+
+        waitUntil(() -> !dm.isEditionDownloading(7));
+        assertEquals(app().getString(R.string.error_downloading_chapters),
+                notification(7).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(new File(files, "7_1_book_24symbols.txt").exists());
+    }
+
+    /** Resources that can't be fetched end the download as failed before any chapter is asked for. */
+    @Test
+    public void resourcesThatFailToArriveEndTheDownloadBeforeAnyChapter() {
+        BookDetailActivity detail = openDetail(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD, 7);
+        DownloadsManager dm = DownloadsManager.getSharedInstance(detail);
+        relay.edit = body -> body.replace("resources.tar", "missing.tar");
+        detail.findViewById(R.id.iconDownload).performClick();
+
+        waitUntil(() -> !dm.isEditionDownloading(7));
+        assertTrue(relay.to("/chapter/").isEmpty());
+        assertFalse(new File(files, "7_1_book_24symbols.txt").exists());
+        assertEquals(app().getString(R.string.error_downloading_chapters),
+                notification(7).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
 }
