@@ -1,6 +1,7 @@
 package com.fenteno.androidapp.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +12,8 @@ import com.fenteno.androidapp.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -37,5 +40,17 @@ public class FavoritesFragmentTest {
         assertEquals(List.of("Pip the Paper Fox", "Salt and Stars"), Screens.titles(Screens.waitRows(v, 2)));
         assertEquals("2", ((TextView) v.findViewById(R.id.number)).getText().toString());
         assertEquals(View.VISIBLE, v.findViewById(R.id.layoutContent).getVisibility());
+    }
+
+    /** A rotation rebuilds the likes screen without its user: it loads nothing instead of crashing. */
+    @Test
+    public void likesSurviveARotation() {
+        Screens.signUpFresh();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.menu(c.get(), R.id.layoutLike).performClick();
+        AppTestSupport.waitUntil(() -> Screens.content(c.get()) instanceof FavoritesFragment);
+        c.recreate();
+        AppTestSupport.settle();
+        assertNotNull(Screens.content(c.get()));
     }
 }

@@ -21,6 +21,8 @@ import com.jalrator.apiclient.model.User;
 import de.greenrobot.event.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -81,5 +83,39 @@ public class ProfileFragmentTest {
         waitUntil(() -> texts(main.findViewById(R.id.content_frame)).contains("Night reads\n0 titles"));
         assertTrue(Probe.get("/user/" + app().getMyUser().getId() + "/profile.json").contains("\"name\":\"Night reads\""));
         assertEquals("Night reads", app().getMyUser().getFolders().get(0).getName());
+    }
+
+    /** A rotation rebuilds the library screen through its no-argument constructor. */
+    @Test
+    public void theLibrarySurvivesARotation() {
+        Probe.signInAna();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.layoutBiblio).performClick();
+        waitUntil(() -> Screens.content(c.get()) instanceof ProfileFragment);
+        c.recreate();
+        assertNotNull(Screens.content(c.get()));
+    }
+
+    /** A shelf made after a private one starts with the lock open, and is stored public. */
+    @Test
+    public void aShelfIsPrivateOnlyWhenLocked() {
+        Probe.signInNew("locks");
+        MainActivity main = Probe.openLibrary();
+        Probe.withText(main.findViewById(R.id.content_frame), "New bookshelf").performClick();
+        CustomDialog create = (CustomDialog) Probe.dialog();
+        ((EditText) create.findViewById(R.id.libName)).setText("Diary");
+        create.findViewById(R.id.layoutPrivate).performClick();
+        create.findViewById(R.id.btnOk).performClick();
+        waitUntil(() -> texts(main.findViewById(R.id.content_frame)).contains("Diary"));
+
+        // The next new shelf shows the lock open, and is made public.
+        Probe.withText(main.findViewById(R.id.content_frame), "New bookshelf").performClick();
+        CustomDialog next = (CustomDialog) Probe.dialog();
+        ((EditText) next.findViewById(R.id.libName)).setText("Shared");
+        next.findViewById(R.id.btnOk).performClick();
+        waitUntil(() -> texts(main.findViewById(R.id.content_frame)).contains("Shared"));
+        String profile = Probe.get("/user/" + app().getMyUser().getId() + "/profile.json");
+        assertTrue(profile, profile.matches("(?s).*\"name\":\"Diary\"[^}]*\"private\":\"true\".*"));
+        assertTrue(profile, profile.matches("(?s).*\"name\":\"Shared\"[^}]*\"private\":\"false\".*"));
     }
 }

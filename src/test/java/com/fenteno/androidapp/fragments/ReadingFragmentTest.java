@@ -53,4 +53,23 @@ public class ReadingFragmentTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.layoutContent).getVisibility());
     }
+
+    /** Two books finished one after the other, before the first answer is back, both leave the list. */
+    @Test
+    public void twoBooksFinishedInQuickSuccessionBothLeaveTheList() {
+        String email = Screens.signUpFresh();
+        Screens.appRequest("/can_read/1.json", null);
+        Screens.appRequest("/can_read/4.json", null);
+        Screens.signInAs(email);
+        MainActivity main = Screens.main();
+        Screens.menu(main, R.id.layoutReading).performClick();
+        RecyclerView rv = Screens.waitRows(Screens.content(main).getView(), 2);
+        main.findViewById(R.id.iconOption).performClick();
+        View first = Screens.row(rv, 0);
+        View second = Screens.row(rv, 1);
+        first.findViewById(R.id.cover).performClick();
+        second.findViewById(R.id.cover).performClick();
+        waitUntil(() -> Screens.count(rv) == 0);
+        assertTrue(app().getMyUser().getReadings().isEmpty());
+    }
 }
