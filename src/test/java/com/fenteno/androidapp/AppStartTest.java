@@ -34,7 +34,7 @@ import java.util.Set;
 
 /**
  * The start (README): the backend, then the launcher (MainActivity) followed to the screen it routes
- * to; that screen's texts are printed and a PNG of it is written to target/. Also J02's test.
+ * to; that screen's texts are printed and a PNG of it is written to target/. Also the main screen's test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

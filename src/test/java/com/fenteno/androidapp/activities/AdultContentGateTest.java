@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J49 adult-content gate on the book detail (download and read of Midnight Letters, book 6), and the J48 birthday editor it leads to. */
+/** Adult-content gate on the book detail (download and read of Midnight Letters, book 6), and the birthday editor it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class AdultContentGateTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J01 start-up state, J03 server selection and API version check, J21 crash handling. */
+/** Start-up state, server selection and API version check, crash handling. */
 @RunWith(RobolectricTestRunner.class)
 public class AppApplicationTest {
 

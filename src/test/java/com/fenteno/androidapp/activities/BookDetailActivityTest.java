@@ -24,7 +24,7 @@ import org.robolectric.*;
 
 import java.util.List;
 
-/** J36 book detail, and what it reaches: J43 comments, J44 like, J47 share. */
+/** Book detail, and what it reaches: comments, like, share. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37 author page, J38 publisher page. */
+/** Author page, publisher page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContributorDetailActivityTest {
 

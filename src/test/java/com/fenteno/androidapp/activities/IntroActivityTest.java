@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** J10 intro pager with the premium offer; J11 welcome pager after a purchase. */
+/** Intro pager with the premium offer; welcome pager after a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** J40 bookshelf detail: following someone else's shelf; renaming, making private, emptying and deleting one's own (J46 delete and remove). */
+/** Bookshelf detail: following someone else's shelf; renaming, making private, emptying and deleting one's own (deleting it and removing a book). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-normal")
 public class LibraryDetailActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 
 import java.time.Duration;
 
-/** J05: e-mail sign-in against the replacement backend; J06: password recovery. */
+/** E-mail sign-in against the replacement backend; password recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -43,8 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * What the main screen starts for a session: J12 reconnect after a 401, J13 log out, J14 GDPR
- * consent, J15 subscriber message, J16 device registration, J19 rate prompt.
+ * What the main screen starts for a session: reconnect after a 401, log out, GDPR
+ * consent, subscriber message, device registration, rate prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySessionTest {

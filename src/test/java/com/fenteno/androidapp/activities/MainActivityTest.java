@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J02 main screen and side menu, J18 deep links, J20 exit confirmation. */
+/** Main screen and side menu, deep links, exit confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

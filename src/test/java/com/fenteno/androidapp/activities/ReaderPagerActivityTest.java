@@ -54,7 +54,7 @@ import com.jalrator.apiclient.database.DataBaseHandler;
 import com.jalrator.apiclient.model.SyncReader;
 
 /**
- * J60-J68: the reader. Robolectric's WebView runs no JavaScript, so the page's side is played here:
+ * The reader. Robolectric's WebView runs no JavaScript, so the page's side is played here:
  * the tests call the AndroidManager bridge (JavaScriptManager) as reader.js calls it, and read the
  * scripts the app hands to the pages.
  */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J42 followers / following lists (from the profile counts), the follow toggle on a row (J45), and a row opening that user's profile (J41). */
+/** Followers / following lists (from the profile counts), the follow toggle on a row, and a row opening that user's profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-normal")
 public class SocialActivityTest {

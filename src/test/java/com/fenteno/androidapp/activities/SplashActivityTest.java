@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J04 login chooser with the server's onboarding texts; J07 Facebook sign-in up to Facebook. */
+/** Login chooser with the server's onboarding texts; Facebook sign-in up to Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
@@ -80,7 +80,7 @@ public class SplashActivityTest {
         assertNull(new DatabaseHandler(app()).getUserDetails().getAuth_token());
     }
 
-    /** J86: five quick taps on the logo offer the other environment and OK switches to it; slow taps offer nothing. */
+    /** Five quick taps on the logo offer the other environment and OK switches to it; slow taps offer nothing. */
     @Test
     public void fiveQuickTapsOnTheLogoSwitchTheEnvironment() throws InterruptedException {
         AppTestSupport.server();

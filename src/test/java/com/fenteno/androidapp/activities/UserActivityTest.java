@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
-/** J41 another user's profile (here reached by a link to the user), following them from its action bar (J45). */
+/** Another user's profile (here reached by a link to the user), following them from its action bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-normal")
 public class UserActivityTest {

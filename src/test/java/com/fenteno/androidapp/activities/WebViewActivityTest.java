@@ -17,7 +17,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J51 in-app web viewer, opened by a link to a page of the app's host. */
+/** In-app web viewer, opened by a link to a page of the app's host. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

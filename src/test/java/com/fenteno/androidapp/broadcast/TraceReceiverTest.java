@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-/** J77: a reply other than 200 is broadcast as a TRACE, which the main screen adds to the application's trace. */
+/** A reply other than 200 is broadcast as a TRACE, which the main screen adds to the application's trace. */
 @RunWith(RobolectricTestRunner.class)
 public class TraceReceiverTest {
 

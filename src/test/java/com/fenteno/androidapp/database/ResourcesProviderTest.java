@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J75: downloaded resources are served by content URI; nothing outside a resources folder is. */
+/** Downloaded resources are served by content URI; nothing outside a resources folder is. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesProviderTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
-/** J50 legal texts, opened from Settings. */
+/** Legal texts, opened from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionsDialogTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J46 shelf actions from the book detail's "add": create a shelf holding the book, then add another book to it. */
+/** Shelf actions from the book detail's "add": create a shelf holding the book, then add another book to it. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrariesDialogTest {
 

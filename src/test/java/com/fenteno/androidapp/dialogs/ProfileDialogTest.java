@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** J48 view and edit the profile, change the password (from the own profile: avatar and the action bar's gear). */
+/** View and edit the profile, change the password (from the own profile: avatar and the action bar's gear). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-normal")
 public class ProfileDialogTest {

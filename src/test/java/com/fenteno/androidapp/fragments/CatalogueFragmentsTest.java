@@ -26,13 +26,13 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** J24-J29: the book lists reached from the side menu and the home. */
+/** The book lists reached from the side menu and the home. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueFragmentsTest {
 
     private static final String LIGHTHOUSE = "The Lighthouse Keeper's Log", GLASS = "The Glass Orchard";
 
-    /** J24: releases, newest first, page after page (8 a page) as the list is scrolled. */
+    /** Releases, newest first, page after page (8 a page) as the list is scrolled. */
     @Test
     public void releasesShowTheWholeCatalogueAcrossPages() {
         Screens.signUpFresh();
@@ -49,7 +49,7 @@ public class CatalogueFragmentsTest {
         assertEquals("El gato que contaba estrellas", titles.get(11));
     }
 
-    /** J25 */
+    /** The free books. */
     @Test
     public void freeBooksListsTheFreeTitles() {
         Screens.signUpFresh();
@@ -61,7 +61,7 @@ public class CatalogueFragmentsTest {
                 Screens.titles(rv));
     }
 
-    /** J26: the top categories; one opens its category page. */
+    /** The top categories; one opens its category page. */
     @Test
     public void categoriesListTheTopCategoriesAndOpenOne() {
         Screens.signUpFresh();
@@ -76,7 +76,7 @@ public class CatalogueFragmentsTest {
         assertEquals("/api/v4/category/1/books.json", next.getStringExtra("PATH"));
     }
 
-    /** J27: a category's books and its sub-category chips; a chip opens the sub-category with the breadcrumb. */
+    /** A category's books and its sub-category chips; a chip opens the sub-category with the breadcrumb. */
     @Test
     public void categoryPageShowsBooksAndSubCategoryChips() {
         Screens.signUpFresh();
@@ -107,7 +107,7 @@ public class CatalogueFragmentsTest {
         assertEquals(View.GONE, mystery.findViewById(R.id.horizontalTagView).getVisibility());
     }
 
-    /** J28: "see all" on a home carousel, and a publisher's category grid. */
+    /** "see all" on a home carousel, and a publisher's category grid. */
     @Test
     public void seeAllOpensTheFullGrid() {
         Screens.signUpFresh();
@@ -126,7 +126,7 @@ public class CatalogueFragmentsTest {
         assertEquals(List.of(GLASS, LIGHTHOUSE), Screens.titles(Screens.waitRows(Screens.content(publisher).getView(), 2)));
     }
 
-    /** J29: the recommended shelf entry of the side menu lists the shelf's books. */
+    /** The recommended shelf entry of the side menu lists the shelf's books. */
     @Test
     public void recommendedShelfListsItsBooks() {
         Screens.signUpFresh();

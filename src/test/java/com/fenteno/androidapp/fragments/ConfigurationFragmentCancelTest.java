@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J54: cancelling the subscription from Settings. */
+/** Cancelling the subscription from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationFragmentCancelTest {
 

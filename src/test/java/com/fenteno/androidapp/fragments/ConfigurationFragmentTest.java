@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J34: settings: book language, subscription status, contact. */
+/** Settings: book language, subscription status, contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationFragmentTest {
 

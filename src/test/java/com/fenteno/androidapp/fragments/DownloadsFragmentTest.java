@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J33: the offline books screen: premium gate, the list from the stored files, and removing one. */
+/** The offline books screen: premium gate, the list from the stored files, and removing one. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsFragmentTest {
 

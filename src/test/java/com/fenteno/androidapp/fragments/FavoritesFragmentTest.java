@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J32: the user's liked books. */
+/** The user's liked books. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesFragmentTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J23: the featured home: carousels from /home.json, each filled from its data_url, and the reading strip. */
+/** The featured home: carousels from /home.json, each filled from its data_url, and the reading strip. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedFragmentTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: the side menu's entries follow the user's flags, and each entry switches the content. */
+/** The side menu's entries follow the user's flags, and each entry switches the content. */
 @RunWith(RobolectricTestRunner.class)
 public class NewSymbolsMenuFragmentTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35: the premium screen, opened from a /premium app link. */
+/** The premium screen, opened from a /premium app link. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumFragmentTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J39 own profile and bookshelves, reached from the menu's "Library"; creating a shelf there (J46). */
+/** Own profile and bookshelves, reached from the menu's "Library"; creating a shelf there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-normal")
 public class ProfileFragmentTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J31: the reading list, and "finish reading" in its edit mode. */
+/** The reading list, and "finish reading" in its edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingFragmentTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** What the tests of the main-menu screens (J22-J35) share. */
+/** What the tests of the main-menu screens share. */
 final class Screens {
 
     static final String PASSWORD = "wb-secret-9";

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J30: search from the action bar; books and authors come from the app's own API (not the search service's host). */
+/** Search from the action bar; books and authors come from the app's own API (not the search service's host). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J76 and BackgroundManager: the network listener lives only while the app is in the foreground. */
+/** BackgroundManager: the network listener lives only while the app is in the foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundManagerTest {
 

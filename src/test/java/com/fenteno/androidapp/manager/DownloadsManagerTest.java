@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J73 download a book for offline reading, J74 cancel or delete it; from the book detail screen. */
+/** Downloading a book for offline reading, cancelling or deleting it; from the book detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsManagerTest {
 
@@ -121,7 +121,7 @@ public class DownloadsManagerTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("DownloadsFragment", open.getStringExtra(MainActivity.FRAGMENT_EXTRA));
 
-        // The saved copy reads back offline, and its resource URLs resolve through the provider (J75).
+        // The saved copy reads back offline, and its resource URLs resolve through the provider.
         Edition saved = DownloadsManager.getSharedInstance(detail).getDownloadById(7);
         assertEquals(2, saved.getChapters().size());
         assertTrue(((Chapters) saved.getChapters().get(1)).getContent().contains("The Windy Day"));

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J72: usage events go out as queued Event requests and leave the queue once the server has them. */
+/** Usage events go out as queued Event requests and leave the queue once the server has them. */
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
 
 import java.util.Arrays;
 
-/** J59 opening a book and J55 the reading-rights check with its premium wall. */
+/** Opening a book and the reading-rights check with its premium wall. */
 @RunWith(RobolectricTestRunner.class)
 public class GoToReaderManagerTest {
 

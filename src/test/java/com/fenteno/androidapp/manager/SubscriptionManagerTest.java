@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J52: buying the premium subscription. */
+/** Buying the premium subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionManagerTest {
 

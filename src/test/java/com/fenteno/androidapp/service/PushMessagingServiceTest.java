@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
-/** J17: a push message is notified; the notification opens the main screen with the message's dialog. */
+/** A push message is notified; the notification opens the main screen with the message's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
 

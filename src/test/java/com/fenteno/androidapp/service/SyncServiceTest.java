@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.stream.Collectors;
 
-/** J70: screens start SyncService on resume; it sends the queued requests in order and stops. */
+/** Screens start SyncService on resume; it sends the queued requests in order and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
 

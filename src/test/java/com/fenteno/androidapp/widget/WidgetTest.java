@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The home-screen widget: J78 stack of releases, J79 refresh button, J80 configuration. */
+/** The home-screen widget: stack of releases, refresh button, configuration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.Host.class)
 public class WidgetTest {

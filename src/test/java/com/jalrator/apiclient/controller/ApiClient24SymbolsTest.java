@@ -48,7 +48,7 @@ import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 /**
- * The API client (issue 3), its persistent sync queue (J69) and its response cache (J71), against
+ * The API client, its persistent sync queue and its response cache, against
  * the replacement backend seen through a recording relay.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -269,7 +269,7 @@ public class ApiClient24SymbolsTest {
         assertEquals(1, logouts());
     }
 
-    /** J69: rows stay queued while the server can't be reached, and the whole backlog goes out in order. */
+    /** Rows stay queued while the server can't be reached, and the whole backlog goes out in order. */
     @Test
     public void syncQueueResendsTheBacklogInOrderAndDeletesRowsOnlyAfterA200() {
         User u = signIn("we-sync@example.org", "we-sync-pw");
@@ -310,7 +310,7 @@ public class ApiClient24SymbolsTest {
         assertEquals(0, db.getSyncPetitionsCount());
     }
 
-    /** J71: a list answers from the cache first, then from the server; an unchanged cache_hash answers [true]. */
+    /** A list answers from the cache first, then from the server; an unchanged cache_hash answers [true]. */
     @Test
     public void responseCacheAnswersFirstAndAnUnchangedHashMeansNoChange() {
         User u = signIn("we-cache@example.org", "we-cache-pw");
