@@ -159,11 +159,11 @@ public class DownloadResourcesManager {
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String path) {
 
 			// The path is null when the download or the unpacking failed.
 			if (listener != null) {
-				listener.onDownloadFinish(unused);
+				listener.onDownloadFinish(path);
 			}
 		}
 	}

@@ -286,8 +286,8 @@ public class DownloadsManager {
 		// manager's finish callback.
 		DownloadResourcesManager drm = new DownloadResourcesManager(mActivity, ism.getEditionResourceNameInternalStorage(String.valueOf(ib.getBook().getId())), ib.getResources_path(), new DownloadResourcesManager.DownloadResourcesFinishManagerListener() {
 			@Override
-			public void onDownloadFinish(String title) {
-				if (title == null) {
+			public void onDownloadFinish(String path) {
+				if (path == null) {
 					downloadNotificationManager.error(id);
 					setErrorChapter(ib);
 				} else

@@ -26,12 +26,7 @@ public class ReadingFragmentTest {
 
     @Test
     public void finishingBooksTakesThemOffTheReadingListUntilItIsEmpty() {
-        String email = Screens.signUpFresh();
-        Screens.appRequest("/can_read/1.json", null);
-        Screens.appRequest("/can_read/4.json", null);
-        Screens.signInAs(email);
-        MainActivity main = Screens.main();
-        Screens.menu(main, R.id.layoutReading).performClick();
+        MainActivity main = openReadingListOfTwo();
         View v = Screens.content(main).getView();
         RecyclerView rv = Screens.waitRows(v, 2);
         assertEquals(List.of("The Lighthouse Keeper's Log", "Crónicas del puerto viejo"), Screens.titles(rv));
@@ -57,12 +52,7 @@ public class ReadingFragmentTest {
     /** Two books finished one after the other, before the first answer is back, both leave the list. */
     @Test
     public void twoBooksFinishedInQuickSuccessionBothLeaveTheList() {
-        String email = Screens.signUpFresh();
-        Screens.appRequest("/can_read/1.json", null);
-        Screens.appRequest("/can_read/4.json", null);
-        Screens.signInAs(email);
-        MainActivity main = Screens.main();
-        Screens.menu(main, R.id.layoutReading).performClick();
+        MainActivity main = openReadingListOfTwo();
         RecyclerView rv = Screens.waitRows(Screens.content(main).getView(), 2);
         main.findViewById(R.id.iconOption).performClick();
         View first = Screens.row(rv, 0);
@@ -71,5 +61,16 @@ public class ReadingFragmentTest {
         second.findViewById(R.id.cover).performClick();
         waitUntil(() -> Screens.count(rv) == 0);
         assertTrue(app().getMyUser().getReadings().isEmpty());
+    }
+
+    /** A new user who has opened books 1 and 4, on the reading list. */
+    private static MainActivity openReadingListOfTwo() {
+        String email = Screens.signUpFresh();
+        Screens.appRequest("/can_read/1.json", null);
+        Screens.appRequest("/can_read/4.json", null);
+        Screens.signInAs(email);
+        MainActivity main = Screens.main();
+        Screens.menu(main, R.id.layoutReading).performClick();
+        return main;
     }
 }
