@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -203,6 +204,10 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
 
     @Override
     public BooksAdapter.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+        // An ad row is a plain frame; onBindViewHolder puts the current ad View in it.
+        if (viewType == 1) {
+            return new BooksAdapter.ViewHolder(new FrameLayout(mActivity));
+        }
 
         View view = LayoutInflater.from(mActivity).inflate(R.layout.layout_book_principal, null);
         Utils.overrideFonts(mActivity, view);
@@ -212,6 +217,15 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
 
     @SuppressWarnings("deprecation")
     public void onBindViewHolder(BooksAdapter.ViewHolder holder, final int position) {
+        if (listBooks.get(position) instanceof View) {
+            View adView = (View) listBooks.get(position);
+            if (adView.getParent() != null) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
+            ((ViewGroup) holder.itemView).removeAllViews();
+            ((ViewGroup) holder.itemView).addView(adView);
+            return;
+        }
         int w;
 
         // Xlarge screens show three columns and others show two, so each cell is one column wide.
@@ -446,6 +460,11 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
     @Override
     public long getItemId(int position) {
         return 0;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return listBooks.get(position) instanceof View ? 1 : 0;
     }
 
     @Override
