@@ -70,6 +70,9 @@ public class MyBooksFragment extends BaseFragment {
 
 	@Override
 	protected void loadData(final int page) {
+		if (user == null) {
+			return;
+		}
 		// Blocks further page loads while this request runs. Only setData sets more back to true,
 		// so an error or an empty reply leaves it false.
 		more = false;
