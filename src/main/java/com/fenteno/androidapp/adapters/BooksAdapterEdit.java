@@ -81,7 +81,7 @@ public class BooksAdapterEdit extends BaseAdapter {
 	
 	
 	/**
-	 * Only this constructor sets api and aplication, which deleteBook uses.
+	 * Sets the api and aplication that deleteBook uses; the other constructor builds them.
 	 */
 	public BooksAdapterEdit(Context context, List<Book> listBooks,  ApiClient24Symbols api, AppApplication aplication) {
 		this.context = context;
@@ -104,6 +104,8 @@ public class BooksAdapterEdit extends BaseAdapter {
 		this.allColors = context.getResources().getStringArray(R.array.bg_colors);
 		listConvertView = new ArrayList<View>();
 		application = (AppApplication) this.context.getApplicationContext();
+		this.api = new ApiClient24Symbols(context);
+		this.aplication = application;
 	}
 	
 	public void clearAnimations(){

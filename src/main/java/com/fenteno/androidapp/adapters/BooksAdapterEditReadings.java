@@ -105,6 +105,8 @@ public class BooksAdapterEditReadings extends BaseAdapter {
 		this.allColors = context.getResources().getStringArray(R.array.bg_colors);
 		listConvertView = new ArrayList<View>();
 		application = (AppApplication) context.getApplicationContext();
+		this.api = new ApiClient24Symbols(context);
+		this.aplication = application;
 	}
 	
 	/**
