@@ -104,16 +104,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 + KEY_CAN_BE_PREMIUM + " TEXT,"
                 + KEY_SHOW_CATEGORIES + " TEXT,"
                 + KEY_SHOW_SEARCH + " TEXT" + ")";
-        // The primary key is the id alone. The same book id therefore cannot be stored for two
-        // tokens, and a repeated insert fails instead of replacing the row.
+        // The primary key is the id with the token, so each token keeps its own row for a book,
+        // and a repeated insert for the same token fails instead of replacing the row.
         String CREATE_DOWNLOADS_TABLE = "CREATE TABLE " + TABLE_DOWNLOADS + "("
-                + KEY_DOWNLOADS_ID + " TEXT PRIMARY KEY,"
+                + KEY_DOWNLOADS_ID + " TEXT,"
                 + KEY_TOKEN + " TEXT,"
                 + KEY_NAME + " TEXT,"
                 + KEY_DOWNLOADS_EDITION_JSON + " TEXT,"
                 + KEY_DOWNLOADS_EDITION_URL + " TEXT,"
                 + KEY_DOWNLOADS_TIMESTAMP + " TEXT,"
-                + KEY_DOWNLOADS_COMPLETE + " TEXT" + ")";
+                + KEY_DOWNLOADS_COMPLETE + " TEXT,"
+                + "PRIMARY KEY (" + KEY_DOWNLOADS_ID + ", " + KEY_TOKEN + "))";
         db.execSQL(CREATE_LOGIN_TABLE);
         db.execSQL(CREATE_DOWNLOADS_TABLE);
     }

@@ -205,6 +205,19 @@ public class DownloadsManagerTest {
         assertFalse(dm.isDownloadComplete(10));
     }
 
+    /** Two accounts on one device each record the same downloaded book. */
+    @Test
+    public void twoAccountsOnOneDeviceEachRecordTheSameBook() {
+        BookDetailActivity detail = openDetail(AppTestSupport.ANA, AppTestSupport.ANA_PASSWORD, 7);
+        DownloadsManager dm = DownloadsManager.getSharedInstance(detail);
+        Edition edition = new Edition();
+        edition.setBook(app().getBook());
+        assertTrue(dm.addDownload(edition, true));
+        app().getMyUser().setAuth_token("second-account");
+        assertTrue(dm.addDownload(edition, true));
+        assertEquals(1, dm.getDownloadCount());
+    }
+
     /** A chapter refused by the server ends the download as failed, so it can be tried again. */
     @Test
     public void aChapterTheServerRefusesEndsTheDownloadSoItCanBeTriedAgain() {
