@@ -64,8 +64,8 @@ public class LibrariesFragment extends Fragment {
 	private String name;
 
 	/**
-	 * Only api is rebuilt when missing, so user must be set through another constructor before the
-	 * view is created.
+	 * Used when the system rebuilds the fragment: api is rebuilt and user falls back to the
+	 * logged-in user when the view is created.
 	 */
 	public LibrariesFragment(){
 	}
@@ -140,6 +140,9 @@ public class LibrariesFragment extends Fragment {
 		pDialog = ToastManager.createLoadingSuperToast(getActivity(), getActivity().getString(R.string.info_loading_books));
 		context = getActivity();
 		aplication = (AppApplication) getActivity().getApplication();
+		if (user == null) {
+			user = aplication.getMyUser();
+		}
 		listLib = (ListView) contentView.findViewById(R.id.listLib);
 
 		View header = LayoutInflater.from(context).inflate(R.layout.button_new_library, null);

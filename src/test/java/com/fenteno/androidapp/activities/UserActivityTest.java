@@ -14,6 +14,7 @@ import com.fenteno.androidapp.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Another user's profile (here reached by a link to the user), following them from its action bar. */
@@ -60,6 +61,17 @@ public class UserActivityTest {
         nobody.findViewById(R.id.iconOption).performClick();
         AppTestSupport.settle();
         assertFalse(nobody.isFinishing());
+    }
+
+    /** A rotation rebuilds the profile's shelf list through its no-argument constructor. */
+    @Test
+    public void theProfileSurvivesARotation() {
+        Probe.signInAna();
+        ActivityController<UserActivity> c = Robolectric.buildActivity(UserActivity.class,
+                new Intent(app(), UserActivity.class).putExtra(UserActivity.EXTRA_USER_ID, 3)).setup();
+        waitUntil(() -> texts(c.get().findViewById(R.id.content_frame)).contains("Classics"));
+        c.recreate();
+        waitUntil(() -> texts(c.get().findViewById(R.id.content_frame)).contains("Classics"));
     }
 
     /** The session ended elsewhere: the profile's first request asks to reconnect (nothing shown yet). */
