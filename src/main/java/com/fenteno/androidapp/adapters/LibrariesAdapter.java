@@ -271,11 +271,12 @@ public class LibrariesAdapter implements ListAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    // The button state flips right after the request is sent, without waiting for
-                    // its result.
+                    // The button state, and the library's flag that a redrawn row reads, flip
+                    // right after the request is sent, without waiting for its result.
                     if (v.getTag() != null) {
                         // Unfollow
                         librariesDialog.sendUnfollowLibrary(String.valueOf(lLibrary2.getId()));
+                        lLibrary2.setFollowing(false);
                         // Se pone el boton inactivo
                         v.setBackgroundResource(R.drawable.layout_bg_selector_gray_blue);
                         ((Button) v).setText(context.getString(R.string.follow));
@@ -285,6 +286,7 @@ public class LibrariesAdapter implements ListAdapter {
                     } else {
                         // Follow
                         librariesDialog.sendFollowLibrary(String.valueOf(lLibrary2.getId()));
+                        lLibrary2.setFollowing(true);
 
                         // Se pone el boton activo
                         v.setBackgroundResource(R.drawable.layout_bg_selector_buttons_reader);

@@ -60,4 +60,8 @@ public class Libraries extends Petition {
     public boolean isFollowing() {
         return following;
     }
+
+    public void setFollowing(boolean following) {
+        this.following = following;
+    }
 }

@@ -7,7 +7,10 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.fenteno.androidapp.*;
 
@@ -61,6 +64,20 @@ public class UserActivityTest {
         nobody.findViewById(R.id.iconOption).performClick();
         AppTestSupport.settle();
         assertFalse(nobody.isFinishing());
+    }
+
+    /** A shelf followed from the profile's list still shows as followed when its row is drawn again. */
+    @Test
+    public void aShelfFollowedFromTheListStaysFollowedWhenItsRowIsDrawnAgain() {
+        Probe.signInNew("shelves");
+        UserActivity carla = openUser(3);
+        waitUntil(() -> texts(carla.findViewById(R.id.content_frame)).contains("Classics"));
+        ListView shelves = carla.findViewById(R.id.listLib);
+        shelves.getChildAt(0).findViewById(R.id.buttonFollow).performClick();
+        waitUntil(() -> Probe.notes(carla, R.string.info_follow_lib));
+        // The row scrolls off and back: it is drawn again from the list's data.
+        View row = shelves.getAdapter().getView(0, null, shelves);
+        assertEquals(carla.getString(R.string.following), ((Button) row.findViewById(R.id.buttonFollow)).getText().toString());
     }
 
     /** A rotation rebuilds the profile's shelf list through its no-argument constructor. */
