@@ -31,8 +31,8 @@ public class RemoteBooksFragment extends BaseFragment {
     protected BooksAdapter adapter;
     protected List<Object> list;
     /**
-     * Set only by the three-argument constructor. loadData calls contains on it, so a fragment
-     * built with the empty constructor would throw.
+     * Set only by the three-argument constructor. A fragment rebuilt by the system through the
+     * empty constructor has none and loads nothing.
      */
     private String URL;
     private LibraryBooks libraryBooks;
@@ -66,6 +66,9 @@ public class RemoteBooksFragment extends BaseFragment {
 
     @Override
     protected void loadData(final int page) {
+        if (URL == null) {
+            return;
+        }
         more = false;
         dismissDialog();
         if (pDialog != null) {

@@ -20,6 +20,7 @@ import com.jalrator.apiclient.controller.ApiClient24Symbols;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -140,6 +141,20 @@ public class CatalogueFragmentsTest {
         assertEquals("Staff picks", ((TextView) shelf.getView().findViewById(R.id.name)).getText().toString());
         assertEquals(List.of(LIGHTHOUSE, "La ciudad de los relojes", "The Quiet Atom", "Mapas del invierno", GLASS),
                 Screens.titles(Screens.waitRows(shelf.getView(), 5)));
+    }
+
+    /** A rotation rebuilds the open shelf through its no-argument constructor. */
+    @Test
+    public void theRecommendedShelfSurvivesARotation() {
+        Screens.signUpFresh();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewGroup remote = (ViewGroup) Screens.menu(c.get(), R.id.layoutRemote);
+        waitUntil(() -> remote.getChildCount() == 1);
+        remote.getChildAt(0).performClick();
+        com.fenteno.androidapp.AppTestSupport.settle();
+        c.recreate();
+        com.fenteno.androidapp.AppTestSupport.settle();
+        assertTrue(Screens.content(c.get()) instanceof FeaturedFragment);
     }
 
     private static <T extends android.app.Activity> T start(android.app.Activity from, Class<T> type) {
