@@ -51,7 +51,8 @@ public class Book {
     private String share_link;
     private Path paths;
 
-    private boolean downloaded;
+    /** False only while the book's download is under way, so listed books show no download overlay. */
+    private boolean downloaded = true;
     private String percentDownloaded;
 
     public Book() {

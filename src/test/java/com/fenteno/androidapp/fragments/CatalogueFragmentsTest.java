@@ -141,6 +141,9 @@ public class CatalogueFragmentsTest {
         assertEquals("Staff picks", ((TextView) shelf.getView().findViewById(R.id.name)).getText().toString());
         assertEquals(List.of(LIGHTHOUSE, "La ciudad de los relojes", "The Quiet Atom", "Mapas del invierno", GLASS),
                 Screens.titles(Screens.waitRows(shelf.getView(), 5)));
+        // No download is under way, so no cover is darkened by the download overlay.
+        RecyclerView rows = shelf.getView().findViewById(R.id.staggeredGridView);
+        assertEquals(View.GONE, Screens.row(rows, 0).findViewById(R.id.downloadCover).getVisibility());
     }
 
     /** A rotation rebuilds the open shelf through its no-argument constructor. */
